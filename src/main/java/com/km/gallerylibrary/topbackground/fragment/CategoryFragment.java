@@ -1,0 +1,271 @@
+package com.km.gallerylibrary.topbackground.fragment;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.km.gallerylibrary.topbackground.bean.TopBackground;
+import com.km.gallerylibrary.topbackground.bean.TopBackgroundImage;
+import com.km.gallerylibrary.util.ProgressDialogHelper;
+import com.km.repeater.R;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class CategoryFragment extends Fragment {
+
+    private static CategoryFragment instance;
+    private Context context;
+    private String categoryName;
+    private TextView messageView;
+    private d_2 imageLoader;
+    private c_2 displayOptions;
+    private GridView gridView;
+    private HashMap<String, ArrayList<TopBackground>> backgrounds;
+    private String folderPath;
+    private ArrayList<TopBackgroundImage> images;
+    private ImageselectListener listener;
+    private ImageAdapter adapter;
+    private ProgressDialogHelper progressDialog;
+    public static CategoryFragment newInstance() {
+        instance = new CategoryFragment();
+        return instance;
+    }
+    @Override
+    public void a(Context context) {
+        this.context = context;
+        listener = (ImageselectListener)l();
+        super.a(context);
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_background_category, container, false);
+
+        messageView = (TextView) v.findViewById(R.id.textview_msg);
+        messageView.setText(categoryName);
+
+        gridView = (GridView) v.findViewById(R.id.gridview_top_bg_images);
+        displayOptions = new c_2.a()
+                .b(R.drawable.ic_loader)
+                .c(R.drawable.ic_loader)
+                .a(true)
+                .b(true)
+                .c();
+
+        imageLoader = d_2.a();
+        this.backgrounds = (HashMap<String, ArrayList<TopBackground>>)c().getSerializable("currentItem");
+        int index = c().getInt("index");
+        // Page index to category key
+        switch (index){
+            case 0:
+                categoryName = "Forest";
+                break;
+            case 1:
+                categoryName = "Nature";
+                break;
+            case 2:
+                categoryName = "Tajmahal";
+                break;
+            case 3:
+                categoryName = "Waterfall";
+                break;
+        }
+        if(this.backgrounds != null && backgrounds.size() > 0){
+            loadCategory();
+            adapter = new ImageAdapter(context, this.images);
+            gridView.setVisibility(View.VISIBLE);
+            messageView.setVisibility(View.GONE);
+            gridView.setAdapter(adapter);
+            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+
+                    if(isNetworkAvailable()) {
+                        String imagePath = folderPath + images.get(position).imageName;
+                        downloadImage(imagePath);
+                    }else {
+                            Toast.makeText(context, context.getString(R.string.lable_check_internet), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+
+        }
+
+        return v;
+    }
+
+    @Override
+    public void y() {
+        super.y();
+    }
+
+
+    private void loadCategory(){
+        ArrayList<TopBackground> categoryBackground = this.backgrounds.get(categoryName);
+        if (categoryBackground != null && categoryBackground.size() > 0) {
+            folderPath = categoryBackground.get(0).baseUrl;
+            images = categoryBackground.get(0).images;
+        }
+    }
+    public boolean isNetworkAvailable() {
+        ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
+        return activeNetwork != null && activeNetwork.isConnected();
+    }
+    public class ImageAdapter extends BaseAdapter {
+
+        Context context;
+        ArrayList<TopBackgroundImage> items;
+        LayoutInflater inflater;
+
+        public ImageAdapter(Context context, ArrayList<TopBackgroundImage> items){
+
+            this.context = context;
+            this.inflater = LayoutInflater.from(this.context );
+            this.items = items;
+        }
+
+
+        @Override
+        public int getCount() {
+            return this.items.size();
+        }
+
+        public TopBackgroundImage getImage(int position) {
+            return this.items.get(position);
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return getImage(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+
+        @Override
+        public View getView(int i, View view, ViewGroup viewGroup) {
+
+            if(view == null){
+                view  = inflater.inflate(R.layout.item_top_background_image, null);
+            }
+            ImageView imageView = (ImageView) view.findViewById(R.id.imageview_web_image);
+
+            String imagePath = folderPath + this.items.get(i).thumbnailName;
+
+            File cachedImage = com.b.a.c.a.a(imagePath, imageLoader.c());
+            if(cachedImage != null && cachedImage.exists()){
+                imageView.setImageURI(Uri.parse(cachedImage.getAbsolutePath()));
+
+            }else{
+                imageLoader.a(imagePath, imageView, displayOptions, new com.b.a.b.f.c(){
+
+                    @Override
+                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                        super.a(imageUri, view, loadedImage);
+                        Animation fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
+                        view.startAnimation(fadeInAnimation);
+                    }
+                });
+            }
+            return view;
+
+        }
+    }
+    public interface ImageselectListener{
+        void onImageReady(String imagePath, String imageName);
+    }
+
+    protected void downloadImage(String url) {
+        imageLoader.a(url, this.displayOptions, new com.b.a.b.f.a(){
+
+            @Override
+            public void a(String s, View view) {
+                progressDialog = new ProgressDialogHelper(g());
+            }
+
+            @Override
+            public void a(String s, View view, com.b.a.b.a.b failReason) {
+                if(progressDialog != null){
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(context, c(R.string.msg_check_internet_connection), Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void a(String uriPath, View view, Bitmap bitmap) {
+
+                if(bitmap != null) {
+
+                    int width = bitmap.getWidth();
+                    int height = bitmap.getHeight();
+                    String filePath = Environment.getExternalStorageDirectory().toString() + "/fbsource.jpg";
+                    File file = new File(filePath);
+                    file.getParentFile().mkdirs();
+                    FileOutputStream out = null;
+                    try {
+                        out = new FileOutputStream(file);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    listener.onImageReady(filePath, null);
+                }
+                else{
+                    Toast.makeText(context, context.getResources().
+                                    getString(R.string.msg_photo_formate_not_support),
+                            Toast.LENGTH_LONG).show();
+                }
+                if(progressDialog != null){
+                    progressDialog.dismiss();
+                }
+            }
+
+            @Override
+            public void b(String s, View view) {
+
+                if(progressDialog != null){
+                    progressDialog.dismiss();
+                }
+
+            }
+        });
+
+    }
+}
