@@ -1,27 +1,27 @@
 /*
  * Supplies the pager pages: index 0 builds a new GalleryFragment, index 1 a new
- * TopBackgroundsFragment, and any other index gives null. b() reports the pageCount passed to the
+ * TopBackgroundsFragment, and any other index gives null. getCount() reports the pageCount passed to the
  * constructor.
  */
 package com.km.gallerylibrary.pager;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.km.gallerylibrary.gallery.fragment.GalleryFragment;
 import com.km.gallerylibrary.topbackground.fragment.TopBackgroundsFragment;
 
-public class TabsPagerAdapter extends m {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     int pageCount;
-    public TabsPagerAdapter(j fm, int pageCount) {
+    public TabsPagerAdapter(FragmentManager fm, int pageCount) {
         super(fm);
         this.pageCount = pageCount;
     }
 
     @Override
-    public Fragment a(int index) {
+    public Fragment getItem(int index) {
 
         // A fresh fragment instance is created on each call, none is cached.
         switch (index) {
@@ -35,7 +35,7 @@ public class TabsPagerAdapter extends m {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 }

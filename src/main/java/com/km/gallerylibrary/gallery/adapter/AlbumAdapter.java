@@ -11,9 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 import com.km.gallerylibrary.gallery.fragment.AlbumListFragment;
 import com.km.gallerylibrary.gallery.galleryutils.GalleryImage;
 import com.km.repeater.R;
@@ -25,7 +26,7 @@ import java.util.List;
  * Adapter over the album list. Each row shows one image from the album, the album name and a
  * gradient overlay. The list is held as given rather than copied.
  */
-public class AlbumAdapter extends RecyclerView.a {
+public class AlbumAdapter extends RecyclerView.Adapter {
 
     private final List<GalleryImage> albums;
 
@@ -33,9 +34,9 @@ public class AlbumAdapter extends RecyclerView.a {
 
     private GradientDrawable overlayGradient;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public AlbumAdapter(ArrayList<GalleryImage> items, AlbumListFragment.OnAlbumSelectedListener listener) {
 
@@ -45,33 +46,29 @@ public class AlbumAdapter extends RecyclerView.a {
         // at the top to black at the bottom.
         overlayGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.TRANSPARENT, Color.BLACK});
 
-        imageLoader = d_2.a();
-        displayOptions = new c_2.a()
-                        .a(R.drawable.ic_loader)
-                        .c(R.drawable.ic_loader)
-                        .a(new com.b.a.b.g.a() {
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                        .showImageOnLoading(R.drawable.ic_loader)
+                        .showImageOnFail(R.drawable.ic_loader)
+                        .preProcessor(new BitmapProcessor() {
         @Override
-        public Bitmap a(Bitmap bm) {
+        public Bitmap process(Bitmap bm) {
             // Scales and centre-crops every decoded bitmap to 140 by 140 pixels, whatever the
             // source size.
             return ThumbnailUtils.extractThumbnail(bm, 140, 140);
         }
         })
-                        .b(true)
-                .c();
+                        .cacheOnDisk(true)
+                .build();
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // This cast holds because the creating override below only ever returns AlbumViewHolder.
         onBindViewHolder((AlbumViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        return onCreateViewHolder(parent, viewType);
-    }
-
     public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_album, parent, false);
@@ -83,10 +80,10 @@ public class AlbumAdapter extends RecyclerView.a {
         // holder is recycled for another position.
         holder.album = albums.get(position);
 
-        imageLoader.a("file://" + albums.get(position).getPageUrl(), holder.thumbnail, displayOptions, new c() {
+        imageLoader.displayImage("file://" + albums.get(position).getPageUrl(), holder.thumbnail, displayOptions, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
-                super.a(imageUri, view, loadedImage);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                super.onLoadingComplete(imageUri, view, loadedImage);
             }
         });
 
@@ -107,11 +104,11 @@ public class AlbumAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return albums.size();
     }
 
-    public class AlbumViewHolder extends RecyclerView.w {
+    public class AlbumViewHolder extends RecyclerView.ViewHolder {
         public final View root;
         public GalleryImage album;
         public ImageView thumbnail;

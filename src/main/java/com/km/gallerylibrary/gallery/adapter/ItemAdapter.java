@@ -8,9 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 import com.km.gallerylibrary.gallery.fragment.ItemListFragment;
 import com.km.repeater.R;
 
@@ -19,45 +20,41 @@ import java.util.ArrayList;
 /**
  * Adapter over the image file paths of one album. Each cell shows only a thumbnail.
  */
-public class ItemAdapter extends RecyclerView.a {
+public class ItemAdapter extends RecyclerView.Adapter {
 
     private final ArrayList<String> items;
 
     private final ItemListFragment.OnItemSelectedListener listener;
 
-    private d_2 imageLoader;
-    private final c_2 displayOptions;
+    private ImageLoader imageLoader;
+    private final DisplayImageOptions displayOptions;
 
     public ItemAdapter(ArrayList<String> items, ItemListFragment.OnItemSelectedListener listener) {
         this.items = items;
         this.listener = listener;
-        imageLoader = d_2.a();
-        displayOptions = new c_2.a()
-                .a(R.drawable.ic_loader)
-                .c(R.drawable.ic_loader)
-                .a(new com.b.a.b.g.a() {
+        imageLoader = ImageLoader.getInstance();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_loader)
+                .showImageOnFail(R.drawable.ic_loader)
+                .preProcessor(new BitmapProcessor() {
                     @Override
-                    public Bitmap a(Bitmap bm) {
+                    public Bitmap process(Bitmap bm) {
                         // Scales and centre-crops every decoded bitmap to 140 by 140 pixels,
                         // whatever the source size.
                         return ThumbnailUtils.extractThumbnail(bm, 140, 140);
                     }
                 })
-                .b(true)
-                .c();
+                .cacheOnDisk(true)
+                .build();
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // This cast holds because the creating override below only ever returns ItemViewHolder.
         onBindViewHolder((ItemViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
-        return onCreateViewHolder(parent, viewType);
-    }
-
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_item, parent, false);
@@ -69,10 +66,10 @@ public class ItemAdapter extends RecyclerView.a {
         // holder is recycled.
         holder.path = items.get(position);
 
-        imageLoader.a("file://" + items.get(position), holder.thumbnail, displayOptions, new c() {
+        imageLoader.displayImage("file://" + items.get(position), holder.thumbnail, displayOptions, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
-                super.a(imageUri, view, loadedImage);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                super.onLoadingComplete(imageUri, view, loadedImage);
             }
         });
 
@@ -89,11 +86,11 @@ public class ItemAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
-    public class ItemViewHolder extends RecyclerView.w {
+    public class ItemViewHolder extends RecyclerView.ViewHolder {
         public final View root;
         public ImageView thumbnail;
         public String path;

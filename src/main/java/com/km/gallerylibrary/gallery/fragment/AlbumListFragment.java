@@ -48,15 +48,15 @@ public class AlbumListFragment extends Fragment {
         AlbumListFragment fragment = new AlbumListFragment();
         Bundle args = new Bundle();
         args.putInt("column-count", columnCount);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() != null) {
-            columnCount = c().getInt("column-count");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt("column-count");
         }
         // Albums are loaded once, here, before any view exists. The adapter built later shows this
         // list.
@@ -75,7 +75,7 @@ public class AlbumListFragment extends Fragment {
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.ImageColumns.BUCKET_ID};
 
-        final Cursor cursor = e().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+        final Cursor cursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                 null,
                 null,
                 MediaStore.Images.Media.DATE_TAKEN + " DESC ");
@@ -119,7 +119,7 @@ public class AlbumListFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_album_list, container, false);
         // Set the adapter
@@ -152,8 +152,8 @@ public class AlbumListFragment extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference to the listening fragment.
         listener = null;
     }

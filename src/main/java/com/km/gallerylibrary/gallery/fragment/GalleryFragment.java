@@ -5,15 +5,15 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.AdManager;
-import com.b.a.b.d_2;
+import com.adlib.ads.AdManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.km.gallerylibrary.gallery.galleryutils.GalleryImage;
 import com.km.gallerylibrary.listener.ImageListener;
 import com.km.repeater.R;
@@ -35,7 +35,7 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
     private boolean twoPane = false;
     private AlbumListFragment albumFragment;
     private ItemListFragment itemFragment;
-    private j fragmentManager;
+    private FragmentManager fragmentManager;
     private String selectedAlbumId = null;
     private String selectedAlbumName = " ";
     /**
@@ -57,23 +57,23 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The host context must implement ImageListener, or this cast throws ClassCastException.
         host = ((ImageListener) context);
-        super.a(context);
+        super.onAttach(context);
     }
 
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gallery, container, false);
-        fragmentManager = j();
+        fragmentManager = getChildFragmentManager();
 
         // Whether the inflated layout contains the second container decides two-pane mode.
         if (view.findViewById(R.id.layout_child2_fragment) != null) {
@@ -116,7 +116,7 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
                 MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.ImageColumns.BUCKET_ID};
 
-        final Cursor cursor = e().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+        final Cursor cursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                 null,
                 null,
                 MediaStore.Images.Media.DATE_TAKEN + " DESC ");
@@ -192,7 +192,7 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
         int count = -1;
         final String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
 
-        imageCursor = e().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+        imageCursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                 MediaStore.Images.ImageColumns.BUCKET_ID + "=?",
                 new String[]{id},
                 MediaStore.Images.Media.DATE_TAKEN + " DESC");
@@ -207,21 +207,21 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
 
 
     private void replaceFragment(int container, Fragment fragment, Boolean addToBackStack) {
-        o transaction = fragmentManager.a();
-        transaction.b(container, fragment);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(container, fragment);
         if (addToBackStack) {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
-        transaction.c();
+        transaction.commit();
     }
 
     private void replaceFragmentNow(int container, Fragment fragment, Boolean addToBackStack) {
-        o transaction = fragmentManager.a();
-        transaction.b(container, fragment);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(container, fragment);
         if (addToBackStack) {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
-        transaction.d();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -240,8 +240,8 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
             replaceFragment(R.id.layout_child_fragment, itemFragment, false);
         }
 
-        if (AdManager.b(g().getApplication()))
-            AdManager.a();
+        if (AdManager.isAdReady(getActivity().getApplication()))
+            AdManager.showAd();
     }
 
     @Override
@@ -271,13 +271,13 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
                     // Clearing this marks the album list as showing, so the next press returns
                     // true.
                     itemFragment = null;
-                    if (AdManager.b(g().getApplication()))
-                        AdManager.a();
+                    if (AdManager.isAdReady(getActivity().getApplication()))
+                        AdManager.showAd();
                     return false;
                 }
             }
-            if (AdManager.b(g().getApplication()))
-                AdManager.a();
+            if (AdManager.isAdReady(getActivity().getApplication()))
+                AdManager.showAd();
         } catch (Exception e) {
             e.printStackTrace();
             return true;
@@ -286,10 +286,10 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
     }
 
     @Override
-    public void w() {
-        d_2.a().d();
-        d_2.a().b();
-        super.w();
+    public void onDestroy() {
+        ImageLoader.getInstance().clearDiskCache();
+        ImageLoader.getInstance().clearMemoryCache();
+        super.onDestroy();
     }
 
 

@@ -43,7 +43,7 @@ public class ItemListFragment extends Fragment {
         ItemListFragment fragment = new ItemListFragment();
         Bundle args = new Bundle();
         args.putString("initial-album-id", albumId);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -52,16 +52,16 @@ public class ItemListFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("initial-album-id", albumId);
         args.putString("initial-album-name", albumName);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (c() != null) {
-            albumId = c().getString("initial-album-id");
-            albumName = c().getString("initial-album-name");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            albumId = getArguments().getString("initial-album-id");
+            albumName = getArguments().getString("initial-album-name");
         }
         // A null id leaves items null, and then no adapter is set.
         if (albumId != null) {
@@ -74,7 +74,7 @@ public class ItemListFragment extends Fragment {
      */
     private void loadItems(String id) {
         final String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
-        final Cursor cursor = e().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+        final Cursor cursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                 MediaStore.Images.ImageColumns.BUCKET_ID + "=?",
                 new String[]{id},
                 MediaStore.Images.Media.DATE_TAKEN + " DESC");
@@ -100,7 +100,7 @@ public class ItemListFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_item_list, container, false);
@@ -129,8 +129,8 @@ public class ItemListFragment extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

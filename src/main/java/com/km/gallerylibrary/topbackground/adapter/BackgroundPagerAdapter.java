@@ -2,8 +2,8 @@ package com.km.gallerylibrary.topbackground.adapter;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -13,11 +13,11 @@ import com.km.gallerylibrary.topbackground.fragment.CategoryFragment;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class BackgroundPagerAdapter extends n {
+public class BackgroundPagerAdapter extends FragmentStatePagerAdapter {
     SparseArray<Fragment> fragments;
     private HashMap<String, ArrayList<TopBackground>> categories;
     private int count;
-    public BackgroundPagerAdapter(j fm, HashMap<String, ArrayList<TopBackground>> currentBackgrounds, int categoryCount) {
+    public BackgroundPagerAdapter(FragmentManager fm, HashMap<String, ArrayList<TopBackground>> currentBackgrounds, int categoryCount) {
         super(fm);
         fragments = new SparseArray<>();
         this.categories = currentBackgrounds;
@@ -26,31 +26,31 @@ public class BackgroundPagerAdapter extends n {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment categoryFragment = CategoryFragment.newInstance();
         Bundle bundle = new Bundle();
         bundle.putInt("index", position);
         bundle.putSerializable("currentItem", this.categories);
-        categoryFragment.b(bundle);
+        categoryFragment.setArguments(bundle);
 
         return categoryFragment;
 
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.count;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
     }
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 }

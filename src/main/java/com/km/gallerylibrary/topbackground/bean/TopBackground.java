@@ -3,13 +3,14 @@ package com.km.gallerylibrary.topbackground.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Parcelable shell: the parcel constructor reads nothing and writeToParcel writes nothing, so an
  * instance passed through a Parcel arrives with type, baseUrl and images all null.
  */
-public class TopBackground implements Parcelable{
+public class TopBackground implements Parcelable, Serializable {
 
     public String type;
     public String baseUrl;

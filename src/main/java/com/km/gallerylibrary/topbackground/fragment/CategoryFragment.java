@@ -20,12 +20,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.km.gallerylibrary.topbackground.bean.TopBackground;
 import com.km.gallerylibrary.topbackground.bean.TopBackgroundImage;
 import com.km.gallerylibrary.util.ProgressDialogHelper;
 import com.km.repeater.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -40,8 +44,8 @@ public class CategoryFragment extends Fragment {
     private Context context;
     private String categoryName;
     private TextView messageView;
-    private d_2 imageLoader;
-    private c_2 displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
     private GridView gridView;
     private HashMap<String, ArrayList<TopBackground>> backgrounds;
     private String folderPath;
@@ -54,31 +58,31 @@ public class CategoryFragment extends Fragment {
         return instance;
     }
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         this.context = context;
-        listener = (ImageselectListener)l();
-        super.a(context);
+        listener = (ImageselectListener)getParentFragment();
+        super.onAttach(context);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_background_category, container, false);
 
         messageView = (TextView) v.findViewById(R.id.textview_msg);
         messageView.setText(categoryName);
 
         gridView = (GridView) v.findViewById(R.id.gridview_top_bg_images);
-        displayOptions = new c_2.a()
-                .b(R.drawable.ic_loader)
-                .c(R.drawable.ic_loader)
-                .a(true)
-                .b(true)
-                .c();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_loader)
+                .showImageOnFail(R.drawable.ic_loader)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
-        imageLoader = d_2.a();
-        this.backgrounds = (HashMap<String, ArrayList<TopBackground>>)c().getSerializable("currentItem");
-        int index = c().getInt("index");
+        imageLoader = ImageLoader.getInstance();
+        this.backgrounds = (HashMap<String, ArrayList<TopBackground>>)getArguments().getSerializable("currentItem");
+        int index = getArguments().getInt("index");
         // Page index to category key
         switch (index){
             case 0:
@@ -105,7 +109,7 @@ public class CategoryFragment extends Fragment {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                     if(isNetworkAvailable()) {
-                        String imagePath = folderPath + images.get(position).imageName;
+                        String imagePath = folderPath + images.get(position).image;
                         downloadImage(imagePath);
                     }else {
                             Toast.makeText(context, context.getString(R.string.lable_check_internet), Toast.LENGTH_SHORT).show();
@@ -119,8 +123,8 @@ public class CategoryFragment extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
@@ -178,18 +182,18 @@ public class CategoryFragment extends Fragment {
             }
             ImageView imageView = (ImageView) view.findViewById(R.id.imageview_web_image);
 
-            String imagePath = folderPath + this.items.get(i).thumbnailName;
+            String imagePath = folderPath + this.items.get(i).thumbnail;
 
-            File cachedImage = com.b.a.c.a.a(imagePath, imageLoader.c());
+            File cachedImage = DiskCacheUtils.findInCache(imagePath, imageLoader.getDiskCache());
             if(cachedImage != null && cachedImage.exists()){
                 imageView.setImageURI(Uri.parse(cachedImage.getAbsolutePath()));
 
             }else{
-                imageLoader.a(imagePath, imageView, displayOptions, new com.b.a.b.f.c(){
+                imageLoader.displayImage(imagePath, imageView, displayOptions, new SimpleImageLoadingListener(){
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
-                        super.a(imageUri, view, loadedImage);
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        super.onLoadingComplete(imageUri, view, loadedImage);
                         Animation fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
                         view.startAnimation(fadeInAnimation);
                     }
@@ -204,23 +208,23 @@ public class CategoryFragment extends Fragment {
     }
 
     protected void downloadImage(String url) {
-        imageLoader.a(url, this.displayOptions, new com.b.a.b.f.a(){
+        imageLoader.loadImage(url, this.displayOptions, new ImageLoadingListener(){
 
             @Override
-            public void a(String s, View view) {
-                progressDialog = new ProgressDialogHelper(g());
+            public void onLoadingStarted(String s, View view) {
+                progressDialog = new ProgressDialogHelper(getActivity());
             }
 
             @Override
-            public void a(String s, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 if(progressDialog != null){
                     progressDialog.dismiss();
                 }
-                Toast.makeText(context, c(R.string.msg_check_internet_connection), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.msg_check_internet_connection), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void a(String uriPath, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String uriPath, View view, Bitmap bitmap) {
 
                 if(bitmap != null) {
 
@@ -258,7 +262,7 @@ public class CategoryFragment extends Fragment {
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
                 if(progressDialog != null){
                     progressDialog.dismiss();

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
 import com.km.gallerylibrary.listener.ImageListener;
 import com.km.gallerylibrary.topbackground.adapter.BackgroundPagerAdapter;
 import com.km.gallerylibrary.topbackground.bean.TopBackground;
@@ -22,11 +21,12 @@ import com.km.gallerylibrary.utils.NetworkUtils;
 import com.km.gallerylibrary.util.ProgressDialogHelper;
 import com.km.gallerylibrary.util.TopBackgroundCache;
 import com.km.repeater.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class TopBackgroundsFragment extends Fragment implements ViewPager.f, CategoryFragment.ImageselectListener{
+public class TopBackgroundsFragment extends Fragment implements ViewPager.OnPageChangeListener, CategoryFragment.ImageselectListener{
 
     private static TopBackgroundsFragment instance;
     private Context context;
@@ -39,7 +39,7 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.f, Cat
     private ProgressDialogHelper progressDialog;
     private LoadBackgroundsTask loadTask;
     private TextView messageView;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     boolean loading = false;
     public static TopBackgroundsFragment newInstance() {
         instance = new TopBackgroundsFragment();
@@ -47,15 +47,15 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.f, Cat
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         this.context = context;
         host = (ImageListener)this.context;
-        super.a(context);
+        super.onAttach(context);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_top_backgrounds, container, false);
 
         tabLayout = (TabLayout) v.findViewById(R.id.tabs);
@@ -64,12 +64,12 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.f, Cat
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 2;
-        displayOptions = new c_2.a()
-                .b(R.drawable.ic_loader)
-                .c(R.drawable.ic_loader)
-                .a(true)
-                .b(true)
-                .c();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_loader)
+                .showImageOnFail(R.drawable.ic_loader)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         this.backgrounds = TopBackgroundCache.getInstance().getTopBackgroundMap();
         if(this.backgrounds != null && this.backgrounds.size() > 0) {
             setupTabs();
@@ -82,22 +82,22 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.f, Cat
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
 
     private void setupTabs(){
         tabLayout.setVisibility(View.VISIBLE);
-        tabLayout.a(tabLayout.a().c(R.string.tab_forest));
-        tabLayout.a(tabLayout.a().c(R.string.tab_nature));
-        tabLayout.a(tabLayout.a().c(R.string.tab_tajmahal));
-        tabLayout.a(tabLayout.a().c(R.string.tab_waterfall));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_forest));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_nature));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_tajmahal));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.tab_waterfall));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        tabLayout.setOnTabSelectedListener(new TabLayout.b(){
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){
             @Override
-            public void a(TabLayout.e e) {
-                viewPager.setCurrentItem(e.c());
+            public void onTabSelected(TabLayout.Tab e) {
+                viewPager.setCurrentItem(e.getPosition());
                 if(backgrounds != null){
                     loading = false;
                 }else{
@@ -107,35 +107,27 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.f, Cat
             }
 
             @Override
-            public void b(TabLayout.e e) {
+            public void onTabUnselected(TabLayout.Tab e) {
 
             }
 
             @Override
-            public void c(TabLayout.e e) {
+            public void onTabReselected(TabLayout.Tab e) {
 
             }
         });
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
      * View pager change listener
      */
     @Override
-    public void a(int id) {
-
-    }
-
-    /**
-     * View pager change listener
-     */
-    @Override
-    public void a(int id, float v, int id2) {
+    public void onPageScrollStateChanged(int id) {
 
     }
 
@@ -143,8 +135,16 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.f, Cat
      * View pager change listener
      */
     @Override
-    public void b(int id) {
-        tabLayout.a(id).e();
+    public void onPageScrolled(int id, float v, int id2) {
+
+    }
+
+    /**
+     * View pager change listener
+     */
+    @Override
+    public void onPageSelected(int id) {
+        tabLayout.getTabAt(id).select();
     }
 
     private void startLoading() {
@@ -181,7 +181,7 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.f, Cat
         protected HashMap<String, ArrayList<TopBackground>> loadFromServer(Void... voids) {
             if (NetworkUtils.isConnected(context)) {
                 try {
-                    return TopBackgroundParser.fetchTopBackgrounds("http://backgrounds.example/topbackgrounds/top_background.json");
+                    return TopBackgroundParser.fetchTopBackgrounds(System.getProperty("topbackgrounds.url", "http://backgrounds.example/topbackgrounds/top_background.json"));
                 } catch (Exception e) {
                     if (loading && progressDialog != null) {
                         progressDialog.dismiss();
@@ -220,7 +220,7 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.f, Cat
         if (pagerAdapter != null) {
             pagerAdapter = null;
         }
-        pagerAdapter = new BackgroundPagerAdapter(j(), this.backgrounds, this.categoryCount);
+        pagerAdapter = new BackgroundPagerAdapter(getChildFragmentManager(), this.backgrounds, this.categoryCount);
 
         viewPager.setVisibility(View.VISIBLE);
         messageView.setVisibility(View.GONE);
