@@ -7,8 +7,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Parcelable shell: the parcel constructor reads nothing and writeToParcel writes nothing, so an
- * instance passed through a Parcel arrives with type, baseUrl and images all null.
+ * One category of top backgrounds. It travels inside the category pages' arguments, so it goes
+ * through a Parcel (or Java serialization) whole when the pager's state is saved.
  */
 public class TopBackground implements Parcelable, Serializable {
 
@@ -17,7 +17,9 @@ public class TopBackground implements Parcelable, Serializable {
     public ArrayList<TopBackgroundImage> images;
 
     public TopBackground(Parcel parcel) {
-
+        type = parcel.readString();
+        baseUrl = parcel.readString();
+        images = (ArrayList<TopBackgroundImage>) parcel.readSerializable();
     }
 
     @Override
@@ -28,7 +30,9 @@ public class TopBackground implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-
+        dest.writeString(type);
+        dest.writeString(baseUrl);
+        dest.writeSerializable(images);
     }
 
     public TopBackground() {
