@@ -27,7 +27,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.ads.manager.AdManager;
+import com.adlib.ads.AdManager;
 import com.km.repeater.utils.BitmapLoader;
 
 import java.io.File;
@@ -73,10 +73,9 @@ public class ShareActivity extends AppCompatActivity  {
         toolbar = findViewById(R.id.sticker_action_bar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().e();
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.share_label) + "</font>"));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.share_label) + "</font>"));
 
         imagePath = getIntent().getStringExtra("imageUrl");
         // Decodes at half the display size in each dimension, for example 540x960 on a 1080x1920
@@ -94,8 +93,8 @@ public class ShareActivity extends AppCompatActivity  {
         layoutWhatsapp = findViewById(R.id.layout_whatsapp);
         snapchatButton = findViewById(R.id.imgView_snapchat);
         layoutSnapchat = findViewById(R.id.layout_snapchat);
-        if(AdManager.isReady(getApplication()))
-            AdManager.show();
+        if(AdManager.isAdReady(getApplication()))
+            AdManager.showAd();
     }
 
 
@@ -163,8 +162,8 @@ public class ShareActivity extends AppCompatActivity  {
         int id = item.getItemId();
 
         if(id == R.id.action_close) {
-            if(AdManager.isReady(getApplication()))
-                AdManager.show();
+            if(AdManager.isAdReady(getApplication()))
+                AdManager.showAd();
             finish();
         }
         else if (id == android.R.id.home) {
@@ -597,8 +596,8 @@ public class ShareActivity extends AppCompatActivity  {
      * Shared exit path for back and home: show an ad if one is ready, then finish.
      */
     private void closeActivity() {
-        if(AdManager.isReady(getApplication()))
-            AdManager.show();
+        if(AdManager.isAdReady(getApplication()))
+            AdManager.showAd();
         finish();
     }
 
@@ -652,10 +651,10 @@ public class ShareActivity extends AppCompatActivity  {
     public void confirmDelete(){
 
         new AlertDialog.Builder(this, R.style.main_AlertDialogStyle)
-                .a(android.R.attr.alertDialogIcon)
-                .a(getString(R.string.share_activity_delete_dialog_title))
-                .b(getString(R.string.share_activity_delete_dialog_delete_msg))
-                .a(getString(R.string.share_activity_delete_dialog_yes), new DialogInterface.OnClickListener() {
+                .setIconAttribute(android.R.attr.alertDialogIcon)
+                .setTitle(getString(R.string.share_activity_delete_dialog_title))
+                .setMessage(getString(R.string.share_activity_delete_dialog_delete_msg))
+                .setPositiveButton(getString(R.string.share_activity_delete_dialog_yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         File file = new File(imagePath);
@@ -685,8 +684,8 @@ public class ShareActivity extends AppCompatActivity  {
                     }
 
                 })
-                .b(getString(R.string.share_activity_delete_dialog_no), null)
-                .c();
+                .setNegativeButton(getString(R.string.share_activity_delete_dialog_no), null)
+                .show();
 
 
     }
