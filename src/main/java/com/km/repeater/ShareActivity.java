@@ -635,7 +635,6 @@ public class ShareActivity extends AppCompatActivity  {
 
             shareIntent.setType("image/gif");
             String shareBody = getString(R.string.shared_by_dexati);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
             shareIntent.putExtra(Intent.EXTRA_TEXT, " "+shareBody + " " + getString(R.string.share_link) + appName + referrer);
             startActivity(Intent.createChooser(shareIntent,getString(R.string.lbl_share_img)));
 

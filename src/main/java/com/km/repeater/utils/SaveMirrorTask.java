@@ -128,7 +128,7 @@ public class SaveMirrorTask extends AsyncTask<Void, Void, Void> {
 			if (list != null && list.length > 0) {
 				int max = 0;
 				for (File f : list) {
-					if (f.isDirectory() && f.listFiles().length > max && f.getName().equalsIgnoreCase(".thumbnails") && f.getName().equalsIgnoreCase("Facebook")) {
+					if (f.isDirectory() && f.listFiles().length > max && !f.getName().equalsIgnoreCase(".thumbnails") && !f.getName().equalsIgnoreCase("Facebook")) {
 						max = f.listFiles().length;
 						facebookFolder = f;
 					}
