@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.ads.AdManager;
+import com.adlib.ads.AdManager;
 import com.km.gpuimage.DrosteFilter;
 import com.km.gpuimage.GPUImageView;
 import com.km.gpuimage.ImageFilter;
