@@ -39,6 +39,7 @@ import com.km.repeater.R;
 import com.km.repeater.ShareActivity;
 import com.km.repeater.utils.AppUtils;
 import com.km.repeater.utils.BitmapLoader;
+import com.km.repeater.utils.SaveMirrorTask;
 import com.km.repeater.utils.ViewSizeUtils;
 
 import java.io.File;
@@ -539,7 +540,7 @@ public class DrosteCameraActivity extends Activity {
                     canvas.drawBitmap(capturedBitmap, 0, 0, null);
 
 
-                    File storagePath = AppUtils.getSaveDirectory();
+                    File storagePath = SaveMirrorTask.getSaveDirectory();
 
                     if (!storagePath.exists()) {
                         storagePath.mkdirs();
