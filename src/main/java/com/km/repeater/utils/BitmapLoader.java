@@ -5,8 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
 /**
- * Loads image files as bitmaps scaled to a requested size.
+ * Loads image files as bitmaps scaled to a requested size, and writes frames as an animated GIF.
  */
 public class BitmapLoader {
 
@@ -45,5 +50,28 @@ public class BitmapLoader {
             bitmap.recycle();
         }
         return scaled;
+    }
+
+    /**
+     * Writes the frames as an animated GIF, delay ms apart, played repeat more times after the
+     * first (0 loops forever), to a new file in the save folder. Returns its path, or null when it
+     * can't be written.
+     */
+    public static String createGif(Context context, int delay, int repeat, List<Bitmap> frames) {
+        File folder = SaveMirrorTask.getSaveDirectory();
+        folder.mkdirs();
+        File file = new File(folder, System.currentTimeMillis() + ".gif");
+        GifEncoder encoder = new GifEncoder();
+        encoder.setDelay(delay);
+        encoder.setRepeat(repeat);
+        try {
+            encoder.start(new FileOutputStream(file));
+        } catch (IOException e) {
+            return null;
+        }
+        for (Bitmap frame : frames) {
+            encoder.addFrame(frame);
+        }
+        return encoder.finish() ? file.getPath() : null;
     }
 }
