@@ -26,8 +26,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.km.gallerylibrary.flickr.FlickerSearchActivity;
 import com.km.gallerylibrary.gallery.galleryutils.GalleryImage;
 import com.km.gallerylibrary.listener.ImageListener;
@@ -76,7 +76,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
      * rebuilt on every queryGalleryImages call.
      */
     private ArrayList<GalleryImage> mGalleryItems;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private Toolbar toolbar;
 
     private ImageView recentImageView1, recentImageView2, recentImageView3;
@@ -87,16 +87,16 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_selection_online);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
-        g().a(Html
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(Html
                 .fromHtml("<font color=\"#FFFFFF\">Select Background</font>"));
-        g().a(R.string.msg_choosephoto);
+        getSupportActionBar().setTitle(R.string.msg_choosephoto);
         // imageLoader is prepared and the three ImageViews are bound before loadRecentImages,
         // which hands paths and views to it. Its MediaStore queries run here, during onCreate.
-        imageLoader = d_2.a();
-        imageLoader.a(e_2.a(this));
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(this));
         bindRecentViews();
         loadRecentImages();
 
@@ -302,9 +302,9 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
                 int thumbdataColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                 int datecode = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
                 String bucket = cursor.getString(bucketColumn);
-                model.setBucketName(bucket);
+                model.setTitle(bucket);
                 model.setSelected(false);
-                model.setImagePath(cursor.getString(dataColumn));
+                model.setPageUrl(cursor.getString(dataColumn));
                 // model.path receives the BUCKET_ID, not a file path; collectCameraFolderPaths
                 // passes it to queryBucketPaths to select that bucket's images.
                 model.path = cursor.getString(pathColumnIndex);
@@ -324,7 +324,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
                 }
 
                 public int compareByBucketName(GalleryImage lhs, GalleryImage rhs) {
-                    return lhs.getBucketName().compareToIgnoreCase(rhs.getBucketName());
+                    return lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
                 }
             });
         }
@@ -340,7 +340,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
         List<String> camerFolderPaths = new ArrayList<>();
         if (mGalleryItems != null) {
             for (int i = 0; i < mGalleryItems.size(); i++) {
-                if (mGalleryItems.get(i).getBucketName().equalsIgnoreCase("camera") || mGalleryItems.get(i).getBucketName().equalsIgnoreCase("100andro") || mGalleryItems.get(i).getBucketName().equalsIgnoreCase("100media")) {
+                if (mGalleryItems.get(i).getTitle().equalsIgnoreCase("camera") || mGalleryItems.get(i).getTitle().equalsIgnoreCase("100andro") || mGalleryItems.get(i).getTitle().equalsIgnoreCase("100media")) {
                     camerFolderPaths.addAll(queryBucketPaths(mGalleryItems.get(i).path));
                 }
             }
@@ -420,22 +420,22 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
             if (recentPaths.size() > 0) {
                 firstRecentPath = recentPaths.get(0);
                 RecentImagePrefs.saveFirstRecentImagePath(this, firstRecentPath);
-                imageLoader.a("file://" + recentPaths.get(0), recentImageView1);
+                imageLoader.displayImage("file://" + recentPaths.get(0), recentImageView1);
             }
         } else {
             firstRecentPath = RecentImagePrefs.getFirstRecentImagePath(this);
-            imageLoader.a("file://" + RecentImagePrefs.getFirstRecentImagePath(this), recentImageView1);
+            imageLoader.displayImage("file://" + RecentImagePrefs.getFirstRecentImagePath(this), recentImageView1);
         }
         if (TextUtils.isEmpty(RecentImagePrefs.getSecondRecentImagePath(this))) {
 
             if (recentPaths.size() > 1) {
                 secondRecentPath = recentPaths.get(1);
                 RecentImagePrefs.saveSecondRecentImagePath(this, secondRecentPath);
-                imageLoader.a("file://" + recentPaths.get(1), recentImageView2);
+                imageLoader.displayImage("file://" + recentPaths.get(1), recentImageView2);
             }
         } else {
             secondRecentPath = RecentImagePrefs.getSecondRecentImagePath(this);
-            imageLoader.a("file://" + RecentImagePrefs.getSecondRecentImagePath(this), recentImageView2);
+            imageLoader.displayImage("file://" + RecentImagePrefs.getSecondRecentImagePath(this), recentImageView2);
 
         }
         if (TextUtils.isEmpty(RecentImagePrefs.getThirdRecentImagePath(this))) {
@@ -443,11 +443,11 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
             if (recentPaths.size() > 2) {
                 thirdRecentPath = recentPaths.get(2);
                 RecentImagePrefs.saveThirdRecentImagePath(this, thirdRecentPath);
-                imageLoader.a("file://" + recentPaths.get(2), recentImageView3);
+                imageLoader.displayImage("file://" + recentPaths.get(2), recentImageView3);
             }
         } else {
             thirdRecentPath = RecentImagePrefs.getThirdRecentImagePath(this);
-            imageLoader.a("file://" + RecentImagePrefs.getThirdRecentImagePath(this), recentImageView3);
+            imageLoader.displayImage("file://" + RecentImagePrefs.getThirdRecentImagePath(this), recentImageView3);
         }
     }
 

@@ -43,9 +43,9 @@ public class FlickerSearchActivity extends AppCompatActivity implements Backgrou
 		// container.
 		searchFragment = FlickrSearchFragment.newInstance(this);
 		toolbar = (Toolbar) findViewById(R.id.toolbarflickrsearch);
-		a(toolbar);
-		g().b(true);
-		g().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setupFragments();
 		searchEditText = (EditText) findViewById(R.id.edittext_search);
 		searchButton = (ImageView) findViewById(R.id.imageview_search);
@@ -101,17 +101,17 @@ public class FlickerSearchActivity extends AppCompatActivity implements Backgrou
 		replaceFragment(R.id.flickrTopSearchFragmentContainer, topSearchFragment, "topsearch");
 
 		// The search fragment is added without the fade animation used for the topic list.
-		FragmentTransaction ft = f().a();
-		ft.b(R.id.flickrFragmentContainer, searchFragment);
-		ft.c();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.flickrFragmentContainer, searchFragment);
+		ft.commit();
 	}
 
 	private void replaceFragment(int viewId, Fragment fragment, String fragmentTag)
 	{
-		FragmentTransaction ft = f().a();
-		ft.a(android.R.anim.fade_in, android.R.anim.fade_out);
-		ft.a(viewId, fragment, fragmentTag);
-		ft.c();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+		ft.add(viewId, fragment, fragmentTag);
+		ft.commit();
 	}
 
 	@Override

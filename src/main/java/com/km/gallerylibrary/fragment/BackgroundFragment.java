@@ -44,12 +44,12 @@ public interface BackgroundSelectionListener {
      */
     private BackgroundSelectionListener listener;
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // rootView is stored before bindButtons, which reads from it. attachToRoot is false, so
         // the view is returned without being added to container.
@@ -119,13 +119,13 @@ public interface BackgroundSelectionListener {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Only an activity implementing the interface is taken as listener; any other activity
         // leaves listener unchanged.
         if (activity instanceof BackgroundSelectionListener)
@@ -135,7 +135,7 @@ public interface BackgroundSelectionListener {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 }

@@ -47,8 +47,8 @@ public class PixabayImageSearchActivity extends AppCompatActivity implements Bac
         toolbar = (Toolbar) findViewById(R.id.toolbarpixabaysearch);
 
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setupFragments();
 
@@ -132,10 +132,10 @@ public class PixabayImageSearchActivity extends AppCompatActivity implements Bac
      * the given tag.
      */
     private void replaceFragment(int containerId, Fragment fragment, String tag) {
-        FragmentTransaction transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        transaction.a(containerId, fragment, tag);
-        transaction.c();
+        transaction.add(containerId, fragment, tag);
+        transaction.commit();
     }
 
     /**

@@ -42,8 +42,8 @@ public class UnsplashImageSearchActivity extends AppCompatActivity implements Ba
 
         toolbar = findViewById(R.id.toolbarunsplashsearch);
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Fragments are created before the listeners below, since those listeners call
         // unsplashFragment.search.
@@ -116,10 +116,10 @@ public class UnsplashImageSearchActivity extends AppCompatActivity implements Ba
     private void addFragment(int container, Fragment fragment, String tag) {
 
         // Animations are set before the add so that they apply to it.
-        FragmentTransaction fragmentTransaction = f().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        fragmentTransaction.a(container, fragment, tag);
-        fragmentTransaction.c();
+        fragmentTransaction.add(container, fragment, tag);
+        fragmentTransaction.commit();
 
     }
     /**

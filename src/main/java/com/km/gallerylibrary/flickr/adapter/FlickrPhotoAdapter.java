@@ -10,18 +10,18 @@ import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.km.repeater.R;
 
 import java.util.ArrayList;
 
 public class FlickrPhotoAdapter extends ArrayAdapter<FlickrPhoto>
 {
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private ArrayList<FlickrPhoto> photos = new ArrayList<FlickrPhoto>();
-	public d_2 imageLoader = d_2.a();
+	public ImageLoader imageLoader = ImageLoader.getInstance();
 	private Context context;
 	private int layoutResId;
 
@@ -31,7 +31,7 @@ public class FlickrPhotoAdapter extends ArrayAdapter<FlickrPhoto>
 		layoutResId = layoutResourceId;
 		this.context = context;
 		this.photos = data;
-		displayOptions = new c_2.a().a(R.drawable.ic_loader).c(R.drawable.ic_loader).b(true).c();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_loader).showImageOnFail(R.drawable.ic_loader).cacheOnDisk(true).build();
 	}
 
 	@Override
@@ -51,13 +51,13 @@ public class FlickrPhotoAdapter extends ArrayAdapter<FlickrPhoto>
 			holder = (ViewHolder) convertView.getTag();
 		}
 		FlickrPhoto s = photos.get(position);
-		imageLoader.a(s.getThumbnailUrl(), holder.imageView, displayOptions, new c()
+		imageLoader.displayImage(s.getThumbnailUrl(), holder.imageView, displayOptions, new SimpleImageLoadingListener()
 		{
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage)
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 			{
 				view.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
-				super.a(imageUri, view, loadedImage);
+				super.onLoadingComplete(imageUri, view, loadedImage);
 			}
 		});
 		return convertView;

@@ -98,12 +98,12 @@ public class FlickrSearchFragment extends Fragment
 			}
 			else
 			{
-				Toast.makeText(g(), c(R.string.msg_check_internet_connection), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), getString(R.string.msg_check_internet_connection), Toast.LENGTH_SHORT).show();
 			}
 		}
 		else
 		{
-			Toast.makeText(g(), c(R.string.msg_enter_text_for_search), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.msg_enter_text_for_search), Toast.LENGTH_SHORT).show();
 		}
 	}
 	// endregion
@@ -130,7 +130,7 @@ public class FlickrSearchFragment extends Fragment
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			progressDialog = new ProgressDialogHelper((g()));
+			progressDialog = new ProgressDialogHelper((getActivity()));
 		}
 
 		@Override
@@ -140,7 +140,7 @@ public class FlickrSearchFragment extends Fragment
 			{
 				// The license filter "4%2C5%2C8" is the encoded list 4,5,8, and safe_search=1 is
 				// sent with every request.
-				String urlString = "https://api.flickr.com/services/rest/?method=flickr.photos.search&api_key=YOUR_FLICKR_API_KEY&text=" + URLEncoder.encode(searchQuery) + "&safe_search=1&format=json&nojsoncallback=1&license=4%2C5%2C8";
+				String urlString = System.getProperty("flickr.api.url", "https://api.flickr.com/services/rest/") + "?method=flickr.photos.search&api_key=YOUR_FLICKR_API_KEY&text=" + URLEncoder.encode(searchQuery) + "&safe_search=1&format=json&nojsoncallback=1&license=4%2C5%2C8";
 				URL url = new URL(urlString);
 				URLConnection urlConnection = url.openConnection();
 				StringBuilder result = new StringBuilder();
@@ -200,7 +200,7 @@ public class FlickrSearchFragment extends Fragment
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 						{
-							progressDialog = new ProgressDialogHelper(g());
+							progressDialog = new ProgressDialogHelper(getActivity());
 							ImageDownloadTask imageDownloadTask = new ImageDownloadTask();
 
 							photoPageUrl = "https://www.flickr.com/photos/" + photos.get(position).getOwner() + "/" + photos.get(position).getPhotoId() + "/";
@@ -238,8 +238,8 @@ public class FlickrSearchFragment extends Fragment
 				object = urls.getJSONObject(i);
 				// Suffix "_q" selects the small square thumbnail; the large URL below differs only
 				// by "_c".
-				String imgUrl = "https://farm" + object.getString("farm") + ".staticflickr.com/" + object.getString("server") + "/" + object.getString("id") + "_" + object.getString("secret") + "_q.jpg";
-				String largeImageUrl = "https://farm" + object.getString("farm") + ".staticflickr.com/" + object.getString("server") + "/" + object.getString("id") + "_" + object.getString("secret") + "_c.jpg";
+				String imgUrl = System.getProperty("flickr.photo.url", "https://farm" + object.getString("farm") + ".staticflickr.com/") + object.getString("server") + "/" + object.getString("id") + "_" + object.getString("secret") + "_q.jpg";
+				String largeImageUrl = System.getProperty("flickr.photo.url", "https://farm" + object.getString("farm") + ".staticflickr.com/") + object.getString("server") + "/" + object.getString("id") + "_" + object.getString("secret") + "_c.jpg";
 				String id = object.getString("id");
 				String ownerId = object.getString("owner");
 				FlickrPhoto s = new FlickrPhoto(object.getString("title"), imgUrl, largeImageUrl);
@@ -259,7 +259,7 @@ public class FlickrSearchFragment extends Fragment
 
 	public void showPhotos(ArrayList<FlickrPhoto> array)
 	{
-		adapter = new FlickrPhotoAdapter(g(), R.layout.item_flickr_row, array);
+		adapter = new FlickrPhotoAdapter(getActivity(), R.layout.item_flickr_row, array);
 		gridView.setAdapter(adapter);
 	}
 
@@ -269,7 +269,7 @@ public class FlickrSearchFragment extends Fragment
 	private boolean isNetworkAvailable()
 	{
 		ConnectivityManager connectivityManager
-			= (ConnectivityManager) g().getSystemService(Context.CONNECTIVITY_SERVICE);
+			= (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		// A network that is present but not connected counts as unavailable.
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -321,7 +321,7 @@ public class FlickrSearchFragment extends Fragment
 			{
 				// onPostExecute already runs on the UI thread; the try guards against the fragment
 				// having lost its activity.
-				g().runOnUiThread(new Runnable()
+				getActivity().runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
@@ -337,7 +337,7 @@ public class FlickrSearchFragment extends Fragment
 						}
 						else
 						{
-							Toast.makeText(e(), R.string.msg_check_internet_connection, Toast.LENGTH_LONG).show();
+							Toast.makeText(getContext(), R.string.msg_check_internet_connection, Toast.LENGTH_LONG).show();
 						}
 					}
 				});

@@ -10,9 +10,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.km.gallerylibrary.pixabay.model.PixabayImage;
 import com.km.repeater.R;
 
@@ -33,9 +33,9 @@ public class PixabayGridAdapter extends ArrayAdapter<PixabayImage> {
     private int layoutResId;
     private Context context;
 
-    public d_2 imageLoader = d_2.a();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     /**
      * The context must be an Activity, because getView casts it to get a layout inflater.
@@ -48,9 +48,9 @@ public class PixabayGridAdapter extends ArrayAdapter<PixabayImage> {
 
         // Shows ic_loader as the placeholder while an image loads and as the image when loading
         // fails.
-        this.displayOptions = new c_2.a()
-                .a(R.drawable.ic_loader).c(R.drawable.ic_loader)
-                .b(true).c();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_loader).showImageOnFail(R.drawable.ic_loader)
+                .cacheOnDisk(true).build();
     }
 
 
@@ -74,16 +74,16 @@ public class PixabayGridAdapter extends ArrayAdapter<PixabayImage> {
 
         PixabayImage item = items.get(position);
 
-        imageLoader.a(item.getPreviewUrl(), holder.imageView, displayOptions, new c() {
+        imageLoader.displayImage(item.getPreviewUrl(), holder.imageView, displayOptions, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                 // Fades the thumbnail in once the bitmap is loaded, then hands off to the default
                 // listener behaviour.
                 view.startAnimation(AnimationUtils.loadAnimation(
                         context, android.R.anim.fade_in));
 
-                super.a(imageUri, view, loadedImage);
+                super.onLoadingComplete(imageUri, view, loadedImage);
             }
         });
         return convertView;

@@ -79,8 +79,8 @@ public class PixabaySearchFragment extends Fragment {
         this.query = query.toString().trim();
 
         if (this.query == null || this.query.length() == 0) {
-            Toast.makeText(g(),
-                    c(R.string.msg_enter_text_for_search), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),
+                    getString(R.string.msg_enter_text_for_search), Toast.LENGTH_SHORT).show();
         } else {
 
             boolean isNetworkAvailable = isNetworkAvailable();
@@ -91,8 +91,8 @@ public class PixabaySearchFragment extends Fragment {
                 SearchTask searchTask = new SearchTask();
                 searchTask.execute();
             } else {
-                Toast.makeText(g(),
-                        c(R.string.msg_check_internet_connection), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),
+                        getString(R.string.msg_check_internet_connection), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -151,14 +151,14 @@ public class PixabaySearchFragment extends Fragment {
      * Builds a new adapter for each result set instead of updating the old one.
      */
     public void showImages(ArrayList<PixabayImage> localSets) {
-        adapter = new PixabayGridAdapter(g(),
+        adapter = new PixabayGridAdapter(getActivity(),
                 R.layout.item_pixabay_row, localSets);
         gridView.setAdapter(adapter);
     }
 
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) g().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // A null active network, for example in airplane mode, counts as offline.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -221,7 +221,7 @@ public class PixabaySearchFragment extends Fragment {
         protected void onImageSaved(final String fileName) {
             try {
 
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (loadingDialog != null) {
@@ -233,7 +233,7 @@ public class PixabaySearchFragment extends Fragment {
                         if (isNetworkAvailable()) {
                             listener.onImageResult(filePath, licence);
                         } else {
-                            Toast.makeText(e(),
+                            Toast.makeText(getContext(),
                                     R.string.msg_check_internet_connection, Toast.LENGTH_LONG).show();
                         }
 
@@ -257,7 +257,7 @@ public class PixabaySearchFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             //Show progress
-            loadingDialog = new ProgressDialogHelper(g());
+            loadingDialog = new ProgressDialogHelper(getActivity());
 
         }
 
@@ -267,7 +267,7 @@ public class PixabaySearchFragment extends Fragment {
 
 
                 // The query is URL-encoded so spaces and symbols are sent safely in the request.
-                URL url = new URL("https://pixabay.com/api/?key=YOUR_PIXABAY_API_KEY&q=" + URLEncoder.encode(query) + "&safesearch=true");
+                URL url = new URL(System.getProperty("pixabay.api.url", "https://pixabay.com/api/") + "?key=YOUR_PIXABAY_API_KEY&q=" + URLEncoder.encode(query) + "&safesearch=true");
 
                 URLConnection urlConnection = url.openConnection();
 
@@ -324,7 +324,7 @@ public class PixabaySearchFragment extends Fragment {
 
                             // A new loading dialog is created for each tap; the download task
                             // dismisses it when it finishes.
-                            loadingDialog = new ProgressDialogHelper(g());
+                            loadingDialog = new ProgressDialogHelper(getActivity());
                             final PixabayImage pickedImage = images.get(i);
 
                             ImageDownloadTask imageDownloadTask = new ImageDownloadTask();

@@ -32,16 +32,16 @@ public class UnsplashImageAdapter extends ArrayAdapter<UnsplashPhoto>{
     public UnsplashImageAdapter(Context context, int layoutResource, ArrayList<UnsplashPhoto> photos) {
         super(context, layoutResource, photos);
 
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
         layoutResId = layoutResource;
         this.context = context;
         this.photos = photos;
 
         // The loader drawable is used both while an image loads and when its URI is empty.
-        displayOptions = new DisplayImageOptions.Builder().a(R.drawable.ic_loader)
-                .c(R.drawable.ic_loader)
-                .b(true)
-                .c();
+        displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_loader)
+                .showImageOnFail(R.drawable.ic_loader)
+                .cacheOnDisk(true)
+                .build();
 
     }
 

@@ -82,10 +82,10 @@ public class UnsplashSearchFragment extends Fragment {
             if (isNetworkAvailable()) {
                 new SearchTask().execute();
             } else {
-                Toast.makeText(g(), c(R.string.msg_check_internet_connection), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.msg_check_internet_connection), Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(g(), c(R.string.msg_enter_text_for_search), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.msg_enter_text_for_search), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -162,13 +162,13 @@ public class UnsplashSearchFragment extends Fragment {
      * A new adapter is built for every result list, replacing whatever the grid showed before.
      */
     public void showPhotos(ArrayList<UnsplashPhoto> photoList){
-        imageAdapter = new UnsplashImageAdapter(g(), R.layout.item_unsplash_row, photoList);
+        imageAdapter = new UnsplashImageAdapter(getActivity(), R.layout.item_unsplash_row, photoList);
         gridView.setAdapter(imageAdapter);
     }
 
     private boolean isNetworkAvailable() {
         ConnectivityManager manager = (ConnectivityManager)
-                g().getSystemService(Context.CONNECTIVITY_SERVICE);
+                getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         boolean isAvailable = false;
         if (networkInfo != null && networkInfo.isConnected()) {
@@ -232,7 +232,7 @@ public class UnsplashSearchFragment extends Fragment {
             try {
                 // When the fragment is detached the host is null and this throws; the catch below
                 // swallows that.
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -245,7 +245,7 @@ public class UnsplashSearchFragment extends Fragment {
                         if (isNetworkAvailable()){
                             listener.onImageResult(downloadedPath, licence);
                         } else {
-                            Toast.makeText(e(), R.string.msg_check_internet_connection, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.msg_check_internet_connection, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -269,7 +269,7 @@ public class UnsplashSearchFragment extends Fragment {
             try {
                 // URLEncoder.encode without a charset uses the platform default encoding for the
                 // query text.
-                URL url = new URL("https://api.unsplash.com/search/photos?client_id=YOUR_UNSPLASH_ACCESS_KEY&query=" +
+                URL url = new URL(System.getProperty("unsplash.api.url", "https://api.unsplash.com/search/photos") + "?client_id=YOUR_UNSPLASH_ACCESS_KEY&query=" +
                         URLEncoder.encode(searchText) + "&safesearch=true");
 
                 URLConnection connection = url.openConnection();
@@ -320,7 +320,7 @@ public class UnsplashSearchFragment extends Fragment {
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            progressDialog = new ProgressDialogHelper(g());
+                            progressDialog = new ProgressDialogHelper(getActivity());
 
                             UnsplashPhoto selected = photos.get(position);
                             ImageDownloadTask task = new ImageDownloadTask();
@@ -351,7 +351,7 @@ public class UnsplashSearchFragment extends Fragment {
             super.onPreExecute();
             // A progress dialog is shown before the request starts and dismissed in onPostExecute,
             // whatever the outcome.
-            progressDialog = new ProgressDialogHelper(g());
+            progressDialog = new ProgressDialogHelper(getActivity());
         }
 
     }
