@@ -51,7 +51,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTabsPagerActivityTest {
 
-    /** The device's MediaStore images table, as far as the gallery reads it. */
+    /** The device's MediaStore images table, as far as the gallery reads it and the camera source writes it. */
     public static class MediaProvider extends ContentProvider {
         private SQLiteDatabase db;
 
@@ -59,7 +59,7 @@ public class GalleryTabsPagerActivityTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT,"
-                    + " bucket_id TEXT, datetaken INTEGER)");
+                    + " bucket_id TEXT, datetaken INTEGER, mime_type TEXT)");
             return true;
         }
 
