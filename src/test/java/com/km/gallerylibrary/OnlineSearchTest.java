@@ -56,6 +56,9 @@ public class OnlineSearchTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        for (String name : new String[]{"flickr.api.url", "flickr.photo.url", "pixabay.api.url", "unsplash.api.url"}) {
+            System.clearProperty(name);
+        }
     }
 
     @Test
