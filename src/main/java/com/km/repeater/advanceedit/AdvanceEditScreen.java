@@ -39,7 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.ads.core.AdManager;
+import com.adlib.ads.AdManager;
 import com.km.repeater.R;
 import com.km.repeater.common.BitmapHolder;
 import com.km.repeater.effects.Direction;
@@ -116,14 +116,14 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar_advanceEdit);
         setSupportActionBar(myToolbar);
         myToolbar.setTitle(R.string.txt_advanceedit);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // initViews adds the fragment, wires the buttons and starts the image-loading task. The ad
         // check runs only after that setup.
         initViews();
 
-        if(AdManager.isReady(getApplication())){
-           AdManager.show();
+        if(AdManager.isAdReady(getApplication())){
+           AdManager.showAd();
         }
     }
 
@@ -379,10 +379,10 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         if (effectMenuLayout.isShown()) {
             showEffectMenu(false);
         }
-        // hideFragment runs only when eraseFragment.o() returns false. The zoom and effect
-        // handlers call showFragment only when it returns true, so erase and add mode hide the
-        // fragment while zoom and effect mode show it.
-        if (!eraseFragment.o()) {
+        // hideFragment (which shows the fragment) runs only when it is not visible. The zoom and
+        // effect handlers call showFragment (which hides it) only when it is visible, so erase and
+        // add mode show the undo, redo and brush controls while zoom and effect mode hide them.
+        if (!eraseFragment.isVisible()) {
             hideFragment(eraseFragment);
         }
 
@@ -409,7 +409,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         if (effectMenuLayout.isShown()) {
             showEffectMenu(false);
         }
-        if (!eraseFragment.o()) {
+        if (!eraseFragment.isVisible()) {
             hideFragment(eraseFragment);
         }
 
@@ -439,8 +439,8 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         if (effectMenuLayout.isShown()) {
             showEffectMenu(false);
         }
-        // Shows the fragment, with its undo, redo and brush controls, when entering zoom mode.
-        if (eraseFragment.o()) {
+        // Hides the fragment, with its undo, redo and brush controls, when entering zoom mode.
+        if (eraseFragment.isVisible()) {
             showFragment(eraseFragment);
         }
         eraseButton.setSelected(false);
@@ -464,7 +464,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
      */
     public void onEffectClicked(View v){
         // Unlike the other mode handlers, this one toggles the menu instead of always closing it.
-        if (eraseFragment.o()) {
+        if (eraseFragment.isVisible()) {
             showFragment(eraseFragment);
         }
         eraseButton.setSelected(false);
@@ -705,36 +705,36 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         // leaves without saving, and "Cancel" just closes the dialog.
         if (eraseView.isEdited()) {
             new AlertDialog.Builder(this, R.style.AlertDialogStyle)
-                    .a(getString(R.string.exit_confirmation_dialog_title))
-                    .b(getString(R.string.exit_confirmation_dialog_msg)).a(false)
-                    .c(getString(R.string.exit_dialog_save_and_exit), new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.exit_confirmation_dialog_title))
+                    .setMessage(getString(R.string.exit_confirmation_dialog_msg)).setCancelable(false)
+                    .setNeutralButton(getString(R.string.exit_dialog_save_and_exit), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             saveEdits();
                         }
-                    }).a(getString(R.string.exit_dialog_exit), new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(getString(R.string.exit_dialog_exit), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            if(AdManager.isReady(getApplication())){
-                                AdManager.show();
+                            if(AdManager.isAdReady(getApplication())){
+                                AdManager.showAd();
                             }
                             // Calls the superclass onBackPressed directly, because this class's
                             // override would route back into confirmExit and show the dialog
                             // again.
                             AdvanceEditScreen.super.onBackPressed();
                         }
-                    }).b(getString(R.string.exit_dialog_cancel), new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(getString(R.string.exit_dialog_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
                         }
-                    }).b().show();
+                    }).create().show();
         } else {
-            if(AdManager.isReady(getApplication())){
-                AdManager.show();
+            if(AdManager.isAdReady(getApplication())){
+                AdManager.showAd();
             }
             super.onBackPressed();
         }
@@ -871,10 +871,10 @@ public class AdvanceEditScreen extends AppCompatActivity implements
      */
     private void confirmEffect(final int effectId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(AdvanceEditScreen.this, R.style.AlertDialogStyle);
-        builder.a(getString(R.string.effect_confirmation_dialog_title));
-        builder.b(getString(R.string.effect_confirmation_dialog_msg));
-        builder.a(false);
-        builder.a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.effect_confirmation_dialog_title));
+        builder.setMessage(getString(R.string.effect_confirmation_dialog_msg));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 eraseView.resetAdder();
                 eraseView.setOriginalBmp(null);
@@ -882,12 +882,12 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                 dialog.dismiss();
             }
         });
-        builder.b(getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1304,7 +1304,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             0);
                 }
-            }).b();
+            }).show();
 
         } else {
 
@@ -1330,7 +1330,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                 // Only confirms the grant; the interrupted save is not resumed.
                 Snackbar.make(mainLayout, R.string.permision_available_write,
                         Snackbar.LENGTH_SHORT)
-                        .b();
+                        .show();
             } else {
                 // The denial Snackbar offers a shortcut to the app's system settings through
                 // AppUtils.openAppSettings.
@@ -1342,7 +1342,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                                 AppUtils.openAppSettings(AdvanceEditScreen.this);
                             }
                         })
-                        .b();
+                        .show();
             }
 
         } else {
@@ -1427,7 +1427,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
     }
 
     /**
-     * Called for hiding fragment.
+     * Shows the fragment (the name is the reverse of what it does).
      * @param fragment
      */
     private void hideFragment(Fragment fragment) {
@@ -1436,11 +1436,11 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         fragmentManager
                 .beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                .c(fragment).c();
+                .show(fragment).commit();
     }
 
     /**
-     * called to show fragment
+     * Hides the fragment (the name is the reverse of what it does).
      * @param fragment
      */
     private void showFragment(Fragment fragment) {
@@ -1449,7 +1449,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         fragmentManager
                 .beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                .b(fragment).c();
+                .hide(fragment).commit();
     }
 
     /**
@@ -1463,8 +1463,8 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         // fragmentManager.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        fragmentTransaction.a(layoutId, fragment, tag);
-        fragmentTransaction.c();
+        fragmentTransaction.add(layoutId, fragment, tag);
+        fragmentTransaction.commit();
     }
 
     /**

@@ -24,12 +24,12 @@ public class EraseFragment extends Fragment implements View.OnClickListener,
 	private View rootView;
 		
 	@Override
-    public void f(Bundle savedInstanceState){
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 	
 	  @Override
-	    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	        rootView=inflater.inflate(R.layout.fragment_erase, container, false); 
 	        initViews();
 	        return rootView;
@@ -64,13 +64,13 @@ public class EraseFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// If the activity does not implement EditListener the error is swallowed, listener stays
 		// null, and button and seek bar callbacks will throw.
@@ -82,8 +82,8 @@ public class EraseFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 	}
 
 	@Override

@@ -20,9 +20,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.km.repeater.R;
-import com.km.repeater.cache.FlipCache;
-import com.km.repeater.listener.LoadListener;
-import com.km.repeater.model.BitmapHolder;
+import com.km.repeater.common.BitmapHolder;
+import com.km.repeater.effects.FlipCache;
+import com.km.repeater.listeners.LoadListener;
 import com.km.repeater.model.Stroke;
 import com.km.repeater.utils.BitmapLoader;
 import com.km.repeater.utils.HistoryManager;
@@ -157,12 +157,12 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 		Bitmap tr_tile = BitmapFactory.decodeResource(getResources(),
 				R.drawable.tr_tile);
 		backgroundPaint = new Paint();
-		if (Prefs.getBackgroundColor(context) == 0)
+		if (Prefs.getEditBackgroundColor(context) == 0)
 			backgroundPaint.setShader(new BitmapShader(tr_tile,
 					Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
 		else
 			backgroundPaint
-					.setColor(Prefs.getBackgroundColor(getContext()));
+					.setColor(Prefs.getEditBackgroundColor(getContext()));
 
 		overlayPaint = new Paint();
 		overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -188,13 +188,28 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 	}
 
 	/**
+	 * Add (restore) mode: strokes paint the mask back in mask mode, so the overlay, drawn SRC_IN,
+	 * shows its original pixels there again.
+	 */
+	public void setAddMode(boolean value) {
+		setMaskMode(value);
+	}
+
+	/**
+	 * Turns the restore brush back into the eraser.
+	 */
+	public void resetAdder() {
+		setAddMode(false);
+	}
+
+	/**
 	 * Notifies the load listener once, as soon as the view has a size
 	 */
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		if (w > 0 && h > 0) {
 			if (listener != null) {
-				listener.onViewLoaded();
+				listener.onLoadFinished();
 				listener = null;
 			}
 		}
@@ -446,13 +461,13 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 		// Strokes are baked into new bitmaps and then cleared, so each finished stroke becomes one
 		// history entry and strokes never accumulate beyond one gesture.
 		sourceBitmap=getErasedBitmap();
-		// getOrignalErasedBitmap reads BitmapHolder.sourceCopy, so setImages must have run before
+		// getOrignalErasedBitmap reads BitmapHolder.originalBitmap, so setImages must have run before
 		// the first stroke finishes.
-		BitmapHolder.sourceCopy=getOrignalErasedBitmap();
+		BitmapHolder.originalBitmap=getOrignalErasedBitmap();
 		
-		if(FlipCache.cachedBitmap!=null)
+		if(FlipCache.bitmap!=null)
 		{
-			FlipCache.cachedBitmap=getFlipedErasedBitmap();
+			FlipCache.bitmap=getFlipedErasedBitmap();
 		}
 		
 		System.gc();
@@ -481,7 +496,7 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				startStroke(touchX, touchY);
-				if (Prefs.isCursorEnabled(getContext()))
+				if (Prefs.isMagnifyOnAdvanceEdit(getContext()))
 					drawing = true;
 				invalidate();
 				break;
@@ -547,8 +562,8 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 				sourceBitmap = bmp;
 				// After undo or redo all shared bitmaps point to the same history bitmap, so
 				// recycling one recycles them all.
-				BitmapHolder.sourceCopy=sourceBitmap;
-				FlipCache.cachedBitmap=sourceBitmap;
+				BitmapHolder.originalBitmap=sourceBitmap;
+				FlipCache.bitmap=sourceBitmap;
 				System.gc();
 			}
 
@@ -566,8 +581,8 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 			if (bmp != null) 
 			{
 				sourceBitmap = bmp;
-				BitmapHolder.sourceCopy=sourceBitmap;
-				FlipCache.cachedBitmap=sourceBitmap;
+				BitmapHolder.originalBitmap=sourceBitmap;
+				FlipCache.bitmap=sourceBitmap;
 				System.gc();
 			}
 
@@ -594,7 +609,7 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 		fitToView();
 		
 		BitmapHolder.currentBitmap=sourceBitmap;
-		BitmapHolder.sourceCopy=sourceBitmap;
+		BitmapHolder.originalBitmap=sourceBitmap;
 		
 		history.add(sourceBitmap);
 		invalidate();
@@ -612,10 +627,10 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 			sourceBitmap.recycle();
 		}
 		
-		if(BitmapHolder.sourceCopy!=null)
+		if(BitmapHolder.originalBitmap!=null)
 		{
-			BitmapHolder.sourceCopy.recycle();
-			BitmapHolder.sourceCopy=null;
+			BitmapHolder.originalBitmap.recycle();
+			BitmapHolder.originalBitmap=null;
 			
 		}
 		
@@ -687,7 +702,7 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 	}
 
 	@Override
-	public void onScaleChanged(ScaleGestureDetector detector) {
+	public void onScale(ScaleGestureDetector detector) {
 		if (isZoomMode()) {
 			setScaleFactor(detector.getScaleFactor());
 			invalidate();
@@ -695,10 +710,10 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 	}
 
 	@Override
-	public void onRotationChanged(RotationGestureDetector detector) {
+	public void onRotation(RotationGestureDetector detector) {
 		if (isZoomMode()) {
 			dragging=false;
-			rotationDelta = detector.getAngle();
+			rotationDelta = detector.getRotation();
 			invalidate();
 		}
 	}
@@ -713,10 +728,10 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 			sourceBitmap = null;
 		}
 		
-		if(BitmapHolder.sourceCopy!=null)
+		if(BitmapHolder.originalBitmap!=null)
 		{
-			BitmapHolder.sourceCopy.recycle();
-			BitmapHolder.sourceCopy=null;
+			BitmapHolder.originalBitmap.recycle();
+			BitmapHolder.originalBitmap=null;
 			
 		}
 		
@@ -727,10 +742,10 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 			
 		}
 		
-		if(FlipCache.cachedBitmap!=null)
+		if(FlipCache.bitmap!=null)
 		{
-			FlipCache.cachedBitmap.recycle();
-			FlipCache.cachedBitmap=null;
+			FlipCache.bitmap.recycle();
+			FlipCache.bitmap=null;
 		}
 		
 		
@@ -813,10 +828,10 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 			sourceBitmap.recycle();
 		}
 		
-		if(BitmapHolder.sourceCopy!=null)
+		if(BitmapHolder.originalBitmap!=null)
 		{
-			BitmapHolder.sourceCopy.recycle();
-			BitmapHolder.sourceCopy=null;
+			BitmapHolder.originalBitmap.recycle();
+			BitmapHolder.originalBitmap=null;
 			
 		}
 		
@@ -853,7 +868,7 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 			} else {
 				zoomScale = scaleX;
 			}
-			scaleDetector.setScale(zoomScale);
+			scaleDetector.setScaleFactor(zoomScale);
 		}
 	}
 
@@ -876,8 +891,8 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 				Bitmap.Config.ARGB_4444);
 		Canvas cnvs = new Canvas(bmp);
 
-		if (!BitmapHolder.sourceCopy.isRecycled())
-			cnvs.drawBitmap(BitmapHolder.sourceCopy, 0, 0, null);
+		if (!BitmapHolder.originalBitmap.isRecycled())
+			cnvs.drawBitmap(BitmapHolder.originalBitmap, 0, 0, null);
 
 		for (Stroke s : strokes) {
 			s.draw(cnvs);
@@ -896,8 +911,8 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 				Bitmap.Config.ARGB_4444);
 		Canvas cnvs = new Canvas(bmp);
 
-		if (!FlipCache.cachedBitmap.isRecycled())
-			cnvs.drawBitmap(FlipCache.cachedBitmap, 0, 0, null);
+		if (!FlipCache.bitmap.isRecycled())
+			cnvs.drawBitmap(FlipCache.bitmap, 0, 0, null);
 
 		for (Stroke s : strokes) {
 			Path mPath = s.getPath();

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.km.repeater.R;
-import com.km.repeater.listener.ScreenListener;
+import com.km.repeater.listeners.ScreenListener;
 
 public class TextureButtons {
 	public static void addTextureButtons(final Context context, final LinearLayout holder, final ScreenListener listener, int[] textureResIds) {
@@ -31,7 +31,7 @@ public class TextureButtons {
 			button.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listener.onTextureClick(button.getId());
+					listener.onEffectSelected(button.getId());
 					
 				}
 			});
