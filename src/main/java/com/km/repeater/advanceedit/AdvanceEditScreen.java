@@ -526,9 +526,9 @@ public class AdvanceEditScreen extends AppCompatActivity implements
             }
         }
         // For a fully transparent 100x80 bitmap, smallX stays 100 and largeX stays 0, so the width
-        // becomes -100 and the method returns null.
-        imgWidth  = largeX - smallX;
-        imgHeight = largeY - smallY;
+        // becomes -99 and the method returns null.
+        imgWidth  = largeX - smallX + 1;
+        imgHeight = largeY - smallY + 1;
 
         // A null result from here is what makes onCropFinished show the empty-image warning
         // instead of saving.
@@ -832,6 +832,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                 }
                 firstEffectApplied = secondEffectApplied = false;
                 firstEffectId = secondEffectId = -1;
+                FlipCache.bitmap = null;
                 break;
             case R.drawable.sepiabutton:
                 if (secondEffectApplied)
