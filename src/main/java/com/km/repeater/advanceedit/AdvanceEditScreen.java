@@ -637,7 +637,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                         // shows a Snackbar, so the user has to press save again after granting.
                         if (ActivityCompat.checkSelfPermission(AdvanceEditScreen.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
-
+                            loadingDialog.dismissDialog();
                             requestStoragePermission();
                         } else {
                             // The full erased bitmap goes to editedPath so that a later

@@ -99,6 +99,14 @@ public class AdvanceEditScreenTest {
         activity.findViewById(R.id.img_erase).performClick();
         stroke(at(.1f, .5f), at(.3f, .5f));
         assertEquals(0, Color.alpha(pixel(view.getErasedBitmap(), .2f, .5f)));
+
+        // The first effect asks, as it ends restoring; on yes it applies to the restored image.
+        effect(R.drawable.blackwhitebutton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        drain();
+        assertEquals(View.GONE, adderLayout.getVisibility());
+        assertGray(pixel(view.getErasedBitmap(), .75f, .5f));
+        assertEquals(0, Color.alpha(pixel(view.getErasedBitmap(), .2f, .5f)));
     }
 
     @Test
@@ -194,6 +202,17 @@ public class AdvanceEditScreenTest {
         Bitmap full = BitmapFactory.decodeFile(BitmapHolder.editDir + "/cut_crop.png");
         assertEquals(view.getWidth(), full.getWidth());
         assertEquals(view.getHeight(), full.getHeight());
+    }
+
+    @Test
+    public void saveWithoutStoragePermissionAsksAndLeavesTheScreenUsable() throws Exception {
+        open(png("cut.png", RED, BLUE));
+        stroke(at(.1f, .5f), at(.3f, .5f));
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        drain();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     private void open(File file) {
