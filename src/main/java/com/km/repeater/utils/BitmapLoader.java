@@ -3,6 +3,9 @@ package com.km.repeater.utils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.net.Uri;
 
 import java.io.File;
@@ -11,7 +14,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Loads image files as bitmaps scaled to a requested size, and writes frames as an animated GIF.
+ * Loads image files as bitmaps scaled to a requested size, fits a bitmap into a view's size, and
+ * writes frames as an animated GIF.
  */
 public class BitmapLoader {
 
@@ -73,5 +77,23 @@ public class BitmapLoader {
             encoder.addFrame(frame);
         }
         return encoder.finish() ? file.getPath() : null;
+    }
+
+    /**
+     * Returns a width x height bitmap with the given one scaled to fit inside it, its aspect ratio kept,
+     * centred on a transparent background. Without a size (a view not laid out yet) the bitmap itself
+     * is returned.
+     */
+    public static Bitmap fit(Bitmap bitmap, int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return bitmap;
+        }
+        float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+        float left = (width - bitmap.getWidth() * scale) / 2;
+        float top = (height - bitmap.getHeight() * scale) / 2;
+        Bitmap fitted = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(fitted).drawBitmap(bitmap, null, new RectF(left, top, width - left, height - top),
+                new Paint(Paint.FILTER_BITMAP_FLAG));
+        return fitted;
     }
 }
