@@ -3,20 +3,23 @@ package com.km.gallerylibrary.topbackground.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Parcelable shell: the parcel constructor reads nothing and writeToParcel writes nothing, so an
- * instance passed through a Parcel arrives with type, baseUrl and images all null.
+ * One category of top backgrounds. It travels inside the category pages' arguments, so it goes
+ * through a Parcel (or Java serialization) whole when the pager's state is saved.
  */
-public class TopBackground implements Parcelable{
+public class TopBackground implements Parcelable, Serializable {
 
     public String type;
     public String baseUrl;
     public ArrayList<TopBackgroundImage> images;
 
     public TopBackground(Parcel parcel) {
-
+        type = parcel.readString();
+        baseUrl = parcel.readString();
+        images = (ArrayList<TopBackgroundImage>) parcel.readSerializable();
     }
 
     @Override
@@ -27,7 +30,9 @@ public class TopBackground implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-
+        dest.writeString(type);
+        dest.writeString(baseUrl);
+        dest.writeSerializable(images);
     }
 
     public TopBackground() {
