@@ -30,7 +30,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.ads.manager.AdManager;
+import com.adlib.ads.AdManager;
 import com.km.repeater.R;
 import com.km.repeater.ShareActivity;
 
@@ -110,15 +110,15 @@ public class PhotoWindowActivity extends AppCompatActivity {
 
         // The ad is shown only when AdManager allows it for this application, both here and on
         // back press.
-        if (AdManager.canShow(getApplication())) {
-            AdManager.show();
+        if (AdManager.isAdReady(getApplication())) {
+            AdManager.showAd();
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (AdManager.canShow(getApplication())) {
-            AdManager.show();
+        if (AdManager.isAdReady(getApplication())) {
+            AdManager.showAd();
         }
         super.onBackPressed();
     }

@@ -551,7 +551,7 @@ public class WindowView extends View {
                 for (File f : files) {
                     if (f.isDirectory()) {
                         int totalFiles = f.listFiles().length;
-                        if (totalFiles > maxFiles && f.getName().equalsIgnoreCase(".thumbnails") && f.getName().equalsIgnoreCase("Facebook")) {
+                        if (totalFiles > maxFiles && !f.getName().equalsIgnoreCase(".thumbnails") && !f.getName().equalsIgnoreCase("Facebook")) {
                             result = f;
                             maxFiles = totalFiles;
                         }
