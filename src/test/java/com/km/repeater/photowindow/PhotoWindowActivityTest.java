@@ -1,5 +1,6 @@
 package com.km.repeater.photowindow;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +110,30 @@ public class PhotoWindowActivityTest {
 
     private static int[] pixels(BufferedImage image) {
         return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    private static int[] draw(WindowView view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
+    }
+
+    @Test
+    public void showsNestedWindowsOfTheChosenShapeAndAnimatesTheZoom() throws Exception {
+        PhotoWindowActivity activity = open();
+        WindowView view = activity.findViewById(R.id.windowview);
+        assertFalse(Arrays.equals(draw(view), draw(view)));
+
+        activity.findViewById(R.id.switchbutton).performClick();
+        int[] quads = draw(view);
+        assertArrayEquals(quads, draw(view));
+        // the photo's green border shows again around the largest window, a quarter into the view
+        assertEquals(Color.GREEN, quads[view.getHeight() / 2 * view.getWidth() + view.getWidth() / 4 + 2]);
+
+        activity.findViewById(R.id.imageview_circle).performClick();
+        assertFalse(Arrays.equals(quads, draw(view)));
     }
 
     @Test
