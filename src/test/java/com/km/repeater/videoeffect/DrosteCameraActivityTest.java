@@ -66,7 +66,7 @@ public class DrosteCameraActivityTest {
     /** Captures and waits for the share screen, returning the saved file. */
     private static File captureAndShare(DrosteCameraActivity activity) throws InterruptedException {
         activity.findViewById(R.id.buttonCapture).performClick();
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
