@@ -21,10 +21,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.adlib.ads.AdManager;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.km.repeater.adapter.ThumbnailAdapter;
 import com.km.repeater.data.BitmapHolder;
-import com.km.repeater.data.ImageItem;
+import com.km.repeater.model.ImageItem;
 import com.km.repeater.utils.AppUtils;
 
 import java.io.File;
@@ -65,11 +65,11 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 
@@ -79,9 +79,9 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
         isPasteMode = getIntent().getBooleanExtra("isPaste", false);
 
         if(title != null) {
-            g().a(title);
+            getSupportActionBar().setTitle(title);
         } else {
-            g().a(R.string.msg_choosephoto);
+            getSupportActionBar().setTitle(R.string.msg_choosephoto);
         }
 
         if (AdManager.isAdReady(getApplication())) {
@@ -153,9 +153,9 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
                     intent.putExtra("isFromPaste", isPasteMode);
                     startActivity(intent);
 
-                    // The same two calls on d_2.a() are made in onDestroy.
-                    d_2.a().d();
-                    d_2.a().b();
+                    // The same two calls on ImageLoader.getInstance() are made in onDestroy.
+                    ImageLoader.getInstance().clearDiskCache();
+                    ImageLoader.getInstance().clearMemoryCache();
                 }
             });
         } else {
@@ -183,14 +183,14 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
             } else {
                 // On denial, the snackbar's action calls AppUtils.openPermissionSettings, and
                 // finish() is called straight after the snackbar is shown.
-                Snackbar.a(findViewById(R.id.cut_list_parent), R.string.permissions_not_granted_read,
+                Snackbar.make(findViewById(R.id.cut_list_parent), R.string.permissions_not_granted_read,
                         -2)
-                        .a(R.string.goToPermissionSetting, new View.OnClickListener() {
+                        .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppUtils.openPermissionSettings(CutPhotoListViewerScreen.this);
                             }
-                        }).b();
+                        }).show();
                 finish();
             }
         }
@@ -252,8 +252,8 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        d_2.a().d();
-        d_2.a().b();
+        ImageLoader.getInstance().clearDiskCache();
+        ImageLoader.getInstance().clearMemoryCache();
         super.onDestroy();
     }
 

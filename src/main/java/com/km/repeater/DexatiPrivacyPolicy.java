@@ -31,10 +31,10 @@ public class DexatiPrivacyPolicy extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.actionbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         privacyText = (TextView) findViewById(R.id.txt_privacy);
 

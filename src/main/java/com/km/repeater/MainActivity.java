@@ -18,7 +18,10 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -42,7 +45,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 public class MainActivity extends AppCompatActivity
-        implements NavigationView.a,
+        implements NavigationView.OnNavigationItemSelectedListener,
         View.OnClickListener,
         Animation.AnimationListener {
 
@@ -96,18 +99,18 @@ public class MainActivity extends AppCompatActivity
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        android.support.v7.app.b toggle = new android.support.v7.app.b(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
 
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 
@@ -132,10 +135,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // When drawer.g(Gravity.START) is true, back calls drawer.f(Gravity.START) and goes no
-        // further. Otherwise a ready exit ad replaces the normal super.onBackPressed.
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        // When drawer.isDrawerOpen(Gravity.START) is true, back calls drawer.closeDrawer(Gravity.START)
+        // and goes no further. Otherwise a ready exit ad replaces the normal super.onBackPressed.
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             if(AdManager.isExitAdReady(getApplication())) {
                 AdManager.showExitAd(this);
@@ -156,28 +159,28 @@ public class MainActivity extends AppCompatActivity
      */
     private void dispatchAction(final int requestCode){
 
-        int rc = android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if(rc != PackageManager.PERMISSION_GRANTED) {
 
             final Activity activity = this;
-            // When android.support.v4.app.a.a returns true, a rationale snackbar is shown first,
-            // and the request is made only when its OK action is tapped. Otherwise the request is
-            // made directly.
-            if (android.support.v4.app.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // When ActivityCompat.shouldShowRequestPermissionRationale returns true, a rationale
+            // snackbar is shown first, and the request is made only when its OK action is tapped.
+            // Otherwise the request is made directly.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        android.support.v4.app.a.a(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                     }
                 };
 
-                Snackbar.a(findViewById(R.id.activity_main_parent), R.string.permission_rationale_rw, -2)
-                        .a(R.string.label_ok, listener)
-                        .b();
+                Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permission_rationale_rw, -2)
+                        .setAction(R.string.label_ok, listener)
+                        .show();
             } else {
-                android.support.v4.app.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
 
         } else {
@@ -256,16 +259,16 @@ public class MainActivity extends AppCompatActivity
         // reach the route switch or the superclass call.
         if (requestCode == RC_HANDLE_STORAGE_PERM) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Snackbar.a(findViewById(R.id.activity_main_parent), R.string.permision_available_rw, -1).b();
+                Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permision_available_rw, -1).show();
             } else {
-                Snackbar.a(findViewById(R.id.activity_main_parent), R.string.permissions_not_granted_rw,
+                Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permissions_not_granted_rw,
                         -2)
-                        .a(R.string.goToPermissionSetting, new View.OnClickListener() {
+                        .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppUtils.openPermissionSettings(MainActivity.this);
                             }
-                        }).b();
+                        }).show();
             }
             return;
         }
@@ -304,15 +307,15 @@ public class MainActivity extends AppCompatActivity
 
                 } else {
 
-                    Snackbar.a(findViewById(R.id.activity_main_parent), R.string.no_camera_permission,
+                    Snackbar.make(findViewById(R.id.activity_main_parent), R.string.no_camera_permission,
                             -2)
-                            .a(R.string.goToPermissionSetting, new View.OnClickListener() {
+                            .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     AppUtils.openPermissionSettings(MainActivity.this);
 
                                 }
-                            }).b();
+                            }).show();
                 }
 
                 break;
@@ -338,8 +341,8 @@ public class MainActivity extends AppCompatActivity
         repeatPhotosButton.setOnClickListener(this);
         repeatCameraButton.setOnClickListener(this);
 
-        cutPhotoButton.setBackgroundTintList(android.support.v4.content.a_2.b(this, R.color.selectable_fab_colorlist_home));
-        yourCutPhotosButton.setBackgroundTintList(android.support.v4.content.a_2.b(this, R.color.selectable_fab_colorlist_home));
+        cutPhotoButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist_home));
+        yourCutPhotosButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist_home));
         AnimationHelper.startAnimation(this, cutPhotoButton, R.anim.anim_zoom_in, this);
         AnimationHelper.startAnimation(this, yourCutPhotosButton, R.anim.anim_zoom_in, this);
         AnimationHelper.startAnimation(this, repeatPhotosButton, R.anim.anim_zoom_in, this);
@@ -377,14 +380,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Above API level 19, the result of android.support.v4.app.a.b for CAMERA decides between
-     * requesting the permission and opening DrosteCameraActivity. At 19 and below, the camera
-     * screen opens directly.
+     * Above API level 19, the result of ActivityCompat.checkSelfPermission for CAMERA decides
+     * between requesting the permission and opening DrosteCameraActivity. At 19 and below, the
+     * camera screen opens directly.
      */
     private void openCamera() {
         if (Build.VERSION.SDK_INT > 19) {
 
-            int rc = android.support.v4.app.a.b(this, Manifest.permission.CAMERA);
+            int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             if (rc != PackageManager.PERMISSION_GRANTED) {
                 requestCameraPermission();
             } else {
@@ -549,8 +552,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * When android.support.v4.app.a.a returns false, the request is made at once. Otherwise a
-     * snackbar's ok action makes it. Both paths use RC_HANDLE_CAMERA_PERM, so a grant opens
+     * When ActivityCompat.shouldShowRequestPermissionRationale returns false, the request is made
+     * at once. Otherwise a snackbar's ok action makes it. Both paths use RC_HANDLE_CAMERA_PERM, so a grant opens
      * DrosteCameraActivity from onRequestPermissionsResult.
      */
     private void requestCameraPermission() {
@@ -559,9 +562,9 @@ public class MainActivity extends AppCompatActivity
 
         final String[] permissions = new String[]{android.Manifest.permission.CAMERA};
 
-        if (!android.support.v4.app.a.a(this,
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.CAMERA)) {
-            android.support.v4.app.a.a(this, permissions, RC_HANDLE_CAMERA_PERM);
+            ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
             return;
         }
 
@@ -570,15 +573,15 @@ public class MainActivity extends AppCompatActivity
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v4.app.a.a(thisActivity, permissions,
+                ActivityCompat.requestPermissions(thisActivity, permissions,
                         RC_HANDLE_CAMERA_PERM);
             }
         };
 
-        Snackbar.a(findViewById(R.id.activity_main_parent), R.string.permission_camera_rationale,
+        Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permission_camera_rationale,
                 -2)
-                .a(R.string.ok, listener)
-                .b();
+                .setAction(R.string.ok, listener)
+                .show();
     }
 
     @Override
@@ -591,7 +594,7 @@ public class MainActivity extends AppCompatActivity
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
 
 
         int id = item.getItemId();
@@ -614,7 +617,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 

@@ -10,9 +10,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.km.repeater.R;
 import com.km.repeater.model.ImageItem;
 
@@ -23,21 +23,21 @@ public class ThumbnailAdapter extends ArrayAdapter<ImageItem> {
 	private int layoutResource;
 	private Context context;
 	private ArrayList<ImageItem> items = new ArrayList<ImageItem>();
-	public d_2 imageLoader;
-	c_2 displayOptions;
+	public ImageLoader imageLoader;
+	DisplayImageOptions displayOptions;
 
 	public ThumbnailAdapter(Context context, int layoutResource,ArrayList<ImageItem> items) {
 		super(context, layoutResource,items);
 		this.layoutResource = layoutResource;
 		this.context = context;
 		this.items = items;
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		// Options are built once and shared by every row; the loader draw is used as a placeholder
 		// while the file decodes.
-		displayOptions = new c_2.a()
-				.a(R.drawable.ic_loader)
-				.a().b().a(d.EXACTLY)
-				.c();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_loader)
+				.cacheInMemory().cacheOnDisc().imageScaleType(ImageScaleType.EXACTLY)
+				.build();
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class ThumbnailAdapter extends ArrayAdapter<ImageItem> {
 			try {
 				// Any failure to start a load is swallowed, leaving the placeholder or the
 				// recycled image in place.
-				imageLoader.a("file:///" + item.getPath(), holder.imageView, displayOptions);
+				imageLoader.displayImage("file:///" + item.getPath(), holder.imageView, displayOptions);
 			}catch (Exception e) {
 			}
 		}
