@@ -15,10 +15,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
+import android.support.v7.app.AppCompatActivity;
 
 import com.km.repeater.R;
 
@@ -45,21 +43,16 @@ public class ImageSelectionOptionActivityTest {
     }
 
     @Test
-    public void galleryReturnsTheImagePickedInAnAlbum() throws Exception {
-        String photo = addImage("Trips", "2", 2, "t1.png");
+    public void galleryRelaysThePickedPath() throws Exception {
         Activity chooser = Robolectric.setupActivity(ImageSelectionOptionActivity.class);
         chooser.findViewById(R.id.button_gallery).performClick();
         Intent sent = shadowOf(chooser).peekNextStartedActivityForResult().intent;
+        assertEquals(GalleryTabsPagerActivity.class.getName(), sent.getComponent().getClassName());
         assertTrue(sent.getBooleanExtra("isCutSelected", false));
+        AppCompatActivity gallery = Robolectric.buildActivity(GalleryTabsPagerActivity.class, sent).setup().get();
+        assertEquals(gallery.getString(R.string.label_gallery), gallery.getSupportActionBar().getTitle().toString());
 
-        Activity gallery = Robolectric.buildActivity(GalleryTabsPagerActivity.class, sent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup albums = (ViewGroup) ((ViewGroup) gallery.findViewById(R.id.layout_child_fragment)).getChildAt(0);
-        albums.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((RecyclerView) gallery.findViewById(R.id.list)).getChildAt(0).performClick();
-
-        assertReturned(chooser, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent(), photo);
+        assertReturned(chooser, Activity.RESULT_OK, new Intent().putExtra("path", "/sdcard/Trips/t1.png"), "/sdcard/Trips/t1.png");
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -126,6 +127,19 @@ public class OnlineSearchTest {
         assertEquals(search.getString(R.string.msg_check_internet_connection), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, search.findViewById(R.id.gridView).getVisibility());
         assertNull(((GridView) search.findViewById(R.id.gridView)).getAdapter());
+    }
+
+    @Test
+    public void searchIconWithNothingFocusedAsksForTextUnderTheScreensTitle() {
+        Class<?>[] screens = {FlickerSearchActivity.class, PixabayImageSearchActivity.class, UnsplashImageSearchActivity.class};
+        int[] titles = {R.string.label_flickr, R.string.label_pixabay, R.string.label_unsplash};
+        for (int i = 0; i < screens.length; i++) {
+            AppCompatActivity search = (AppCompatActivity) Robolectric.setupActivity(screens[i].asSubclass(Activity.class));
+            assertEquals(search.getString(titles[i]), search.getSupportActionBar().getTitle().toString());
+            assertNull(search.getCurrentFocus());
+            search.findViewById(R.id.imageview_search).performClick();
+            assertEquals(search.getString(R.string.msg_enter_text_for_search), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** Clicks the chooser's button and starts the search screen with the intent it sent. */

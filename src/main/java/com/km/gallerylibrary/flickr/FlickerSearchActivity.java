@@ -81,7 +81,7 @@ public class FlickerSearchActivity extends AppCompatActivity implements Backgrou
 	}
 
 	/**
-	 * Throws a NullPointerException if no view currently has focus.
+	 * Does nothing when no view has focus.
 	 */
 	public static void hideKeyboard(Activity activity)
 	{
@@ -89,7 +89,8 @@ public class FlickerSearchActivity extends AppCompatActivity implements Backgrou
 			(InputMethodManager) activity.
 				getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		inputManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		if (activity.getCurrentFocus() != null)
+			inputManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 	}
 
 	/**

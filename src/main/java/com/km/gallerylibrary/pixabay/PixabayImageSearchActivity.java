@@ -58,8 +58,6 @@ public class PixabayImageSearchActivity extends AppCompatActivity implements Bac
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // hideSoftKeyboard dereferences the current focus, so it relies on a view holding
-                // focus when the button is tapped.
                 hideSoftKeyboard(PixabayImageSearchActivity.this);
                 query = searchEdit.getText().toString();
                 pixabayFragment.search(query);
@@ -103,15 +101,15 @@ public class PixabayImageSearchActivity extends AppCompatActivity implements Bac
 
 
     /**
-     * Throws a NullPointerException if the activity has no focused view, because getCurrentFocus()
-     * is used without a check.
+     * Does nothing when no view has focus.
      */
     public static void hideSoftKeyboard(Activity activity) {
         InputMethodManager inputMethodManager =
                 (InputMethodManager) activity.getSystemService(
                         Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(
-                activity.getCurrentFocus().getWindowToken(), 0);
+        if (activity.getCurrentFocus() != null)
+            inputMethodManager.hideSoftInputFromWindow(
+                    activity.getCurrentFocus().getWindowToken(), 0);
     }
 
     /*

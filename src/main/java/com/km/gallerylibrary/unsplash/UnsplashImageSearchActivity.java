@@ -88,15 +88,16 @@ public class UnsplashImageSearchActivity extends AppCompatActivity implements Ba
     }
 
     /**
-     * getCurrentFocus returns null when no view has focus, which makes getWindowToken throw here.
+     * Does nothing when no view has focus.
      */
     public static void hideKeyboard(Activity activity) {
         InputMethodManager inputManager = (InputMethodManager) activity
                 .getSystemService(Activity.INPUT_METHOD_SERVICE);
 
         View currentFocusedView = activity.getCurrentFocus();
-        inputManager.hideSoftInputFromWindow(currentFocusedView.getWindowToken(),
-                0);
+        if (currentFocusedView != null)
+            inputManager.hideSoftInputFromWindow(currentFocusedView.getWindowToken(),
+                    0);
     }
 
     /**

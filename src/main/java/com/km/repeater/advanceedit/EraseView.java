@@ -895,8 +895,8 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 			cnvs.drawBitmap(BitmapHolder.originalBitmap, 0, 0, null);
 
 		for (Stroke s : strokes) {
-			s.draw(cnvs);
-			
+			erasePaint.setStrokeWidth(s.getStrokeWidth() * (1 / zoomScale));
+			cnvs.drawPath(s.getPath(), erasePaint);
 		}
 		erasePaint.setStrokeWidth(brushSize * (1 / zoomScale));
 		Path p = currentPath;

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -60,7 +61,7 @@ public class AdvanceEditScreenTest {
     }
 
     @Test
-    public void erasesWithTheChosenBrushAndUndoesAndRedoes() throws Exception {
+    public void erasesWithTheChosenBrushAndUndoesAndRedoesFromCacheFiles() throws Exception {
         open(png("cut.png", RED, BLUE));
         EraseFragment fragment = (EraseFragment) activity.getSupportFragmentManager().findFragmentByTag("EraseFragment");
         SeekBar seekBar = fragment.getView().findViewById(R.id.seekbar_brushsize);
@@ -72,11 +73,16 @@ public class AdvanceEditScreenTest {
         assertEquals(0, Color.alpha(pixel(erased, .25f, .5f)));
         assertEquals(RED, pixel(erased, .25f, .5f + 10f / side()));
         assertEquals(BLUE, pixel(erased, .75f, .5f));
+        assertEquals(2, historyFiles().length);
 
         fragment.getView().findViewById(R.id.imageViewUndo).performClick();
         assertEquals(RED, pixel(view.getErasedBitmap(), .25f, .5f));
         fragment.getView().findViewById(R.id.imageViewRedo).performClick();
         assertEquals(0, Color.alpha(pixel(view.getErasedBitmap(), .25f, .5f)));
+
+        close();
+        controller = null;
+        assertEquals(0, historyFiles().length);
     }
 
     @Test
@@ -142,6 +148,24 @@ public class AdvanceEditScreenTest {
     }
 
     @Test
+    public void anEffectAfterErasingAtZoomTwoKeepsTheHoleItsWidth() throws Exception {
+        open(png("cut.png", RED, BLUE));
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        activity.findViewById(R.id.img_zoom).performClick();
+        touch(MotionEvent.ACTION_DOWN, cx - 50, cy);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 50, cy, cx + 50, cy);
+        touch(MotionEvent.ACTION_MOVE, cx - 100, cy, cx + 100, cy);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 100, cy, cx + 100, cy);
+        touch(MotionEvent.ACTION_UP, cx - 100, cy);
+        activity.findViewById(R.id.img_erase).performClick();
+        stroke(new float[]{cx - 40, cy}, new float[]{cx + 40, cy});
+        // The 50px brush at zoom 2 leaves a hole 25px high in the image.
+        assertEquals(25, holeHeight((int) cx, (int) cy), 2);
+        effect(R.drawable.originalbutton);
+        assertEquals(25, holeHeight((int) cx, (int) cy), 2);
+    }
+
+    @Test
     public void effectsTurnGrayFlipKeepTheFlipAndGoBackToTheOriginal() throws Exception {
         open(png("cut.png", RED, BLUE));
         effect(R.drawable.blackwhitebutton);
@@ -171,6 +195,7 @@ public class AdvanceEditScreenTest {
     public void saveWithNothingEditedSaysSoAndStays() throws Exception {
         File file = png("cut.png", RED, BLUE);
         open(file);
+        assertEquals(activity.getString(R.string.txt_advanceedit), ((Toolbar) activity.findViewById(R.id.toolbar_advanceEdit)).getTitle().toString());
         shadowOf(activity).clickMenuItem(R.id.action_save);
         drain();
         assertEquals(activity.getString(R.string.toast_msg_nothing_to_save_edit_screen), ShadowToast.getTextOfLatestToast());
@@ -286,6 +311,18 @@ public class AdvanceEditScreenTest {
         }
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static File[] historyFiles() {
+        return RuntimeEnvironment.getApplication().getCacheDir().listFiles((dir, name) -> name.startsWith("history"));
+    }
+
+    private int holeHeight(int x, int y) {
+        Bitmap bitmap = view.getErasedBitmap();
+        int height = 0;
+        for (int i = 0; i < bitmap.getHeight(); i++)
+            if (Color.alpha(bitmap.getPixel(x, i)) == 0 && Math.abs(i - y) < 60) height++;
+        return height;
     }
 
     private static void assertGray(int color) {
