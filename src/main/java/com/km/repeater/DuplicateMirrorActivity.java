@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -25,9 +26,10 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
-import com.ads.core.AdManager;
+import com.adlib.ads.AdManager;
 import com.km.gallerylibrary.ImageSelectionOptionActivity;
-import com.km.repeater.listener.MirrorTouchListener;
+import com.km.repeater.graphics.TransformableBitmap;
+import com.km.repeater.listeners.MirrorTouchListener;
 import com.km.repeater.utils.BitmapCopier;
 import com.km.repeater.utils.BitmapLoader;
 import com.km.repeater.utils.BitmapScaler;
@@ -96,9 +98,9 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().b(R.drawable.ic_arrow_back);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Resources resources = this.getResources();
         computeDisplaySize(resources);
         backgroundButton = (FloatingActionButton) findViewById(R.id.fabBGBackground);
@@ -288,7 +290,7 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
     }
 
     @Override
-    public void dismissPanels() {
+    public void onMirrorTouch() {
         hidePanels();
     }
 
@@ -338,8 +340,8 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
             int requestHeight = backgroundBitmap.getHeight() / 2;
             // The compose methods recycle both of these bitmaps before returning, so they are
             // loaded fresh on every render.
-            Bitmap mirrorBitmap = BitmapLoader.load(DuplicateMirrorActivity.this, filePath, requestWidth, requestHeight);
-            Bitmap secondaryMirrorBitmap = BitmapLoader.load(DuplicateMirrorActivity.this, originalPath, requestWidth, requestHeight);
+            Bitmap mirrorBitmap = BitmapLoader.loadBitmap(DuplicateMirrorActivity.this, requestWidth, requestHeight, false, Uri.fromFile(new File(filePath)), null);
+            Bitmap secondaryMirrorBitmap = BitmapLoader.loadBitmap(DuplicateMirrorActivity.this, requestWidth, requestHeight, false, Uri.fromFile(new File(originalPath)), null);
 
             Bitmap bitmap = null;
             // An unknown effect id leaves the result null, and showResult then keeps the previous
@@ -364,7 +366,7 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
         }
 
         protected void showResult(Bitmap result) {
-            progressDialog.dismiss();
+            progressDialog.dismissDialog();
             if (result != null) {
                 // The previous composite is released only after a new one exists. A failed render
                 // therefore keeps the old image on screen.
@@ -418,7 +420,7 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
 
             protected void applyLoadedImage(Bitmap result) {
                 if (progressDialog != null) {
-                    progressDialog.dismiss();
+                    progressDialog.dismissDialog();
                 }
                 // A landscape photo (wider than tall) reopens this activity. Any other shape,
                 // including square, opens the portrait editor.
@@ -886,13 +888,13 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
      * given view-coordinate rectangle.
      */
     private void addMirrorSticker(Bitmap bitmap, Rect rect) {
-        com.km.repeater.sticker.ImageSticker backgroundSticker = new com.km.repeater.sticker.ImageSticker(bitmap, getResources());
-        mirrorView.addSticker(backgroundSticker);
-        backgroundSticker.setBorderColor(ContextCompat.getColor(this, R.color.colorAccent));
+        TransformableBitmap backgroundSticker = new TransformableBitmap(bitmap, getResources());
+        mirrorView.addImage(backgroundSticker);
+        backgroundSticker.setFrameColor(ContextCompat.getColor(this, R.color.colorAccent));
         Bitmap closePhoto = BitmapFactory.decodeResource(getResources(), R.drawable.btn_close_normal);
-        backgroundSticker.setDeleteIcon(closePhoto);
-        // Must follow addSticker, since this call positions the sticker that has just been added.
-        mirrorView.loadSticker(this, rect);
+        backgroundSticker.setRightHandleBitmap(closePhoto);
+        // Must follow addImage, since this call positions the sticker that has just been added.
+        mirrorView.applyResources(this, rect);
     }
 
     private Bitmap captureMirrorView() {
@@ -920,11 +922,14 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
      */
     private void startRendering() {
         checkInputPaths();
+        if (isFinishing()) {
+            return;
+        }
         // Defaults to a built-in background when the intent does not say otherwise.
         fromResource = getIntent().getBooleanExtra("isFromResource", true);
+        mirrorEffectId = getIntent().getIntExtra("mirrorId", R.id.effect2);
         if (fromResource) {
             backgroundResId = getIntent().getIntExtra("bdId", R.drawable.background_1_landscape);
-            mirrorEffectId = getIntent().getIntExtra("mirrorId", R.id.effect2);
             sourceBitmap = BitmapFactory.decodeResource(getResources(), backgroundResId);
         } else {
             pickedPath = getIntent().getStringExtra("image_path");
@@ -937,7 +942,7 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
         }
         // Fitting to the measured view size sets the background's final size, and from it the size
         // of every mirror in the render.
-        sourceBitmap = BitmapScaler.scale(sourceBitmap, viewWidth, viewHeight, BitmapScaler.ScaleType.FIT);
+        sourceBitmap = BitmapScaler.scaleBitmap(sourceBitmap, viewWidth, viewHeight, BitmapScaler.ScaleType.FIT);
 
         new MirrorRenderTask().execute();
     }

@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -24,9 +25,9 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
-import com.ads.manager.AdManager;
+import com.adlib.ads.AdManager;
 import com.km.gallerylibrary.ImageSelectionOptionActivity;
-import com.km.repeater.listener.MirrorTouchListener;
+import com.km.repeater.listeners.MirrorTouchListener;
 import com.km.repeater.graphics.TransformableBitmap;
 import com.km.repeater.utils.BitmapCopier;
 import com.km.repeater.utils.BitmapLoader;
@@ -74,9 +75,9 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
         setContentView(R.layout.activity_duplicate_mirror_port);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().b(R.drawable.ic_arrow_back);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         computeDisplaySize(getResources());
 
@@ -263,7 +264,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
     }
 
     @Override
-    public void onMirrorViewTouch() {
+    public void onMirrorTouch() {
         hideOpenPanels();
     }
 
@@ -319,7 +320,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
 
             protected void showBitmap(Bitmap bitmap) {
                 if (loadingDialog != null) {
-                    loadingDialog.dismiss();
+                    loadingDialog.dismissDialog();
                 }
                 if (bitmap != null) {
                     sourceBitmap = bitmap;
@@ -872,8 +873,8 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
             // Both the background and its copy are requested at half the source size.
             int width = mainBitmap.getWidth() / 2;
             int height = mainBitmap.getHeight() / 2;
-            Bitmap backgroundBitmap = BitmapLoader.loadScaledBitmap(DuplicateMirrorActivityPort.this, selectedPath, width, height);
-            Bitmap backgroundBitmapCopy = BitmapLoader.loadScaledBitmap(DuplicateMirrorActivityPort.this, originalPath, width, height);
+            Bitmap backgroundBitmap = BitmapLoader.loadBitmap(DuplicateMirrorActivityPort.this, width, height, false, Uri.fromFile(new File(selectedPath)), null);
+            Bitmap backgroundBitmapCopy = BitmapLoader.loadBitmap(DuplicateMirrorActivityPort.this, width, height, false, Uri.fromFile(new File(originalPath)), null);
             switch (mirrorId) {
                 case R.id.effect1:
                     // Arguments go in as (sourceBitmap, background, background copy). Inside the
@@ -892,7 +893,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
         }
 
         protected void showResult(Bitmap bitmap) {
-            progress.dismiss();
+            progress.dismissDialog();
             if (bitmap != null) {
                 // The previous render is recycled only after a new one exists, so a failed render
                 // keeps the old picture on screen.
@@ -911,12 +912,14 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
     }
 
     private void prepareAndRender() {
-        // This may call finish(), but execution continues and the render below still runs.
         validateInputPaths();
+        if (isFinishing()) {
+            return;
+        }
         fromResource = getIntent().getBooleanExtra("isFromResource", true);
+        mirrorId = getIntent().getIntExtra("mirrorId", R.id.effect2);
         if (fromResource) {
             backgroundId = getIntent().getIntExtra("bdId", R.drawable.background_1_landscape);
-            mirrorId = getIntent().getIntExtra("mirrorId", R.id.effect2);
             // Resource mode uses the chosen background drawable as the source. Otherwise the
             // picked file is decoded, and a failure leaves sourceBitmap null for the scaler.
             sourceBitmap = BitmapFactory.decodeResource(getResources(), backgroundId);
@@ -929,7 +932,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
             }
         }
         // Fits the source into the measured canvas, which is why this only runs after layout.
-        sourceBitmap = BitmapScaler.scale(sourceBitmap, canvasWidth, canvasHeight, BitmapScaler.ScaleType.FIT);
+        sourceBitmap = BitmapScaler.scaleBitmap(sourceBitmap, canvasWidth, canvasHeight, BitmapScaler.ScaleType.FIT);
         new MirrorRenderTask().execute();
     }
 

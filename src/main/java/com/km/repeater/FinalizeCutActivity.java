@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,11 +43,11 @@ public class FinalizeCutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_finalize_cut);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         imageView = (ImageView) findViewById(R.id.iv);
         cutPhotoPath = getIntent().getStringExtra("cutPhotoPath");
@@ -126,13 +126,13 @@ public class FinalizeCutActivity extends AppCompatActivity {
     }
 
     public void showDeleteDialog(){
-        d.a builder = new d.a(this, R.style.AlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
 
         builder
-                .a(android.R.attr.alertDialogIcon)
-                .a(getString(R.string.delete_title))
-                .b(getString(R.string.delete_msg))
-                .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                .setIconAttribute(android.R.attr.alertDialogIcon)
+                .setTitle(getString(R.string.delete_title))
+                .setMessage(getString(R.string.delete_msg))
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
@@ -158,8 +158,8 @@ public class FinalizeCutActivity extends AppCompatActivity {
                     }
 
                 })
-                .b(getString(R.string.no),null)
-                .c();
+                .setNegativeButton(getString(R.string.no),null)
+                .show();
     }
 
     /**

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.km.repeater.listener.MirrorTouchListener;
+import com.km.repeater.listeners.MirrorTouchListener;
 import com.km.repeater.graphics.TouchHandler;
 import com.km.repeater.graphics.TouchHandler.TouchCallbacks;
 import com.km.repeater.graphics.TouchHandler.TouchPoint;
