@@ -138,15 +138,15 @@ public class FinalizeCutActivity extends AppCompatActivity {
                                         int which) {
 
                         // the original image shares the cut photo's name up to the first "_"
-                        StringTokenizer t = new StringTokenizer(cutPhotoPath, "_");
-                        // For example, for "/x/cut_17.png" the first token is "/x/cut", so the
+                        File f = new File(cutPhotoPath);
+                        StringTokenizer t = new StringTokenizer(f.getName(), "_");
+                        // For example, for "/x/cut_17.png" the first token is "cut", so the
                         // original is looked up as "/x/cut_original.jpg".
                         String prefix = t.nextToken();
 
-                        File original = new File(prefix +"_original.jpg");
+                        File original = new File(f.getParent(), prefix +"_original.jpg");
                         boolean f1 = original.delete();
 
-                        File f = new File(cutPhotoPath);
                         boolean f2 = f.delete();
                         // The non-short-circuit & tests two flags that were already computed. The
                         // confirmation toast appears only when both deletes returned true, but the
