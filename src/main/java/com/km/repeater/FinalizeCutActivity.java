@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,11 +43,11 @@ public class FinalizeCutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_finalize_cut);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         imageView = (ImageView) findViewById(R.id.iv);
         cutPhotoPath = getIntent().getStringExtra("cutPhotoPath");
@@ -126,27 +126,27 @@ public class FinalizeCutActivity extends AppCompatActivity {
     }
 
     public void showDeleteDialog(){
-        d.a builder = new d.a(this, R.style.AlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
 
         builder
-                .a(android.R.attr.alertDialogIcon)
-                .a(getString(R.string.delete_title))
-                .b(getString(R.string.delete_msg))
-                .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                .setIconAttribute(android.R.attr.alertDialogIcon)
+                .setTitle(getString(R.string.delete_title))
+                .setMessage(getString(R.string.delete_msg))
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
 
                         // the original image shares the cut photo's name up to the first "_"
-                        StringTokenizer t = new StringTokenizer(cutPhotoPath, "_");
-                        // For example, for "/x/cut_17.png" the first token is "/x/cut", so the
+                        File f = new File(cutPhotoPath);
+                        StringTokenizer t = new StringTokenizer(f.getName(), "_");
+                        // For example, for "/x/cut_17.png" the first token is "cut", so the
                         // original is looked up as "/x/cut_original.jpg".
                         String prefix = t.nextToken();
 
-                        File original = new File(prefix +"_original.jpg");
+                        File original = new File(f.getParent(), prefix +"_original.jpg");
                         boolean f1 = original.delete();
 
-                        File f = new File(cutPhotoPath);
                         boolean f2 = f.delete();
                         // The non-short-circuit & tests two flags that were already computed. The
                         // confirmation toast appears only when both deletes returned true, but the
@@ -158,8 +158,8 @@ public class FinalizeCutActivity extends AppCompatActivity {
                     }
 
                 })
-                .b(getString(R.string.no),null)
-                .c();
+                .setNegativeButton(getString(R.string.no),null)
+                .show();
     }
 
     /**
