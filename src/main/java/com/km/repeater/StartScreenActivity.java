@@ -10,7 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.ads.manager.AdManager;
+import com.adlib.ads.AdManager;
 import com.km.gallerylibrary.GalleryTabsPagerActivity;
 import com.km.repeater.cut.CutPhotoActivity;
 
@@ -32,14 +32,14 @@ public class StartScreenActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_screen);
-        if(AdManager.isReady(getApplication()))
-            AdManager.show();
+        if(AdManager.isAdReady(getApplication()))
+            AdManager.showAd();
     }
 
     @Override
     public void onBackPressed() {
-        if(AdManager.isReady(getApplication()))
-            AdManager.show();
+        if(AdManager.isAdReady(getApplication()))
+            AdManager.showAd();
         super.onBackPressed();
     }
 
@@ -77,7 +77,7 @@ public class StartScreenActivity extends AppCompatActivity {
                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     requestCode);
                         }
-                    }).b();
+                    }).show();
 
                 } else {
 

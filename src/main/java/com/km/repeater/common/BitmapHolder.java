@@ -19,6 +19,13 @@ public class BitmapHolder {
 	public static String cropSuffix = "_crop";
 	public static String editedSuffix = "_crop";
 	public static String adderSuffix = "_view";
+	// The cut screen saves each cut here too, under the same name; the saved-cuts list reads this folder.
+	public static String outputFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Repeater/Cuts";
+
+	// A free-form or smart-cut stroke that ends this close to its start closes itself.
+	public static int touchSlop;
+	// The help demo's smart-cut brush width.
+	public static int strokeWidth;
 
 	public static int[] effectButtons = { R.drawable.originalbutton, R.drawable.blackwhitebutton,
 			R.drawable.oldphotobutton, R.drawable.sepiabutton, R.drawable.horizontalbutton,

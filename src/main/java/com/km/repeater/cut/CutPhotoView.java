@@ -454,7 +454,7 @@ public class CutPhotoView extends View {
         if (isActive() && clippingRect != null && clippingRect.contains(touchX, touchY)) {
             if ((isActive() && (cutMode == CutMode.FREE_FORM || cutMode == CutMode.SMART_CUT))) {
 
-                if (Prefs.isEnabled(getContext())) {
+                if (Prefs.isCutMagnifyEnabled(getContext())) {
                     loupeVisible = true;
                 }
                 switch (ev.getAction()) {
@@ -545,7 +545,7 @@ public class CutPhotoView extends View {
      * one.
      */
     private void beginStroke(float x, float y) {
-        if (Prefs.isEnabled(getContext())) {
+        if (Prefs.isCutMagnifyEnabled(getContext())) {
             loupeVisible = true;
         }
 
@@ -692,7 +692,7 @@ public class CutPhotoView extends View {
         } else if (cutMode == CutMode.FREE_FORM) {
             brushSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, getResources().getDisplayMetrics());
             BitmapHolder.touchSlop = (int) brushSize;
-            drawColor = Prefs.getColor(getContext());
+            drawColor = Prefs.getLineBackgroundColor(getContext());
             strokePaint.setColor(drawColor);
             // Dashed outline: 20px on, 35px off.
             strokePaint.setPathEffect(new DashPathEffect(new float[]{20, 35}, 0));
@@ -700,7 +700,7 @@ public class CutPhotoView extends View {
         } else if (cutMode == CutMode.CIRCLE) {
             brushSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, getResources().getDisplayMetrics());
             BitmapHolder.touchSlop = (int) brushSize;
-            drawColor = Prefs.getColor(getContext());
+            drawColor = Prefs.getLineBackgroundColor(getContext());
             strokePaint.setColor(drawColor);
             strokePaint.setPathEffect(new DashPathEffect(new float[]{20, 35}, 0));
             strokePaint.setStrokeWidth(brushSize);
@@ -715,7 +715,7 @@ public class CutPhotoView extends View {
         } else if (cutMode == CutMode.SQUARE) {
             brushSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, getResources().getDisplayMetrics());
             BitmapHolder.touchSlop = (int) brushSize;
-            drawColor = Prefs.getColor(getContext());
+            drawColor = Prefs.getLineBackgroundColor(getContext());
             strokePaint.setColor(drawColor);
             strokePaint.setPathEffect(new DashPathEffect(new float[]{20, 35}, 0));
             strokePaint.setStrokeWidth(brushSize);

@@ -53,7 +53,7 @@ import com.km.repeater.FinalizeCutActivity;
 import com.km.repeater.PhotoLicenseActivity;
 import com.km.repeater.R;
 import com.km.repeater.advanceedit.AdvanceEditScreen;
-import com.km.repeater.config.BitmapHolder;
+import com.km.repeater.common.BitmapHolder;
 import com.km.repeater.cut.CutPhotoActivity;
 import com.km.repeater.cut.CutPhotoView;
 import com.km.repeater.cut.CutTouchListener;
@@ -116,7 +116,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         initViews();
 
         cutStyleList = StyleListFragment.newInstance();
-        if (Prefs.isCutStyleListEnabled(e())) {
+        if (Prefs.isAdvanceSelectorHintEnabled(getContext())) {
             replaceFragment(R.id.ll_cut_info, cutStyleList, null, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
         }
 
@@ -128,22 +128,22 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
     Ask for the storage permission if it is not granted yet
      */
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         requestStoragePermission();
     }
 
     private void replaceFragment(int containerId, Fragment fragment, String fragmentTag,
                                  int enterAnimation, int exitAnimation) {
-        if (!fragment.m()) {
-            FragmentTransaction fragmentTransaction = g().f()
-                    .a();
+        if (!fragment.isAdded()) {
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
+                    .beginTransaction();
 
             fragmentTransaction.setCustomAnimations(enterAnimation, exitAnimation);
 
-            fragmentTransaction.a(containerId, fragment,
+            fragmentTransaction.add(containerId, fragment,
                     fragmentTag);
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
         }
     }
 
@@ -167,7 +167,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         extra.putString("licence", licence);
 
         fragment = new CutPhotoFragment();
-        fragment.b(extra);
+        fragment.setArguments(extra);
         return fragment;
     }
 
@@ -177,7 +177,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
             @Override
             protected void onPreExecute() {
-                loadingDialog = new ProgressDialogHelper(g());
+                loadingDialog = new ProgressDialogHelper(getActivity());
             }
 
             @Override
@@ -207,13 +207,13 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
                 if (croppedPhotoPath != null) {
                     cutView.setBitmap(croppedPhotoPath);
                     applyCutMode();
-                    showCutStyleList(Prefs.getCutStyle(e()));
+                    showCutStyleList(Prefs.getCutStyleIndex(getContext()));
                     cutView.invalidate();
 
                 } else {
-                    Toast.makeText(g(), c(R.string.msg_unable_to_load_photo),
+                    Toast.makeText(getActivity(), getString(R.string.msg_unable_to_load_photo),
                             Toast.LENGTH_LONG).show();
-                    g().finish();
+                    getActivity().finish();
                 }
             }
 
@@ -225,7 +225,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
      * orientation. Throws if the file cannot be opened.
      */
     private Bitmap decodeBitmap(String imagePath) throws FileNotFoundException {
-        DisplayMetrics dm = h().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
 
@@ -312,7 +312,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
         cutView.setCutEnable(true);
         cutView.setMode(true);
-        Bundle photo = c();
+        Bundle photo = getArguments();
         if (photo != null) {
             photoUrl = photo.getString("url");
             licence = photo.getString("licence");
@@ -370,7 +370,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
      * image is made in the background before the dialog appears.
      */
     private void showCutConfirmation(final RectF cropBounds, final Path cropPath) {
-        final Dialog dialog = new Dialog(g());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
@@ -395,7 +395,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
             @Override
             protected void onPreExecute() {
-                loadingDialog = new ProgressDialogHelper(g());
+                loadingDialog = new ProgressDialogHelper(getActivity());
                 super.onPreExecute();
             }
 
@@ -426,7 +426,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             public void onClick(View v) {
                 cutDone.setBackgroundResource(R.drawable.tab_btn_selected);
                 dialog.dismiss();
-                loadingDialog = new ProgressDialogHelper(g());
+                loadingDialog = new ProgressDialogHelper(getActivity());
 
                 if (croppedBitmap != null)
                     croppedBitmap = null;
@@ -462,7 +462,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             public void onClick(View v) {
                 editButton.setBackgroundResource(R.drawable.tab_btn_selected);
                 dialog.dismiss();
-                loadingDialog = new ProgressDialogHelper(g());
+                loadingDialog = new ProgressDialogHelper(getActivity());
 
                 if (croppedBitmap != null)
                     croppedBitmap = null;
@@ -616,10 +616,10 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         } else {
             croppedBitmap = null;
             cropState = 0;
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(g(), c(R.string.msg_small_area_to_cut), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.msg_small_area_to_cut), Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -739,23 +739,23 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
      * and output files can be matched.
      */
     private void saveResultImages() {
-        String path = BitmapHolder.tempFolderPath;
+        String path = BitmapHolder.editDir;
         new File(path).mkdirs();
 
         long timestamp = System.currentTimeMillis();
         cropPath = path + File.separator + timestamp + BitmapHolder.cropSuffix + ".png";
-        viewSizePath = path + File.separator + timestamp + BitmapHolder.viewSuffix + ".png";
+        viewSizePath = path + File.separator + timestamp + BitmapHolder.adderSuffix + ".png";
 
         path = BitmapHolder.outputFolderPath;
         new File(path).mkdirs();
 
-        outputPath = path + File.separator + timestamp + BitmapHolder.outputSuffix + ".png";
+        outputPath = path + File.separator + timestamp + BitmapHolder.cropSuffix + ".png";
         // handle no media files
         createNoMediaFile();
         if (!resultBitmap.isRecycled() && resultBitmap != null) {
             // When the caller wants a result back, all three saves run as CropSaveTasks on the
             // thread pool. Only the third one to finish, counted in saveCount, ends the screen.
-            if (g().getIntent().getBooleanExtra("result_return", false)) {
+            if (getActivity().getIntent().getBooleanExtra("result_return", false)) {
 
                 CropSaveTask cropOutput = new CropSaveTask(resultBitmap, outputPath);
                 CropSaveTask crop = new CropSaveTask(resultBitmap, cropPath);
@@ -780,17 +780,17 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
     of image for previews and for advance edit section
      */
     private void saveBitmapsAsync(Bitmap bitmap) {
-        String path = BitmapHolder.tempFolderPath;
+        String path = BitmapHolder.editDir;
         new File(path).mkdirs();
 
         long timestamp = System.currentTimeMillis();
         cropPath = path + File.separator + timestamp + BitmapHolder.cropSuffix + ".png";
-        viewSizePath = path + File.separator + timestamp + BitmapHolder.viewSuffix + ".png";
+        viewSizePath = path + File.separator + timestamp + BitmapHolder.adderSuffix + ".png";
 
         path = BitmapHolder.outputFolderPath;
         new File(path).mkdirs();
 
-        outputPath = path + File.separator + timestamp + BitmapHolder.outputSuffix + ".png";
+        outputPath = path + File.separator + timestamp + BitmapHolder.cropSuffix + ".png";
 
         new AsyncTask<Void, Void, Bitmap>() {
 
@@ -804,7 +804,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             protected void onPostExecute(final Bitmap result) {
                 final Bitmap resultToSave = result;
                 if (!resultToSave.isRecycled() && resultToSave != null) {
-                    if (g().getIntent().getBooleanExtra("result_return", false)) {
+                    if (getActivity().getIntent().getBooleanExtra("result_return", false)) {
                         CropSaveTask cropOutput = new CropSaveTask(resultToSave, outputPath);
                         CropSaveTask crop = new CropSaveTask(resultToSave, cropPath);
                         CropSaveTask view = new CropSaveTask(cutView.getViewSizeImage(), viewSizePath);
@@ -848,7 +848,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
      */
     private void createNoMediaFile() {
         noMediaPath = "";
-        noMediaPath = BitmapHolder.tempFolderPath;
+        noMediaPath = BitmapHolder.editDir;
         new File(noMediaPath).mkdirs();
         noMediaPath = noMediaPath + File.separator + ".nomedia";
         File no_media = new File(noMediaPath);
@@ -891,7 +891,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         protected void onCropSaved(Void result) {
             saveCount++;
 
-            if (saveCount == 3 && g().getIntent().getBooleanExtra("result_return", false))
+            if (saveCount == 3 && getActivity().getIntent().getBooleanExtra("result_return", false))
                 finishWithResult();
         }
 
@@ -980,34 +980,34 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             loadingDialog.dismiss();
             loadingDialog = null;
         }
-        if (g().getIntent().getBooleanExtra("result_return", false)) {
+        if (getActivity().getIntent().getBooleanExtra("result_return", false)) {
             if (openAdvanceEdit) {
                 Intent result = new Intent();
                 result.putExtra("path", outputPath);
                 result.putExtra("open_advance_edit", true);
-                g().setResult(Activity.RESULT_OK, result);
+                getActivity().setResult(Activity.RESULT_OK, result);
             } else {
                 Intent result = new Intent();
                 result.putExtra("path", outputPath);
                 result.putExtra("open_advance_edit", false);
 
-                g().setResult(Activity.RESULT_OK, result);
+                getActivity().setResult(Activity.RESULT_OK, result);
             }
 
         } else {
             if (openAdvanceEdit) {
-                Intent intent = new Intent(g(), AdvanceEditScreen.class);
+                Intent intent = new Intent(getActivity(), AdvanceEditScreen.class);
                 intent.putExtra("editimagepath", outputPath);
                 startActivity(intent);
             } else {
                 Intent intent = new Intent();
-                intent.setClass(g(), FinalizeCutActivity.class);
+                intent.setClass(getActivity(), FinalizeCutActivity.class);
                 intent.putExtra("cutPhotoPath", outputPath);
                 startActivity(intent);
             }
         }
 
-        g().finish();
+        getActivity().finish();
     }
 
     // add click listeners to cut style selector icons
@@ -1050,7 +1050,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
     }
 
     private Point getScreenSize() {
-        DisplayMetrics dm = g().getResources().getDisplayMetrics();
+        DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
         return new Point(dm.widthPixels, dm.heightPixels);
     }
 
@@ -1075,7 +1075,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             edgePath = cutView.getEdgePath();
             sourceBitmap = cutView.getViewSizeImage();
             clipRect = cutView.getClippingRect();
-            loadingDialog = new ProgressDialogHelper(g());
+            loadingDialog = new ProgressDialogHelper(getActivity());
             super.onPreExecute();
         }
 
@@ -1098,20 +1098,20 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
     }
 
     private void addFragment(Fragment frag, int anim1, int anim2) {
-        FragmentTransaction fragmentTransaction = g()
-                .f()
-                .a();
+        FragmentTransaction fragmentTransaction = getActivity()
+                .getSupportFragmentManager()
+                .beginTransaction();
 
         fragmentTransaction.setCustomAnimations(anim1, anim2);
 
-        fragmentTransaction.a(frag);
-        fragmentTransaction.c();
+        fragmentTransaction.remove(frag);
+        fragmentTransaction.commit();
     }
 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ib_close_info:
-                if (cutStyleList != null && cutStyleList.o())
+                if (cutStyleList != null && cutStyleList.isVisible())
                     addFragment(cutStyleList, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
                 break;
             case R.id.fab_button_cut:
@@ -1123,7 +1123,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
                 break;
             case R.id.imgShowLicence:
                 if (licence != null) {
-                    Intent licenseIntent = new Intent(g(), PhotoLicenseActivity.class);
+                    Intent licenseIntent = new Intent(getActivity(), PhotoLicenseActivity.class);
                     licenseIntent.putExtra("license", licence);
                     startActivity(licenseIntent);
                 }
@@ -1195,11 +1195,11 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
     private void requestStoragePermission() {
 
-        int permissionCheck = ContextCompat.checkSelfPermission(g(),
+        int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(g(),
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 Snackbar.make(rootView, R.string.permission_rationale_rw,
@@ -1208,16 +1208,16 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
                             @Override
                             public void onClick(View v) {
                                 // Request the permission
-                                ActivityCompat.requestPermissions(g(),
+                                ActivityCompat.requestPermissions(getActivity(),
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         permissionRequestCode);
                             }
-                        }).b();
+                        }).show();
 
             } else {
 
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(g(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         permissionRequestCode);
 
@@ -1247,12 +1247,12 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
                     @Override
                     public void onClick(View v) {
                         // Show Permission Settings
-                        AppUtils.openPermissionSettings(g());
+                        AppUtils.openPermissionSettings(getActivity());
 
                     }
                 });
-                snackbar.b();
-                g().finish();
+                snackbar.show();
+                getActivity().finish();
 
             }
         }
@@ -1283,9 +1283,9 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
     private void setupToolbar() {
 
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        ((AppCompatActivity) g()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) g()).g().a(true);
-        ((AppCompatActivity) g()).g().b(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -1306,7 +1306,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         else {
             cutButtonLayout.setVisibility(View.VISIBLE);
             cutStyleOptions.setVisibility(View.VISIBLE);
-            ((AppCompatActivity) g()).g().b();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         }
     }
 
@@ -1333,7 +1333,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         } else {
             cutButtonLayout.setVisibility(View.GONE);
             cutStyleOptions.setVisibility(View.VISIBLE);
-            ((AppCompatActivity) g()).g().c();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         }
     }
 
@@ -1342,7 +1342,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
     memory
      */
     @Override
-    public void w() {
+    public void onDestroy() {
         cutView.releaseBitmaps();
         if (croppedBitmap != null) {
             croppedBitmap.recycle();
@@ -1353,7 +1353,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             resultBitmap = null;
         }
 
-        super.w();
+        super.onDestroy();
     }
 
     private void applyCutMode() {
@@ -1366,7 +1366,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
         // Restores the saved cut style using the same 0 to 3 indices as onCutStyleClick. Any other
         // value leaves all options unselected and the view's mode unchanged.
-        switch (Prefs.getCutStyle(e())) {
+        switch (Prefs.getCutStyleIndex(getContext())) {
             case 0:
                 cutView.setCutMode(CutMode.SMART_CUT);
                 smartCutOption.setSelected(true);
@@ -1388,8 +1388,8 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
     // updates the cut style list for the selected mode
     private void showCutStyleList(int listMode) {
-        if (Prefs.isCutStyleListEnabled(e())) {
-            if (cutStyleList.m() && cutStyleList.o())
+        if (Prefs.isAdvanceSelectorHintEnabled(getContext())) {
+            if (cutStyleList.isAdded() && cutStyleList.isVisible())
                 cutStyleList.setListMode(listMode);
         }
     }

@@ -1,9 +1,11 @@
 /*
- * Small app-wide helpers: opens the app's system settings page, closes a stream quietly.
+ * Small app-wide helpers: opens the app's system settings page, closes a stream quietly, turns dp
+ * into pixels.
  */
 package com.km.repeater.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -17,6 +19,15 @@ public final class AppUtils {
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 				Uri.fromParts("package", activity.getPackageName(), null));
 		activity.startActivity(intent);
+	}
+
+	// Where the user can grant a refused permission: the same settings page.
+	public static void openPermissionSettings(Activity activity) {
+		openAppSettings(activity);
+	}
+
+	public static int dpToPx(Context context, float dp) {
+		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
 
 	public static void closeQuietly(Closeable closeable) {

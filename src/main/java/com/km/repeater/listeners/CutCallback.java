@@ -1,0 +1,8 @@
+package com.km.repeater.listeners;
+
+/**
+ * Told when the user closes the cut help.
+ */
+public interface CutCallback {
+	void onHelpDismissed();
+}
