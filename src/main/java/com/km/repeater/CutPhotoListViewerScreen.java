@@ -1,5 +1,5 @@
 /*
- * Shows the PNG files in BitmapHolder.cutPhotosPath as a grid, newest first, and opens
+ * Shows the PNG files in BitmapHolder.outputFolderPath as a grid, newest first, and opens
  * FinalizeCutActivity for the one tapped. loadGrid runs on every onResume. It calls loadCutPhotos
  * to rebuild photoList and then binds that list to a ThumbnailAdapter. When nothing is found, the
  * screen hands over to StartScreenActivity and closes. The title and isPaste intent extras set the
@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.adlib.ads.AdManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.km.repeater.adapter.ThumbnailAdapter;
-import com.km.repeater.data.BitmapHolder;
+import com.km.repeater.common.BitmapHolder;
 import com.km.repeater.model.ImageItem;
 import com.km.repeater.utils.AppUtils;
 
@@ -204,7 +204,7 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
 
         photoList = new ArrayList<ImageItem>();
         File imagesFolder = null;
-        imagesFolder = new File(BitmapHolder.cutPhotosPath);
+        imagesFolder = new File(BitmapHolder.outputFolderPath);
 
 
         if(imagesFolder.exists()){
@@ -230,9 +230,9 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
 
             for (int i = 0; i < files.length; i++) {
                 final String pathOfImage = files[i].getAbsolutePath();
-                // Names containing BitmapHolder.excludedFileTag are skipped even when they end in
-                // .png, so neither photoList nor the grid holds them.
-                if(!files[i].getName().contains(BitmapHolder.excludedFileTag))
+                // Names containing BitmapHolder.adderSuffix (the uncut view-size images) are skipped
+                // even when they end in .png, so neither photoList nor the grid holds them.
+                if(!files[i].getName().contains(BitmapHolder.adderSuffix))
                 photoList.add(new ImageItem(pathOfImage));
             }
 

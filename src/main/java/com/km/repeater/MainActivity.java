@@ -35,7 +35,7 @@ import com.adlib.ads.AdManager;
 import com.adlib.ads.BannerHelper;
 import com.km.gallerylibrary.GalleryTabsPagerActivity;
 import com.km.repeater.cut.CutPhotoActivity;
-import com.km.repeater.data.BitmapHolder;
+import com.km.repeater.common.BitmapHolder;
 import com.km.repeater.photowindow.PhotoWindowActivity;
 import com.km.repeater.utils.AnimationHelper;
 import com.km.repeater.utils.AppUtils;
@@ -215,14 +215,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Looks for at least one .png or .jpg file in BitmapHolder.savedPhotosPath. A missing folder,
+     * Looks for at least one .png or .jpg file in BitmapHolder.outputFolderPath. A missing folder,
      * a null listing or zero matching files all send the user to StartScreenActivity instead of
      * CutPhotoListViewerScreen.
      */
     private void openCutList() {
 
         File imagesFolder = null;
-        imagesFolder = new File(BitmapHolder.savedPhotosPath);
+        imagesFolder = new File(BitmapHolder.outputFolderPath);
 
         // The || chain short-circuits. listFiles runs only on an existing folder, and the filtered
         // listing runs only after the unfiltered one is non-null.
@@ -246,6 +246,7 @@ public class MainActivity extends AppCompatActivity
             pasteTitle = getString(R.string.paste_title);
 
             Intent listintent = new Intent(MainActivity.this, CutPhotoListViewerScreen.class);
+            listintent.putExtra("title", pasteTitle);
             startActivity(listintent);
         } else {
             Intent listintent = new Intent(MainActivity.this, StartScreenActivity.class);
@@ -490,12 +491,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Returns true when BitmapHolder.cutPhotosPath yields no listing or an empty one. Entries of
+     * Returns true when BitmapHolder.outputFolderPath yields no listing or an empty one. Entries of
      * any type count as content here.
      */
     private boolean isMirrorListEmpty() {
         File imagesFolder = null;
-        imagesFolder = new File(BitmapHolder.cutPhotosPath);
+        imagesFolder = new File(BitmapHolder.outputFolderPath);
         if (imagesFolder.listFiles() != null) {
 
            return !imagesFolder.exists() || imagesFolder.listFiles() == null
