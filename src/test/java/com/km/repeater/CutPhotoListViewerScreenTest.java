@@ -1,0 +1,81 @@
+package com.km.repeater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.km.repeater.common.BitmapHolder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class CutPhotoListViewerScreenTest {
+
+    private File cuts;
+
+    @Before
+    public void setUp() {
+        cuts = new File(BitmapHolder.outputFolderPath);
+        cuts.mkdirs();
+        for (File file : cuts.listFiles()) {
+            file.delete();
+        }
+    }
+
+    private File saveCut(String name, int color, long modified) throws Exception {
+        File file = new File(cuts, name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+
+    @Test
+    public void listsCutsNewestFirstAsThumbnailsAndOpensTheTappedOne() throws Exception {
+        File older = saveCut("1000_crop.png", Color.RED, 1_000_000L);
+        File newer = saveCut("2000_crop.png", Color.BLUE, 2_000_000L);
+        CutPhotoListViewerScreen activity = Robolectric.buildActivity(CutPhotoListViewerScreen.class).setup().get();
+        GridView grid = activity.findViewById(R.id.gridView);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        ImageView first = grid.getAdapter().getView(0, null, grid).findViewById(R.id.image);
+        for (int i = 0; i < 100 && !(first.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Bitmap thumbnail = ((BitmapDrawable) first.getDrawable()).getBitmap();
+        assertEquals(Color.BLUE, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
+
+        grid.performItemClick(null, 1, 1);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FinalizeCutActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(older.getAbsolutePath(), open.getStringExtra("cutPhotoPath"));
+    }
+
+    @Test
+    public void withNoCutsGoesToTheStartScreen() throws Exception {
+        new FileOutputStream(new File(cuts, "notes.txt")).close();
+        CutPhotoListViewerScreen activity = Robolectric.buildActivity(CutPhotoListViewerScreen.class).setup().get();
+        assertEquals(StartScreenActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
