@@ -56,13 +56,16 @@ public class CutPhotoListViewerScreenTest {
         GridView grid = activity.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
 
+        // The first cell shows the loading placeholder until the image loader has decoded the newest cut.
         ImageView first = grid.getAdapter().getView(0, null, grid).findViewById(R.id.image);
-        for (int i = 0; i < 100 && !(first.getDrawable() instanceof BitmapDrawable); i++) {
+        int centre = 0;
+        for (int i = 0; i < 100 && centre != Color.BLUE; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
+            Bitmap shown = ((BitmapDrawable) first.getDrawable()).getBitmap();
+            centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         }
-        Bitmap thumbnail = ((BitmapDrawable) first.getDrawable()).getBitmap();
-        assertEquals(Color.BLUE, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
+        assertEquals(Color.BLUE, centre);
 
         grid.performItemClick(null, 1, 1);
         Intent open = shadowOf(activity).getNextStartedActivity();
