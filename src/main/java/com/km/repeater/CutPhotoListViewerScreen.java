@@ -181,14 +181,14 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
                 loadGrid();
 
             } else {
-                // On denial, the snackbar's action calls AppUtils.openPermissionSettings, and
+                // On denial, the snackbar's action calls AppUtils.openAppSettings, and
                 // finish() is called straight after the snackbar is shown.
                 Snackbar.make(findViewById(R.id.cut_list_parent), R.string.permissions_not_granted_read,
                         -2)
                         .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppUtils.openPermissionSettings(CutPhotoListViewerScreen.this);
+                                AppUtils.openAppSettings(CutPhotoListViewerScreen.this);
                             }
                         }).show();
                 finish();

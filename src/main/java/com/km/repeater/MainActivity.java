@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity
                         .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AppUtils.openPermissionSettings(MainActivity.this);
+                                AppUtils.openAppSettings(MainActivity.this);
                             }
                         }).show();
             }
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity
 
         // A route reruns only when grantResults is non-empty and its first entry is granted.
         // Denials for the write, read and repeat routes do nothing, while a camera denial shows a
-        // snackbar whose action calls AppUtils.openPermissionSettings.
+        // snackbar whose action calls AppUtils.openAppSettings.
         switch (requestCode) {
             case RC_HANDLE_WRITE_PERM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity
                             .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    AppUtils.openPermissionSettings(MainActivity.this);
+                                    AppUtils.openAppSettings(MainActivity.this);
 
                                 }
                             }).show();

@@ -1247,7 +1247,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
                     @Override
                     public void onClick(View v) {
                         // Show Permission Settings
-                        AppUtils.openPermissionSettings(getActivity());
+                        AppUtils.openAppSettings(getActivity());
 
                     }
                 });

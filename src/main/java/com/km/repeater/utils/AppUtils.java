@@ -21,11 +21,6 @@ public final class AppUtils {
 		activity.startActivity(intent);
 	}
 
-	// Where the user can grant a refused permission: the same settings page.
-	public static void openPermissionSettings(Activity activity) {
-		openAppSettings(activity);
-	}
-
 	public static int dpToPx(Context context, float dp) {
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
