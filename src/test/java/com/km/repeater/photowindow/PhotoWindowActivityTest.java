@@ -17,7 +17,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.widget.SwitchCompat;
 
 import com.km.repeater.R;
-import com.km.repeater.ShareActivity;
+import com.km.repeater.ShareScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,16 +80,7 @@ public class PhotoWindowActivityTest {
     /** Taps save and waits for the share screen, returning the GIF it was handed. */
     private static File save(PhotoWindowActivity activity) throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.id.action_save);
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
-                return new File(next.getStringExtra("imageUrl"));
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("ShareActivity was not started");
+        return ShareScreen.awaitShared(activity);
     }
 
     /** Checks the GIF89a header and the endless NETSCAPE2.0 loop, and returns the frames. */

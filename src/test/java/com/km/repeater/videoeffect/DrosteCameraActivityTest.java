@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.km.repeater.R;
-import com.km.repeater.ShareActivity;
+import com.km.repeater.ShareScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,16 +66,7 @@ public class DrosteCameraActivityTest {
     /** Captures and waits for the share screen, returning the saved file. */
     private static File captureAndShare(DrosteCameraActivity activity) throws InterruptedException {
         activity.findViewById(R.id.buttonCapture).performClick();
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
-                return new File(next.getStringExtra("imageUrl"));
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("ShareActivity was not started");
+        return ShareScreen.awaitShared(activity);
     }
 
     @Test
