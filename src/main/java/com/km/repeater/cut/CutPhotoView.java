@@ -486,8 +486,6 @@ public class CutPhotoView extends View {
                     // The path is reset here, but the next draw rebuilds it from cropRect.
                     edgePath.reset();
                     edgePath.moveTo(touchX, touchY);
-                    anchorPoint.x = touchX;
-                    anchorPoint.y = touchY;
                     int hitHandle = hitTestHandle(ev.getX(), ev.getY());
                     // 1 means nothing was hit, so dragState keeps its previous value.
                     if (hitHandle == 1) {
@@ -502,6 +500,9 @@ public class CutPhotoView extends View {
                 case MotionEvent.ACTION_MOVE:
                     if (dragState != DragState.None) {
                         dragHandle(activeHandle, ev.getX() - touchDownX, ev.getY() - touchDownY);
+                        // The anchor stays at the shape's centre, so commitSelection's closing
+                        // line stays inside the shape.
+                        anchorPoint.set(cropRect.centerX(), cropRect.centerY());
                         touchDownX = ev.getX();
                         touchDownY = ev.getY();
                     }
@@ -533,6 +534,9 @@ public class CutPhotoView extends View {
                     actionListener.onAreaSelected(cropRect, edgePath, points);
                 } else {
                     Toast.makeText(getContext(), getContext().getString(R.string.msg_select_some_Area), Toast.LENGTH_SHORT).show();
+                    // A rejected free-form outline is dropped, so the next one starts anew.
+                    if (cutMode == CutMode.FREE_FORM)
+                        clearSelection();
                 }
             }
         } else {

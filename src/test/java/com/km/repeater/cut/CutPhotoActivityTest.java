@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -137,6 +138,59 @@ public class CutPhotoActivityTest {
         assertEquals(BLUE, cut.getPixel((int) (cx + 20 + r - 4), (int) cy + 10));
         assertEquals(0, Color.alpha(cut.getPixel((int) (cx + 20 + r + 4), (int) cy + 10)));
         assertEquals(0, Color.alpha(cut.getPixel((int) (cx + 20 - r - 4), (int) cy + 10)));
+    }
+
+    @Test
+    public void aSquareMovedOffThePhotoAndBackIsCutWhereItNowStands() throws Exception {
+        open(photo(), null);
+        activity.findViewById(R.id.imageButtonIcSquareCut).performClick();
+        float half = AppUtils.dpToPx(activity, 80), top = view.clippingRect.top;
+        // Up until its bottom edge is 25 px into the photo, then, grabbed 30 px above that edge,
+        // up 40 px more, off the photo.
+        drag(cx, cy, cx, top + 25 - half);
+        drag(cx, top - 5, cx, top - 45);
+        activity.findViewById(R.id.fab_button_cut).performClick();
+        drain();
+        assertEquals(activity.getString(R.string.msg_small_area_to_cut), ShadowToast.getTextOfLatestToast());
+        // Grabbed at its centre and back to the photo's centre.
+        drag(cx, top - 15 - half, cx, cy);
+        activity.findViewById(R.id.fab_button_cut).performClick();
+        drain();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cut_done).performClick();
+        drain();
+
+        Bitmap cut = finalizedCut();
+        Rect square = new Rect((int) (cx - half), (int) (cy - half), (int) (cx + half), (int) (cy + half));
+        assertEquals(255, Color.alpha(cut.getPixel(square.left + 2, square.bottom - 2)));
+        square.inset(-1, -1);
+        assertTrue(square.contains(opaqueBounds(cut)));
+    }
+
+    @Test
+    public void aRejectedExactOutlineIsClearedAndTheNextIsCutAsDrawn() throws Exception {
+        open(photo(), null);
+        activity.findViewById(R.id.imageButtonIcExactCut).performClick();
+        touch(MotionEvent.ACTION_DOWN, cx - 50, cy - 60);
+        touch(MotionEvent.ACTION_MOVE, cx + 50, cy - 57);
+        touch(MotionEvent.ACTION_UP, cx + 50, cy - 57);
+        activity.findViewById(R.id.fab_button_cut).performClick();
+        assertEquals(activity.getString(R.string.msg_select_some_Area), ShadowToast.getTextOfLatestToast());
+        assertTrue(view.getEdgePath().isEmpty());
+
+        // A triangle that ends by its start closes by itself.
+        touch(MotionEvent.ACTION_DOWN, cx - 40, cy + 30);
+        touch(MotionEvent.ACTION_MOVE, cx, cy - 40);
+        touch(MotionEvent.ACTION_MOVE, cx + 40, cy + 30);
+        touch(MotionEvent.ACTION_MOVE, cx - 37, cy + 30);
+        touch(MotionEvent.ACTION_UP, cx - 37, cy + 30);
+        drain();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cut_done).performClick();
+        drain();
+
+        Bitmap cut = finalizedCut();
+        assertEquals(new Rect((int) cx - 40, (int) cy - 40, (int) cx + 40, (int) cy + 30), opaqueBounds(cut));
+        assertEquals(RED, cut.getPixel((int) cx, (int) cy + 20));
+        assertEquals(0, Color.alpha(cut.getPixel((int) cx - 30, (int) cy - 20)));
     }
 
     @Test
@@ -287,6 +341,14 @@ public class CutPhotoActivityTest {
         touch(MotionEvent.ACTION_UP, cx - half, cy);
         activity.findViewById(R.id.fab_button_cut).performClick();
         drain();
+    }
+
+    private static Rect opaqueBounds(Bitmap bitmap) {
+        Rect bounds = new Rect();
+        for (int y = 0; y < bitmap.getHeight(); y++)
+            for (int x = 0; x < bitmap.getWidth(); x++)
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0) bounds.union(x, y, x + 1, y + 1);
+        return bounds;
     }
 
     private void drag(float fromX, float fromY, float toX, float toY) {
