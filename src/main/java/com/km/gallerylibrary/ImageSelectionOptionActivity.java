@@ -6,7 +6,7 @@
  * onImageResult, which sets RESULT_OK and finishes. During onCreate, MediaStore is queried for the
  * newest images in camera-named buckets, and loadRecentImages fills the three slots from those or
  * from paths kept in RecentImagePrefs. The camera case depends on cameraImageFile being set in
- * onClickCamera before the capture result arrives.
+ * onClickCamera, or restored from the saved instance state, before the capture result arrives.
  */
 package com.km.gallerylibrary;
 
@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -56,9 +57,9 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
      */
     private final int pixabayRequestCode = 121, galleryRequestCode = 122, flickrRequestCode = 141, unsplashRequestCode = 151;
     /**
-     * Target file for the camera capture. It is set in onClickCamera before launching and read
-     * back for code 140, so the photo path comes from this field rather than from the returned
-     * intent.
+     * Target file for the camera capture. It is set in onClickCamera before launching, kept in the
+     * saved instance state and read back for code 140, so the photo path comes from this field
+     * rather than from the returned intent.
      */
     private File cameraImageFile;
     /**
@@ -85,6 +86,9 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraImageFile = (File) savedInstanceState.getSerializable("cameraImageFile");
+        }
         setContentView(R.layout.activity_image_selection_online);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -100,6 +104,12 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
         bindRecentViews();
         loadRecentImages();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cameraImageFile", cameraImageFile);
     }
 
     private void bindRecentViews() {
@@ -157,7 +167,9 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
                         140);
 
                  }
-        }catch(Exception ex){}
+        }catch(Exception ex){
+            Toast.makeText(this, R.string.msg_unable_to_open_camera, Toast.LENGTH_SHORT).show();
+        }
     }
 
 
@@ -324,7 +336,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
                 }
 
                 public int compareByBucketName(GalleryImage lhs, GalleryImage rhs) {
-                    return lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
+                    return (lhs.getTitle() == null ? "" : lhs.getTitle()).compareToIgnoreCase(rhs.getTitle() == null ? "" : rhs.getTitle());
                 }
             });
         }
@@ -340,7 +352,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
         List<String> camerFolderPaths = new ArrayList<>();
         if (mGalleryItems != null) {
             for (int i = 0; i < mGalleryItems.size(); i++) {
-                if (mGalleryItems.get(i).getTitle().equalsIgnoreCase("camera") || mGalleryItems.get(i).getTitle().equalsIgnoreCase("100andro") || mGalleryItems.get(i).getTitle().equalsIgnoreCase("100media")) {
+                if ("camera".equalsIgnoreCase(mGalleryItems.get(i).getTitle()) || "100andro".equalsIgnoreCase(mGalleryItems.get(i).getTitle()) || "100media".equalsIgnoreCase(mGalleryItems.get(i).getTitle())) {
                     camerFolderPaths.addAll(queryBucketPaths(mGalleryItems.get(i).path));
                 }
             }
@@ -380,9 +392,9 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
                 int datecode = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
 
                 String dateString = cursor.getString(datecode);
-                long dateTakenLong = Long.parseLong(dateString);
+                long dateTakenLong = cursor.getLong(datecode);
                 if (!isEmptyFile(cursor, dataColumn)) {
-                    Log.e("date", cursor.getString(datecode));
+                    Log.e("date", String.valueOf(dateString));
                     if (bucketFileList.size() < 6) {
                         bucketFileList.add(cursor.getString(dataColumn));
 

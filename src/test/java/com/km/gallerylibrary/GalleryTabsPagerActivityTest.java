@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.km.gallerylibrary.topbackground.network.TopBackgroundParser;
 import com.km.gallerylibrary.util.TopBackgroundCache;
 import com.km.repeater.R;
 
@@ -127,6 +128,13 @@ public class GalleryTabsPagerActivityTest {
     }
 
     @Test
+    public void anImageWithoutBucketNameMakesAnAlbumOfItsOwn() throws Exception {
+        addImage("Camera", "1", 1, "c1.png");
+        addImage(null, "0", 2, "root.png");
+        assertEquals(2, albumList(launch().get()).getAdapter().getItemCount());
+    }
+
+    @Test
     public void backFromAnImageGridReturnsToTheAlbums() throws Exception {
         addImage("Camera", "1", 1, "c1.png");
         Activity activity = launch().get();
@@ -166,6 +174,15 @@ public class GalleryTabsPagerActivityTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(), "fbsource.jpg").getPath(), path);
         int pixel = BitmapFactory.decodeFile(path).getPixel(24, 24);
         assertTrue(Color.green(pixel) > Color.red(pixel) + 40);
+    }
+
+    @Test
+    public void aFailedFetchReturnsNoBackgroundsOfAnEarlierOne() throws Exception {
+        server = StandInServer.start(0);
+        String url = server.baseUrl() + "/topbackgrounds/top_background.json";
+        assertEquals(4, TopBackgroundParser.fetchTopBackgrounds(url).size());
+        server.stop();
+        assertTrue(TopBackgroundParser.fetchTopBackgrounds(url).isEmpty());
     }
 
     @Test

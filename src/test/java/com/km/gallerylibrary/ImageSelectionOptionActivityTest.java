@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -57,25 +58,17 @@ public class ImageSelectionOptionActivityTest {
 
     @Test
     public void cameraReturnsTheFileTheCameraWasToldToWrite() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Activity chooser = Robolectric.setupActivity(ImageSelectionOptionActivity.class);
-        chooser.findViewById(R.id.button_camera).performClick();
+        assertReturned(chooser, Activity.RESULT_OK, new Intent(), startCamera(chooser));
+    }
 
-        Intent sent = shadowOf(chooser).peekNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, sent.getAction());
-        String photo;
-        try (Cursor row = resolver.query((Uri) sent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
-                new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            photo = row.getString(0);
-        }
-        writePng(new File(photo));
-        assertReturned(chooser, Activity.RESULT_OK, new Intent(), photo);
+    @Test
+    public void cameraResultReachesAChooserRecreatedMeanwhile() throws Exception {
+        ActivityController<ImageSelectionOptionActivity> controller =
+                Robolectric.buildActivity(ImageSelectionOptionActivity.class).setup();
+        String photo = startCamera(controller.get());
+        controller.recreate();
+        assertReturned(controller.get(), Activity.RESULT_OK, new Intent(), photo);
     }
 
     @Test
@@ -92,6 +85,23 @@ public class ImageSelectionOptionActivityTest {
         assertEquals(older, shadowOf(chooser).getResultIntent().getStringExtra("path"));
     }
 
+    @Test
+    public void recentSlotsTakeACameraPhotoWithoutDateTaken() throws Exception {
+        String copied = addImage("Camera", "1", null, "copy.png");
+        Activity chooser = Robolectric.setupActivity(ImageSelectionOptionActivity.class);
+        chooser.findViewById(R.id.image_view_gallery_recent1).performClick();
+        assertEquals(copied, shadowOf(chooser).getResultIntent().getStringExtra("path"));
+    }
+
+    @Test
+    public void recentSlotsPassOverAnImageWithoutBucketName() throws Exception {
+        String photo = addImage("Camera", "1", 1, "c1.png");
+        addImage(null, "0", 2, "root.png");
+        Activity chooser = Robolectric.setupActivity(ImageSelectionOptionActivity.class);
+        chooser.findViewById(R.id.image_view_gallery_recent1).performClick();
+        assertEquals(photo, shadowOf(chooser).getResultIntent().getStringExtra("path"));
+    }
+
     /** Hands the source's result to the chooser, which must return RESULT_OK with the same path. */
     private static void assertReturned(Activity chooser, int resultCode, Intent result, String path) {
         ShadowActivity shadow = shadowOf(chooser);
@@ -101,8 +111,33 @@ public class ImageSelectionOptionActivityTest {
         assertEquals(path, shadow.getResultIntent().getStringExtra("path"));
     }
 
+    /**
+     * Taps Camera with a camera app installed, checks the capture intent and writes the photo where
+     * its MediaStore row points, as the camera would; returns that path.
+     */
+    private String startCamera(Activity chooser) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        chooser.findViewById(R.id.button_camera).performClick();
+
+        Intent sent = shadowOf(chooser).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, sent.getAction());
+        String photo;
+        try (Cursor row = resolver.query((Uri) sent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            photo = row.getString(0);
+        }
+        writePng(new File(photo));
+        return photo;
+    }
+
     /** Writes a real PNG on external storage and adds its MediaStore row; returns its path. */
-    private String addImage(String bucket, String bucketId, long dateTaken, String name) throws Exception {
+    private String addImage(String bucket, String bucketId, Integer dateTaken, String name) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), bucket + "/" + name);
         writePng(file);
         ContentValues row = new ContentValues();

@@ -99,6 +99,7 @@ public class AlbumListFragment extends Fragment {
                     albums.add(album);
                       }
             }
+            cursor.close();
         }
 
         // Sorting is alphabetic and ignores case, for example "camera" before "Downloads".
@@ -112,7 +113,7 @@ public class AlbumListFragment extends Fragment {
                 }
 
                 public int compareByName(GalleryImage left, GalleryImage right) {
-                    return left.getTitle().compareToIgnoreCase(right.getTitle());
+                    return (left.getTitle() == null ? "" : left.getTitle()).compareToIgnoreCase(right.getTitle() == null ? "" : right.getTitle());
                 }
             });
         }

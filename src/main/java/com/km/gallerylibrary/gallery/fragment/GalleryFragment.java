@@ -137,6 +137,7 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
                     albums.add(album);
                 }
             }
+            cursor.close();
         }
 
         if (albums.size() > 0) {
@@ -149,7 +150,7 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
                 }
 
                 public int compareByName(GalleryImage left, GalleryImage right) {
-                    return left.getTitle().compareToIgnoreCase(right.getTitle());
+                    return (left.getTitle() == null ? "" : left.getTitle()).compareToIgnoreCase(right.getTitle() == null ? "" : right.getTitle());
                 }
             });
             // Prefer the camera album, otherwise the album holding the most images.
@@ -157,7 +158,7 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
             int defaultIndex = -1;
             for (int i = 0; i < albums.size(); i++) {
                 // The loop stops at the camera album, so albums after it are never counted.
-                if (albums.get(i).getTitle().equalsIgnoreCase("camera")) {
+                if ("camera".equalsIgnoreCase(albums.get(i).getTitle())) {
                     defaultIndex = i;
                     break;
                 } else {

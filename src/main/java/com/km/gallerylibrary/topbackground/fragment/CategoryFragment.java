@@ -70,7 +70,6 @@ public class CategoryFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_background_category, container, false);
 
         messageView = (TextView) v.findViewById(R.id.textview_msg);
-        messageView.setText(categoryName);
 
         gridView = (GridView) v.findViewById(R.id.gridview_top_bg_images);
         displayOptions = new DisplayImageOptions.Builder()
@@ -98,6 +97,7 @@ public class CategoryFragment extends Fragment {
                 categoryName = "Waterfall";
                 break;
         }
+        messageView.setText(categoryName);
         if(this.backgrounds != null && backgrounds.size() > 0){
             loadCategory();
             adapter = new ImageAdapter(context, this.images);
@@ -249,7 +249,9 @@ public class CategoryFragment extends Fragment {
                             }
                         }
                     }
-                    listener.onImageReady(filePath, null);
+                    if (out != null) {
+                        listener.onImageReady(filePath, null);
+                    }
                 }
                 else{
                     Toast.makeText(context, context.getResources().

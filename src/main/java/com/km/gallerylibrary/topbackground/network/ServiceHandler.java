@@ -17,7 +17,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
- * lastResponse is static and shared by all instances, so it persists across calls and threads.
+ * lastResponse is static and shared by all instances, so it persists across calls and threads;
+ * each request clears it first.
  */
 public class ServiceHandler {
 
@@ -47,6 +48,7 @@ public class ServiceHandler {
 
         // Any method other than GET or POST leaves httpResponse null, and getEntity then throws a
         // NullPointerException that these catches do not handle.
+        lastResponse = null;
         try {
             HttpClient httpClient = new DefaultHttpClient();
             HttpEntity httpEntity = null;
@@ -83,8 +85,7 @@ public class ServiceHandler {
             e.printStackTrace();
         }
 
-        // On an I/O failure this returns the previous call's body rather than null, because
-        // lastResponse is not reset first.
+        // On an I/O failure this returns null, as lastResponse was cleared before the request.
         return lastResponse;
     }
 }
