@@ -239,6 +239,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         options.inJustDecodeBounds = true;
         InputStream inputStream = new FileInputStream(file);
         BitmapFactory.decodeStream(inputStream, null, options);
+        AppUtils.closeQuietly(inputStream);
 
         // Reset for every load. saveCroppedImage reads this value to map selections back to the
         // file. An unreadable EXIF block leaves it at 0.
@@ -279,6 +280,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         // A fresh stream is opened because the bounds pass has already consumed the first one.
         inputStream = new FileInputStream(file);
         Bitmap bmp = BitmapFactory.decodeStream(inputStream, null, options);
+        AppUtils.closeQuietly(inputStream);
 
         Bitmap rotated;
         if (rotation != 0) {
@@ -508,7 +510,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         BitmapFactory.Options optionsFull = new BitmapFactory.Options();
         optionsFull.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(photoUrl, optionsFull);
-        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(new FileInputStream(file), false);
+        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(file.getPath(), false);
 
         RectF selectedRectF = new RectF(cropBounds);
 
@@ -624,6 +626,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             });
 
         }
+        decoder.recycle();
     }
 
     /*
@@ -757,7 +760,8 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             // thread pool. Only the third one to finish, counted in saveCount, ends the screen.
             if (getActivity().getIntent().getBooleanExtra("result_return", false)) {
 
-                CropSaveTask cropOutput = new CropSaveTask(resultBitmap, outputPath);
+                // A copy, as the crop task recycles resultBitmap while this one may still compress it.
+                CropSaveTask cropOutput = new CropSaveTask(resultBitmap.copy(resultBitmap.getConfig(), false), outputPath);
                 CropSaveTask crop = new CropSaveTask(resultBitmap, cropPath);
                 CropSaveTask view = new CropSaveTask(cutView.getViewSizeImage(), viewSizePath);
                 runSaveTask(crop);
@@ -771,7 +775,8 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
                 new CropSaveTask(resultBitmap, cropPath).execute();
                 new ViewSaveTask(cutView.getViewSizeImage(), viewSizePath).execute();
             }
-
+            // The save tasks own the bitmap now, so onDestroy must not recycle it under them.
+            resultBitmap = null;
         }
     }
 
@@ -805,7 +810,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
                 final Bitmap resultToSave = result;
                 if (!resultToSave.isRecycled() && resultToSave != null) {
                     if (getActivity().getIntent().getBooleanExtra("result_return", false)) {
-                        CropSaveTask cropOutput = new CropSaveTask(resultToSave, outputPath);
+                        CropSaveTask cropOutput = new CropSaveTask(resultToSave.copy(resultToSave.getConfig(), false), outputPath);
                         CropSaveTask crop = new CropSaveTask(resultToSave, cropPath);
                         CropSaveTask view = new CropSaveTask(cutView.getViewSizeImage(), viewSizePath);
                         runSaveTask(crop);
@@ -1080,8 +1085,8 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         }
 
         /**
-         * A null result starts a fresh edge detection task. The source bitmap is recycled only
-         * after a successful cut.
+         * A null result, when the detection failed, closes the loading dialog and asks for another
+         * selection. The source bitmap is recycled only after a successful cut.
          */
         protected void onPostExecute(Void result) {
 
@@ -1090,8 +1095,11 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
                 openAdvanceEdit = false;
                 saveResultImages();
 
-            } else
-                new EdgeDetectTask().execute();
+            } else {
+                loadingDialog.dismiss();
+                loadingDialog = null;
+                Toast.makeText(getActivity(), getString(R.string.msg_select_some_Area), Toast.LENGTH_SHORT).show();
+            }
             super.onPostExecute(result);
         }
 
