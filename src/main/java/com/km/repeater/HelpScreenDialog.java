@@ -178,8 +178,19 @@ public class HelpScreenDialog extends Dialog implements HelpCutView.OnCutListene
         }
 
         showFinalImageView();
-        // This callback is never removed, so a stop and start within 1s can queue it twice.
+        // onStop removes this callback, so a stop and start within 1s queue it only once.
         handler.postDelayed(showFinalRunnable, 1000);
+    }
+
+    @Override
+    protected void onStop() {
+        // The loop stops with the dialog; onStart runs restart again.
+        handler.removeCallbacks(showFinalRunnable);
+        if (delayHandler != null)
+            delayHandler.removeCallbacks(toggleStyleRunnable);
+        if (restartHandler != null)
+            restartHandler.removeCallbacks(restartRunnable);
+        super.onStop();
     }
 
     /**

@@ -184,6 +184,8 @@ public class CutPhotoView extends View {
             float pictureHeight = getWidth();
             imageRect.top = (getHeight() - pictureWidth) / 2f;
             imageRect.bottom = (getHeight() - pictureWidth) / 2f;
+            imageRect.left = 0;
+            imageRect.right = 0;
             if (pictureWidth > 1f * getHeight()) {
                 pictureWidth = getHeight();
                 pictureHeight = getHeight() * 1f * aspectRatio;
@@ -701,7 +703,7 @@ public class CutPhotoView extends View {
             // Dashed outline: 20px on, 35px off.
             strokePaint.setPathEffect(new DashPathEffect(new float[]{20, 35}, 0));
             strokePaint.setStrokeWidth(brushSize);
-        } else if (cutMode == CutMode.CIRCLE) {
+        } else if (cutMode == CutMode.CIRCLE || cutMode == CutMode.HEART || cutMode == CutMode.STAR) {
             brushSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, getResources().getDisplayMetrics());
             BitmapHolder.touchSlop = (int) brushSize;
             drawColor = Prefs.getLineBackgroundColor(getContext());
@@ -822,6 +824,8 @@ public class CutPhotoView extends View {
             float pictureHeight = getWidth();
             imageRect.top = (getHeight() - pictureWidth) / 2f;
             imageRect.bottom = (getHeight() - pictureWidth) / 2f;
+            imageRect.left = 0;
+            imageRect.right = 0;
             if (pictureWidth > 1f * getHeight()) {
                 pictureWidth = getHeight();
                 pictureHeight = getHeight() * 1f * aspectRatio;
@@ -860,6 +864,8 @@ public class CutPhotoView extends View {
             float pictureHeight = getWidth();
             imageRect.top = (getHeight() - pictureWidth) / 2f;
             imageRect.bottom = (getHeight() - pictureWidth) / 2f;
+            imageRect.left = 0;
+            imageRect.right = 0;
             if (pictureWidth > 1f * getHeight()) {
                 pictureWidth = getHeight();
                 pictureHeight = getHeight() * 1f * aspectRatio;

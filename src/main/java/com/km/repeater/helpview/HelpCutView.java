@@ -115,6 +115,8 @@ public class HelpCutView extends View {
             float drawWidth = getWidth();
             imageBounds.top = (getHeight() - drawHeight) / 2;
             imageBounds.bottom = (getHeight() - drawHeight) / 2;
+            imageBounds.left = 0;
+            imageBounds.right = 0;
             if (drawHeight > getHeight() * 1f) {
                 drawHeight = getHeight();
                 drawWidth = getHeight() * 1f * scale;
@@ -142,8 +144,8 @@ public class HelpCutView extends View {
             // Maps the 480-unit guide space onto the drawn image. For example, a 960px-wide
             // drawRect gives a scale of 2.
             scale = drawRect.width() / 480f;
-            // Posted only once. The runnable then reposts itself every 100 ms for as long as the
-            // handler runs, advancing only while showAnimation is true.
+            // Posted once per attachment. The runnable then reposts itself every 100 ms until the
+            // view leaves its window, advancing only while showAnimation is true.
             handler.post(animationRunnable);
             firstDraw = false;
         }
@@ -153,19 +155,19 @@ public class HelpCutView extends View {
     private float scale = 0;
 
     public void finishStroke() {
-        // Bounds are computed before the reset. Areas of 10px or less on either side show a
-        // message instead of calling the listener, which must already be set.
+        // The path is reset after the listener has had the drawn outline. Areas of 10px or less on
+        // either side show a message instead of calling the listener, which must already be set.
         if (path != null && !path.isEmpty()) {
             path.lineTo(currentPoint.x, currentPoint.y);
             path.close();
             path.computeBounds(pathBounds, false);
-            path.reset();
             step = -1;
             if (pathBounds.width() > 10 && pathBounds.height() > 10) {
                 actionListener.onCut(pathBounds, path, points);
             } else {
                 Toast.makeText(getContext(), getContext().getString(R.string.msg_select_some_Area), Toast.LENGTH_SHORT).show();
             }
+            path.reset();
         } else {
             // 出错的画
             Toast.makeText(getContext(), getContext().getString(R.string.msg_select_some_Area), Toast.LENGTH_SHORT).show();
@@ -192,12 +194,13 @@ public class HelpCutView extends View {
     }
 
     private void extendStroke(final float x, final float y) {
-        // Moves under 4 units on both axes are skipped. Points are kept in guide coordinates,
-        // while the path uses view coordinates.
-        float dx = Math.abs(x - lastX);
-        float dy = Math.abs(y - lastY);
+        // Moves under 4 view pixels on both axes are skipped. Points are kept in guide
+        // coordinates, while the path uses view coordinates.
+        float dx = Math.abs(x * scale + drawRect.left - lastX);
+        float dy = Math.abs(y * scale + drawRect.top - lastY);
         if (dx >= 4 || dy >= 4) {
             path.lineTo(x * scale + drawRect.left, y * scale + drawRect.top);
+            lastX = x * scale + drawRect.left;
             lastY = y * scale + drawRect.top;
             points.add(new Point((int) (x), (int) (y)));
         }
@@ -216,6 +219,14 @@ public class HelpCutView extends View {
 
         }
     };
+
+    // Off its window the view stops its animation; the next draw once back starts it again.
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(animationRunnable);
+        firstDraw = true;
+        super.onDetachedFromWindow();
+    }
 
     // Touch input is ignored; the stroke is drawn by the animation.
     @Override
