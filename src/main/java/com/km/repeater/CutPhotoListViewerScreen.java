@@ -182,7 +182,7 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
 
             } else {
                 // On denial, the snackbar's action calls AppUtils.openAppSettings, and
-                // finish() is called straight after the snackbar is shown.
+                // finish() is called once the snackbar is gone, so the action can be tapped.
                 Snackbar.make(findViewById(R.id.cut_list_parent), R.string.permissions_not_granted_read,
                         -2)
                         .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
@@ -190,8 +190,12 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
                             public void onClick(View v) {
                                 AppUtils.openAppSettings(CutPhotoListViewerScreen.this);
                             }
+                        }).addCallback(new Snackbar.Callback() {
+                            @Override
+                            public void onDismissed(Snackbar snackbar, int event) {
+                                finish();
+                            }
                         }).show();
-                finish();
             }
         }
     }

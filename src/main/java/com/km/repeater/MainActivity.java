@@ -94,6 +94,9 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        // A screen made anew while the cut picker is open still hands the pick to the cut screen.
+        if (savedInstanceState != null)
+            isCutSelected = savedInstanceState.getBoolean("isCutSelected");
 
         setContentView(R.layout.activity_home_slide_screen);
 
@@ -130,6 +133,12 @@ public class MainActivity extends AppCompatActivity
         } else if("com.km.cutpasteeasy.QUICKSTARTMIRRORCUT".equals(getIntent().getAction())) {
             dispatchAction(RC_HANDLE_READ_PERM);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isCutSelected", isCutSelected);
     }
 
     @Override

@@ -32,8 +32,17 @@ public class StartScreenActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_screen);
+        // A screen made anew while the gallery is open still hands the pick to the cut screen.
+        if(savedInstanceState != null)
+            cutMode = savedInstanceState.getBoolean("cutMode");
         if(AdManager.isAdReady(getApplication()))
             AdManager.showAd();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("cutMode", cutMode);
     }
 
     @Override
