@@ -1,14 +1,18 @@
 package com.km.repeater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CutPhotoListViewerScreenTest {
@@ -79,6 +84,21 @@ public class CutPhotoListViewerScreenTest {
         CutPhotoListViewerScreen activity = Robolectric.buildActivity(CutPhotoListViewerScreen.class).setup().get();
         assertEquals(StartScreenActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRefusedReadPermissionLeavesTheSettingsShortcutToTapThenCloses() throws Exception {
+        saveCut("1000_crop.png", Color.RED, 1_000_000L);
+        CutPhotoListViewerScreen activity = Robolectric.buildActivity(CutPhotoListViewerScreen.class).setup().get();
+        activity.onRequestPermissionsResult(123, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
     }
 }

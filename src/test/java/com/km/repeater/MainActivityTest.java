@@ -220,4 +220,19 @@ public class MainActivityTest {
         MainActivity yourCuts = open(new Intent("com.km.cutpasteeasy.QUICKSTARTMIRRORCUT"), STORAGE);
         assertEquals(StartScreenActivity.class.getName(), startedClass(yourCuts));
     }
+
+    @Test
+    public void aCutPickReachingTheHomeScreenRecreatedMeanwhileStillOpensTheCutScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        click(home.get(), R.id.btn_cut_photo);
+        ShadowActivity.IntentForResult pick = picker(home.get(), R.string.title_choose_photo_to_cut);
+
+        // The system destroys the home screen behind the gallery and makes it anew for the result.
+        home.recreate();
+        shadowOf(home.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("path", "/photos/a.jpg"));
+        Intent cut = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(CutPhotoActivity.class.getName(), cut.getComponent().getClassName());
+        assertEquals("/photos/a.jpg", cut.getStringExtra("url"));
+    }
 }

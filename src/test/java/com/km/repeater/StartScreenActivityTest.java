@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +49,20 @@ public class StartScreenActivityTest {
         assertTrue(cut.getBooleanExtra("iscut", false));
         assertFalse(cut.getBooleanExtra("iscollage", true));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPickReachingTheStartScreenRecreatedMeanwhileStillOpensTheCutScreen() {
+        ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class).setup();
+        shadowOf(controller.get()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.get().onCut(null);
+        ShadowActivity.IntentForResult pick = shadowOf(controller.get()).getNextStartedActivityForResult();
+
+        // The system destroys the screen behind the gallery and makes it anew for the result.
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("path", "/photos/a.jpg"));
+        Intent cut = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(CutPhotoActivity.class.getName(), cut.getComponent().getClassName());
+        assertEquals("/photos/a.jpg", cut.getStringExtra("url"));
     }
 }

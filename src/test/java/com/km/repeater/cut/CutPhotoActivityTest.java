@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -65,6 +66,8 @@ public class CutPhotoActivityTest {
     private CutPhotoView view;
     // The photo's object, a red disc on blue, as shown in the view: its centre and radius.
     private float cx, cy, radius;
+    // Whether the screen is opened by a caller that asks for the cut back as a result.
+    private boolean resultReturn;
 
     @Before
     public void setUp() {
@@ -277,6 +280,74 @@ public class CutPhotoActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void smartCutAskedForAResultReturnsTheSavedCut() throws Exception {
+        resultReturn = true;
+        open(photo(), null);
+        loop(radius + 10, 10);
+        drain();
+        Bitmap cut = returnedCut();
+        assertEquals(RED, cut.getPixel((int) cx, (int) cy));
+        assertEquals(0, Color.alpha(cut.getPixel((int) (cx + radius + 8), (int) cy)));
+    }
+
+    @Test
+    public void exactCutAskedForAResultReturnsTheSavedCut() throws Exception {
+        resultReturn = true;
+        open(photo(), null);
+        activity.findViewById(R.id.imageButtonIcExactCut).performClick();
+        square(40);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cut_done).performClick();
+        drain();
+        Bitmap cut = returnedCut();
+        assertEquals(RED, cut.getPixel((int) cx + 30, (int) cy + 30));
+        assertEquals(0, Color.alpha(cut.getPixel((int) cx + 50, (int) cy)));
+    }
+
+    @Test
+    public void smartCutDestroyedBeforeItsSavesEndStillKeepsTheCutForTheEditor() throws Exception {
+        open(photo(), null);
+        loop(radius + 10, 10);
+        // The output is saved and the screen finishes; the system destroys it before the rest is saved.
+        while (!activity.isFinishing()) {
+            pending.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String name = new File(shadowOf(activity).getNextStartedActivity().getStringExtra("cutPhotoPath")).getName();
+        controller.pause().stop().destroy();
+        controller = null;
+        drain();
+        Bitmap cut = BitmapFactory.decodeFile(new File(BitmapHolder.editDir, name).getPath());
+        assertEquals(RED, cut.getPixel((int) cx, (int) cy));
+    }
+
+    @Test
+    public void aScreenResizedWiderThanTallAndBackDrawsThePhotoFromItsLeftEdge() throws Exception {
+        open(photo(), null);
+        int width = view.getWidth(), height = view.getHeight();
+        // In split screen the window turns wider than tall, so the photo fits its height; then back.
+        view.layout(view.getLeft(), view.getTop(), view.getLeft() + width, view.getTop() + width / 2);
+        view.draw(new Canvas(Bitmap.createBitmap(width, width / 2, Bitmap.Config.ARGB_8888)));
+        view.layout(view.getLeft(), view.getTop(), view.getLeft() + width, view.getTop() + height);
+        Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        assertEquals(BLUE, screen.getPixel(2, (int) cy));
+        assertEquals(RED, screen.getPixel((int) cx, (int) cy));
+    }
+
+    @Test
+    public void theHelpDemoStopsOnceDismissed() throws Exception {
+        open(photo(), null);
+        activity.findViewById(R.id.image_button_help).performClick();
+        Dialog demo = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View demoView = demo.findViewById(R.id.sticker);
+        demoView.draw(new Canvas(Bitmap.createBitmap(demoView.getWidth(), demoView.getHeight(), Bitmap.Config.ARGB_8888)));
+        demo.findViewById(R.id.btnOk).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
     /** The photo: 200x200, blue, with a red disc of radius 50 in its middle. */
     private File photo() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
@@ -294,7 +365,8 @@ public class CutPhotoActivityTest {
 
     private void open(File file, String licence) {
         Intent intent = new Intent(app, CutPhotoActivity.class).putExtra("url", file.getPath())
-                .putExtra("iscut", true).putExtra("licence", licence).putExtra("iscollage", false);
+                .putExtra("iscut", true).putExtra("licence", licence).putExtra("iscollage", false)
+                .putExtra("result_return", resultReturn);
         controller = Robolectric.buildActivity(CutPhotoActivity.class, intent).setup();
         activity = controller.get();
         view = activity.findViewById(R.id.sticker);
@@ -320,6 +392,14 @@ public class CutPhotoActivityTest {
         String path = next.getStringExtra("cutPhotoPath");
         assertTrue(path.startsWith(BitmapHolder.outputFolderPath));
         Bitmap cut = BitmapFactory.decodeFile(path);
+        assertEquals(view.getWidth(), cut.getWidth());
+        return cut;
+    }
+
+    private Bitmap returnedCut() {
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        Bitmap cut = BitmapFactory.decodeFile(shadowOf(activity).getResultIntent().getStringExtra("path"));
         assertEquals(view.getWidth(), cut.getWidth());
         return cut;
     }
