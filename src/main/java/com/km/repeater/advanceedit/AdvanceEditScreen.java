@@ -6,7 +6,7 @@
  * brush size back through EditListener. Effects pass through the shared static bitmaps in
  * BitmapHolder and FlipCache, and at most one colour filter and one flip are chained. Saving crops
  * the erased bitmap to its opaque bounds in the background, writes the full and the cropped bitmap
- * as PNG files in parallel, and finishes the activity once both writes complete.
+ * as PNG files in parallel, and finishes the activity once both writes succeed.
  */
 package com.km.repeater.advanceedit;
 
@@ -220,7 +220,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                         String baseName = cropFile.getName().substring(0, cropFile.getName().lastIndexOf("."));
                         baseName = baseName.replace(BitmapHolder.cropSuffix, "");
                         //initialize absolute path for edited image
-                        croppedPath = dirPath + baseName + BitmapHolder.editedSuffix + ".png";
+                        croppedPath = editedPath = dirPath + baseName + BitmapHolder.editedSuffix + ".png";
                         // decode base bitmap from file
                         baseBitmap = decodeBitmap(croppedPath);
                         
@@ -250,13 +250,14 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                             loadingDialog = null;
                         }
 
-                        // The adder controls are hidden, and both bitmaps are passed to eraseView,
-                        // only when no overlay was requested or the overlay's decode returned
-                        // null.
+                        // The adder controls are hidden when no overlay was requested or the
+                        // overlay's decode returned null; both bitmaps are passed to eraseView.
                         if (effectPath == null || overlayBitmap == null) {
                             adderLayout.setVisibility(View.GONE);
-                            eraseView.setImages(baseBitmap, overlayBitmap);
+                        } else {
+                            adderLayout.setVisibility(View.VISIBLE);
                         }
+                        eraseView.setImages(baseBitmap, overlayBitmap);
                     }
 
                 }.execute();
@@ -587,9 +588,10 @@ public class AdvanceEditScreen extends AppCompatActivity implements
 
     /**
      * Counts finished SaveTasks. saveEdits starts two of them, and the second completion triggers
-     * cleanupAndFinish.
+     * cleanupAndFinish, or, when either write failed, a failure toast that leaves the screen open.
      */
     int savedCount = 0;
+    private boolean saveFailed;
 
     /**
      * Save the edits to file.
@@ -1250,6 +1252,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
          */
         Bitmap bitmap;
         String path;
+        boolean saved;
 
         public SaveTask(Bitmap bitmap, String path) {
             this.bitmap = bitmap;
@@ -1258,9 +1261,8 @@ public class AdvanceEditScreen extends AppCompatActivity implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            // saveBitmap prints and swallows I/O errors, so a failed write still counts towards
-            // finishing the screen.
-            saveBitmap(bitmap, path);
+            // saveBitmap prints I/O errors and reports whether the PNG was written.
+            saved = saveBitmap(bitmap, path);
             return null;
         }
 
@@ -1271,14 +1273,22 @@ public class AdvanceEditScreen extends AppCompatActivity implements
 
         protected void onSaveFinished(Void aVoid) {
             // Runs on the UI thread, so the two increments cannot interleave. Only the second
-            // completion dismisses the dialog and finishes the activity.
+            // completion dismisses the dialog and finishes the activity, or, after a failed
+            // write, says so and keeps the edits for another save.
             savedCount++;
+            saveFailed |= !saved;
             if (savedCount == 2) {
 
                 if (loadingDialog != null) {
                     loadingDialog.dismissDialog();
                 }
-                cleanupAndFinish();
+                if (saveFailed) {
+                    savedCount = 0;
+                    saveFailed = false;
+                    Toast.makeText(AdvanceEditScreen.this, R.string.msg_saving_failed, Toast.LENGTH_SHORT).show();
+                } else {
+                    cleanupAndFinish();
+                }
             }
         }
 
@@ -1357,8 +1367,9 @@ public class AdvanceEditScreen extends AppCompatActivity implements
      *
      * @param bitmap
      * @param path
+     * @return whether the PNG was written
      */
-    private void saveBitmap(Bitmap bitmap, String path) {
+    private boolean saveBitmap(Bitmap bitmap, String path) {
         //write to file
         FileOutputStream outStream = null;
         // Any existing file at the path is deleted first, so the written PNG replaces it.
@@ -1375,7 +1386,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                 // quality value of 100.
                 outStream = new FileOutputStream(path);
                 //save the bitmap
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                return bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -1384,6 +1395,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                 AppUtils.closeQuietly(outStream);
             }
         }
+        return false;
     }
 
     /**

@@ -241,13 +241,63 @@ public class AdvanceEditScreenTest {
     }
 
     private void open(File file) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdvanceEditScreen.class)
-                .putExtra("editimagepath", file.getPath());
+        open(new Intent(RuntimeEnvironment.getApplication(), AdvanceEditScreen.class)
+                .putExtra("editimagepath", file.getPath()));
+    }
+
+    /** Opens a fresh cut, kept as name_crop.png in the edit folder, that saves its trim to trimmed. */
+    private void openFreshCut(String name, File trimmed, String original) {
+        open(new Intent(RuntimeEnvironment.getApplication(), AdvanceEditScreen.class)
+                .putExtra(AdvanceEditScreen.EXTRA_CROPPED_IMAGE_PATH, "/cuts/" + name + "_crop.png")
+                .putExtra(AdvanceEditScreen.EXTRA_TRIMMED_IMAGE_PATH, trimmed.getPath())
+                .putExtra(AdvanceEditScreen.EXTRA_ORIGINAL_PATH, original));
+    }
+
+    private void open(Intent intent) {
         controller = Robolectric.buildActivity(AdvanceEditScreen.class, intent).setup();
         activity = controller.get();
         view = activity.findViewById(R.id.sticker);
         assertTrue(view.getWidth() > 0);
         drain();
+    }
+
+    @Test
+    public void aFreshCutWithItsOriginalIsShownWithTheRestoreBrush() throws Exception {
+        new File(BitmapHolder.editDir).mkdirs();
+        png(BitmapHolder.editDir + "/fresh_crop.png", RED, Color.TRANSPARENT);
+        png(BitmapHolder.editDir + "/fresh_view.png", RED, BLUE);
+        openFreshCut("fresh", new File(RuntimeEnvironment.getApplication().getCacheDir(), "trimmed.png"), "/photos/fresh.jpg");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_adder).getVisibility());
+        assertEquals(RED, pixel(view.getErasedBitmap(), .25f, .5f));
+    }
+
+    @Test
+    public void savingAFreshCutWritesTheTrimAndTheEditToResumeFrom() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new File(BitmapHolder.editDir).mkdirs();
+        png(BitmapHolder.editDir + "/new_crop.png", RED, BLUE);
+        File trimmed = new File(RuntimeEnvironment.getApplication().getCacheDir(), "trimmed.png");
+        openFreshCut("new", trimmed, null);
+        stroke(at(.1f, .5f), at(.3f, .5f));
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        drain();
+        assertTrue(activity.isFinishing());
+        assertEquals(Math.round(side()), BitmapFactory.decodeFile(trimmed.getPath()).getWidth());
+        assertEquals(view.getWidth(), BitmapFactory.decodeFile(BitmapHolder.editDir + "/new_crop.png").getWidth());
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenSaysSoAndStays() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new File(BitmapHolder.editDir).mkdirs();
+        png(BitmapHolder.editDir + "/lost_crop.png", RED, BLUE);
+        openFreshCut("lost", new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone/trimmed.png"), null);
+        stroke(at(.1f, .5f), at(.3f, .5f));
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        drain();
+        assertEquals(activity.getString(R.string.msg_saving_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     private void drain() {
