@@ -58,7 +58,8 @@ public class DrosteCameraActivity extends Activity {
     private GPUImageView gpuImageView;
     private Camera camera;
     /**
-     * Starts on camera id 1; onCreate resets it to 0 when no front camera is found.
+     * Starts on camera id 1; onCreate sets it to the front camera's id, or to 0 when no front
+     * camera is found.
      */
     private int cameraId = 1;
     /**
@@ -125,9 +126,10 @@ public class DrosteCameraActivity extends Activity {
 
         switchCameraButton = (ImageView) findViewById(R.id.buttonSwitchCamera_CameraActivity);
 
-        // Switch button is shown only when a front camera exists; otherwise the back camera (id 0)
-        // is used.
+        // Switch button is shown only when a front camera exists, and the front camera is used;
+        // otherwise the back camera (id 0) is used.
         if (findFrontCameraId() > -1) {
+            cameraId = findFrontCameraId();
             switchCameraButton.setVisibility(View.VISIBLE);
 
         } else {
@@ -308,9 +310,9 @@ public class DrosteCameraActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // The camera is opened here, not in onCreate, because onPause releases it and it must be
-        // reopened after each pause.
+        // reopened after each pause. A grant that just arrived has already opened it.
         int rc = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        if (rc == PackageManager.PERMISSION_GRANTED) {
+        if (rc == PackageManager.PERMISSION_GRANTED && camera == null) {
             openCamera();
         }
 
@@ -551,10 +553,11 @@ public class DrosteCameraActivity extends Activity {
                     String timeStamp = System.currentTimeMillis() + ".jpg";
 
                     File file = new File(storagePath, timeStamp);
+                    FileOutputStream fileOutputStream = null;
 
                     try {
 
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                        fileOutputStream = new FileOutputStream(file);
 
                         imageBitmap.compress(
                                 Bitmap.CompressFormat.JPEG,
@@ -575,6 +578,8 @@ public class DrosteCameraActivity extends Activity {
 
 
                         e.printStackTrace();
+                    } finally {
+                        AppUtils.closeQuietly(fileOutputStream);
                     }
 
 

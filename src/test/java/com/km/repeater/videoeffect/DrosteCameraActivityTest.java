@@ -1,6 +1,7 @@
 package com.km.repeater.videoeffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -45,14 +47,19 @@ import javax.imageio.stream.ImageInputStream;
 public class DrosteCameraActivityTest {
 
     private static DrosteCameraActivity open(String... granted) {
+        return start(Camera.CameraInfo.CAMERA_FACING_BACK, granted).get();
+    }
+
+    /** Starts the screen on a device whose one camera, id 0, faces the given way. */
+    private static ActivityController<DrosteCameraActivity> start(int facing, String... granted) {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.facing = facing;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
-        DrosteCameraActivity activity = Robolectric.buildActivity(DrosteCameraActivity.class).setup().get();
+        ActivityController<DrosteCameraActivity> controller = Robolectric.buildActivity(DrosteCameraActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     private static String effectName(DrosteCameraActivity activity, int button) {
@@ -93,6 +100,28 @@ public class DrosteCameraActivityTest {
         activity.findViewById(R.id.buttonRatio).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(view.getWidth(), view.getHeight());
+    }
+
+    @Test
+    public void opensTheOnlyCameraWhenItFacesTheFront() {
+        DrosteCameraActivity activity = start(Camera.CameraInfo.CAMERA_FACING_FRONT, Manifest.permission.CAMERA).get();
+        assertFalse(activity.isFinishing());
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(activity, "camera")).isPreviewing());
+    }
+
+    @Test
+    public void aCameraGrantedOnFirstLaunchIsOpenedOnceAndReleasedOnPause() {
+        ActivityController<DrosteCameraActivity> controller = start(Camera.CameraInfo.CAMERA_FACING_BACK);
+        DrosteCameraActivity activity = controller.get();
+        // The permission dialog pauses the screen; the grant arrives just before it resumes.
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        controller.resume().pause();
+        assertTrue(shadowOf(camera).isReleased());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
