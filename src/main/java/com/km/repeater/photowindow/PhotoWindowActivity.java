@@ -4,8 +4,8 @@
  * the photo is decoded downsampled to about the smaller screen side, rotated by its EXIF
  * orientation, and handed to the view. Each shape icon calls setShapeType or rebuildShapes and
  * then repaints the icon row so only the chosen icon is highlighted. The action-bar switch drives
- * animation, and the save item runs the GIF export off the UI thread before opening ShareActivity
- * with the saved path.
+ * animation, and the save item runs the GIF export off the UI thread, with the animation held
+ * still, before opening ShareActivity with the saved path.
  */
 package com.km.repeater.photowindow;
 
@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.adlib.ads.AdManager;
 import com.km.repeater.R;
 import com.km.repeater.ShareActivity;
+import com.km.repeater.utils.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -186,7 +187,8 @@ public class PhotoWindowActivity extends AppCompatActivity {
         new AsyncTask<String, Void, String>() {
 
             // Created in onPreExecute and dismissed in onSaveFinished, both on the UI thread. It
-            // is not cancelable, so the dialog stays up until the export returns.
+            // is not cancelable, so the dialog stays up until the export returns. The animation
+            // stops meanwhile, as the export steps the same zoom scales that drawing it does.
             ProgressDialog progressDialog;
 
             @Override
@@ -206,6 +208,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
                 progressDialog.setMessage("saving...");
                 progressDialog.setCancelable(false);
                 progressDialog.show();
+                windowView.setAnimating(false);
             }
 
             // Runs on the background thread and reads windowView directly. exportGif is called
@@ -217,10 +220,16 @@ public class PhotoWindowActivity extends AppCompatActivity {
             }
 
             // Receives the path from doInBackground through onPostExecute and passes it to
-            // ShareActivity under the "imageUrl" key.
+            // ShareActivity under the "imageUrl" key; a null path means the GIF was not written.
             protected void onSaveFinished(String url) {
                 super.onPostExecute(url);
                 progressDialog.dismiss();
+                windowView.setAnimating(((SwitchCompat) findViewById(R.id.switchbutton)).isChecked());
+                windowView.invalidate();
+                if (url == null) {
+                    Toast.makeText(PhotoWindowActivity.this, R.string.msg_saving_failed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent shareActivityIntent = new Intent(PhotoWindowActivity.this, ShareActivity.class);
                 shareActivityIntent.putExtra("imageUrl", url);
                 startActivity(shareActivityIntent);
@@ -242,7 +251,9 @@ public class PhotoWindowActivity extends AppCompatActivity {
         Bitmap mBitmap;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(bitmapFile), null, options);
+        FileInputStream boundsStream = new FileInputStream(bitmapFile);
+        BitmapFactory.decodeStream(boundsStream, null, options);
+        AppUtils.closeQuietly(boundsStream);
 
         // read image metadata to check its orientation
         rotation = 0;
@@ -292,7 +303,9 @@ public class PhotoWindowActivity extends AppCompatActivity {
         // Decode the image file into a Bitmap with the computed sample size
         options = new BitmapFactory.Options();
         options.inSampleSize = scaleFactor;
-        mBitmap = BitmapFactory.decodeStream(new FileInputStream(bitmapFile), null, options);
+        FileInputStream pixelStream = new FileInputStream(bitmapFile);
+        mBitmap = BitmapFactory.decodeStream(pixelStream, null, options);
+        AppUtils.closeQuietly(pixelStream);
 
         // check if image needs rotation
         if (rotation != 0) {

@@ -528,12 +528,16 @@ public class WindowView extends View {
         for (Bitmap bitmap:listBit) {
             gifEncoder.addFrame(bitmap);
         }
-        gifEncoder.finish();
+        // finish is false when no stream could be opened or writing failed; no path is returned.
+        boolean saved = gifEncoder.finish();
 
         for (Bitmap bitmap:listBit) {
             bitmap.recycle();
         }
         listBit.clear();
+        if (!saved) {
+            return null;
+        }
         broadcastNewPicture(getContext(), imgPath);
         broadcastNewPicture(getContext(),imgPath);
         return imgPath.getPath();
@@ -582,10 +586,11 @@ public class WindowView extends View {
         }
         Intent oldIntent = new Intent("com.android.camera.NEW_PICTURE", uri);
         oldIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", uri));
+        context.sendBroadcast(oldIntent);
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         mediaScanIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        mediaScanIntent.setData(uri);
+        // The media scanner reads a file path; it cannot scan a content URI.
+        mediaScanIntent.setData(Uri.fromFile(path));
         context.sendBroadcast(mediaScanIntent);
     }
 
@@ -753,6 +758,10 @@ public class WindowView extends View {
         int py = (int)quadShapes.get(quadShapes.size()-1).getBounds().centerY();
         float scale=1f/quadShapes.size();
         Path path=selectedQuad.getPath();
+        // The zoom below draws the selected bounds across the view's width, centred; each frame is
+        // cut there, within the view.
+        float frameTop = Math.max(0, c.getHeight() / 2 - bounds.height() * screenF / 2);
+        float frameHeight = Math.min(c.getHeight(), bounds.height() * screenF);
 
         // This resets the scales so the export always starts at the cycle's first frame. It also
         // resets the on-screen animation phase.
@@ -779,7 +788,7 @@ public class WindowView extends View {
             }
             c.restore();
             // Each frame is copied out of b, so b can be redrawn on the next pass.
-            bitmapList.add(Bitmap.createBitmap(b, (int) (bounds.left), (int) (bounds.top), (int) bounds.width(), (int) bounds.height()));
+            bitmapList.add(Bitmap.createBitmap(b, 0, (int) frameTop, c.getWidth(), (int) frameHeight));
         } while (!stepScales());
 
         return bitmapList;
@@ -803,6 +812,10 @@ public class WindowView extends View {
         int py = (int)pathShapes.get(pathShapes.size()-1).getBounds().centerY();
         float scale=1f/pathShapes.size();
         Path path=selectedPath.getPath();
+        // The zoom below draws the selected bounds across the view's width, centred; each frame is
+        // cut there, within the view.
+        float frameTop = Math.max(0, c.getHeight() / 2 - bounds.height() * screenF / 2);
+        float frameHeight = Math.min(c.getHeight(), bounds.height() * screenF);
 
         // The export always starts from the first frame of the cycle.
         initScales();
@@ -824,7 +837,7 @@ public class WindowView extends View {
                 c.restore();
             }
             c.restore();
-            bitmapList.add(Bitmap.createBitmap(b, (int) (bounds.left), (int) (bounds.top), (int) bounds.width(), (int) bounds.height()));
+            bitmapList.add(Bitmap.createBitmap(b, 0, (int) frameTop, c.getWidth(), (int) frameHeight));
 
         } while (!stepScales());
 

@@ -139,17 +139,32 @@ public class PhotoWindowActivityTest {
         assertEquals(activity.getString(R.string.gif_saved), ShadowToast.getTextOfLatestToast());
         List<BufferedImage> quadFrames = loopingFrames(gif);
         assertEquals(14, quadFrames.size());
-        // the largest window is half the photo, which fills the view's width at 4:3
+        // each frame is the largest window zoomed to the view's width, as the screen shows it;
+        // the first one shows the whole photo again, its green border at the frame's edge
         for (BufferedImage frame : quadFrames) {
-            assertEquals(view.getWidth() / 2, frame.getWidth(), 1);
-            assertEquals(view.getWidth() * 3 / 8, frame.getHeight(), 1);
+            assertEquals(view.getWidth(), frame.getWidth(), 1);
+            assertEquals(view.getWidth() * 3 / 4, frame.getHeight(), 1);
         }
+        assertEquals(Color.GREEN, quadFrames.get(0).getRGB(view.getWidth() / 50, view.getWidth() * 3 / 8));
         assertFalse(Arrays.equals(pixels(quadFrames.get(0)), pixels(quadFrames.get(7))));
 
         activity.findViewById(R.id.imageview_heart).performClick();
         List<BufferedImage> heartFrames = loopingFrames(save(activity));
         assertEquals(14, heartFrames.size());
         assertFalse(Arrays.equals(pixels(quadFrames.get(7)), pixels(heartFrames.get(7))));
+    }
+
+    @Test
+    public void savingWhileTheZoomAnimatesKeepsTheWholeCycleAndAnimatesAgain() throws Exception {
+        PhotoWindowActivity activity = open();
+        WindowView view = activity.findViewById(R.id.windowview);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        // the screen goes on drawing while the GIF is made
+        for (int i = 0; i < 40; i++) {
+            draw(view);
+        }
+        assertEquals(14, loopingFrames(ShareScreen.awaitShared(activity)).size());
+        assertFalse(Arrays.equals(draw(view), draw(view)));
     }
 
     @Test
