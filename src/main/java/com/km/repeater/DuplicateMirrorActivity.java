@@ -38,8 +38,6 @@ import com.km.repeater.utils.SaveMirrorTask;
 import com.km.repeater.view.DuplicateMirrorView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -78,9 +76,9 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
      */
     private int displayWidth, displayHeight;
     /**
-     * Kept so onDestroy can cancel a background decode that is still running.
+     * Kept so onDestroy can cancel a background decode or render that is still running.
      */
-    private AsyncTask<String, Integer, Bitmap> loadTask;
+    private AsyncTask<String, Integer, Bitmap> loadTask, renderTask;
     private boolean fromResource;
     private Bitmap sourceBitmap;
     private String imagePath;
@@ -268,16 +266,16 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
                 break;
             case R.id.effect1:
                 mirrorEffectId = R.id.effect1;
-                new MirrorRenderTask().execute();
+                renderTask = new MirrorRenderTask().execute();
                 break;
             case R.id.effect2:
                 mirrorEffectId = R.id.effect2;
-                new MirrorRenderTask().execute();
+                renderTask = new MirrorRenderTask().execute();
                 break;
             case R.id.effect3:
                 mirrorEffectId = R.id.effect3;
 
-                new MirrorRenderTask().execute();
+                renderTask = new MirrorRenderTask().execute();
                 break;
         }
         // Whatever was tapped, all three buttons return to their unselected look.
@@ -300,7 +298,12 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
         if (loadTask != null && !loadTask.isCancelled()) {
             loadTask.cancel(true);
         }
-        if (sourceBitmap != null) {
+        if (renderTask != null) {
+            renderTask.cancel(false);
+        }
+        // A render that has started keeps drawing sourceBitmap, which is then left to the garbage
+        // collector.
+        if (sourceBitmap != null && (renderTask == null || renderTask.getStatus() == AsyncTask.Status.FINISHED)) {
             sourceBitmap.recycle();
             sourceBitmap = null;
         }
@@ -448,15 +451,14 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
      * The photo is sampled down by powers of two so it stays close to the screen's shorter side,
      * then turned upright using its EXIF orientation.
      */
-    private Bitmap decodeSampledBitmap(String choosedPath) throws FileNotFoundException {
+    private Bitmap decodeSampledBitmap(String choosedPath) {
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
         final int width = defaultDisplay.getWidth();
         final int height = defaultDisplay.getHeight();
-        File imageFile = new File(choosedPath);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the dimensions, without allocating pixels.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+        BitmapFactory.decodeFile(choosedPath, options);
         rotationDegrees = 0;
         try {
             ExifInterface ei = new ExifInterface(choosedPath);
@@ -501,7 +503,7 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
         }
         BitmapFactory.Options options1 = new BitmapFactory.Options();
         options1.inSampleSize = scaleFactor;
-        Bitmap scaledBitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options1);
+        Bitmap scaledBitmap = BitmapFactory.decodeFile(choosedPath, options1);
 
 
         // Rotation is applied after sampling, so the matrix works on the smaller bitmap. The
@@ -887,14 +889,22 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
      * Wraps a bitmap as a sticker on the view, which takes ownership of it, and places it in the
      * given view-coordinate rectangle.
      */
-    private void addMirrorSticker(Bitmap bitmap, Rect rect) {
-        TransformableBitmap backgroundSticker = new TransformableBitmap(bitmap, getResources());
-        mirrorView.addImage(backgroundSticker);
+    private void addMirrorSticker(Bitmap bitmap, final Rect rect) {
+        final TransformableBitmap backgroundSticker = new TransformableBitmap(bitmap, getResources());
         backgroundSticker.setFrameColor(ContextCompat.getColor(this, R.color.colorAccent));
         Bitmap closePhoto = BitmapFactory.decodeResource(getResources(), R.drawable.btn_close_normal);
         backgroundSticker.setRightHandleBitmap(closePhoto);
-        // Must follow addImage, since this call positions the sticker that has just been added.
-        mirrorView.applyResources(this, rect);
+        // The compose methods call this on the render's worker thread; the view's stickers change
+        // only on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mirrorView.addImage(backgroundSticker);
+                // Must follow addImage, since this call positions the sticker that has just been
+                // added.
+                mirrorView.applyResources(DuplicateMirrorActivity.this, rect);
+            }
+        });
     }
 
     private Bitmap captureMirrorView() {
@@ -938,13 +948,19 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            // A photo that cannot be read ends the editor, as in loadBackground.
+            if (sourceBitmap == null) {
+                Toast.makeText(this, getString(R.string.msg_unable_to_load_photo), Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
 
         }
         // Fitting to the measured view size sets the background's final size, and from it the size
         // of every mirror in the render.
         sourceBitmap = BitmapScaler.scaleBitmap(sourceBitmap, viewWidth, viewHeight, BitmapScaler.ScaleType.FIT);
 
-        new MirrorRenderTask().execute();
+        renderTask = new MirrorRenderTask().execute();
     }
 
     /**

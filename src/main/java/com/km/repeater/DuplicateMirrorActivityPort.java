@@ -37,8 +37,6 @@ import com.km.repeater.utils.SaveMirrorTask;
 import com.km.repeater.view.DuplicateMirrorViewPort;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -60,6 +58,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
     private int rotationDegrees;
     private Bitmap sourceBitmap;
     private AsyncTask<String, Integer, Bitmap> loadTask;
+    private AsyncTask<String, Long, Bitmap> renderTask;
     private String imagePath;
     int backgroundId = R.drawable.background_1_landscape;
     int mirrorId = R.id.effect2; // default
@@ -244,15 +243,15 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
                 break;
             case R.id.effect1:
                 mirrorId = R.id.effect1;
-                new MirrorRenderTask().execute();
+                renderTask = new MirrorRenderTask().execute();
                 break;
             case R.id.effect2:
                 mirrorId = R.id.effect2;
-                new MirrorRenderTask().execute();
+                renderTask = new MirrorRenderTask().execute();
                 break;
             case R.id.effect3:
                 mirrorId = R.id.effect3;
-                new MirrorRenderTask().execute();
+                renderTask = new MirrorRenderTask().execute();
                 break;
         }
         backgroundFab.setImageResource(R.drawable.texture_background);
@@ -275,9 +274,13 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
         if (loadTask != null && !loadTask.isCancelled()) {
             loadTask.cancel(true);
         }
+        if (renderTask != null) {
+            renderTask.cancel(false);
+        }
         // The source is recycled here because the render task reads sourceBitmap and no other
-        // owner releases it.
-        if (sourceBitmap != null) {
+        // owner releases it. A render that has started keeps drawing it, so then it is left to the
+        // garbage collector.
+        if (sourceBitmap != null && (renderTask == null || renderTask.getStatus() == AsyncTask.Status.FINISHED)) {
             sourceBitmap.recycle();
             sourceBitmap = null;
         }
@@ -341,8 +344,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
         loadTask.execute(path);
     }
 
-    private Bitmap decodeScaledBitmap(String imagePath)
-            throws FileNotFoundException {
+    private Bitmap decodeScaledBitmap(String imagePath) {
 
         int pvWidth = 0;
         int pvHeight = 0;
@@ -354,9 +356,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
         // Decode with inJustDecodeBounds = true, to get the original size of the Bitmap
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
         decodeOptions.inJustDecodeBounds = true;
-        File file = new File(imagePath);
-        FileInputStream fileInputStream = new FileInputStream(file);
-        BitmapFactory.decodeStream(fileInputStream, null, decodeOptions);
+        BitmapFactory.decodeFile(imagePath, decodeOptions);
 
         // This is reset on every decode, so a rotation from an earlier image is never applied to
         // this one.
@@ -397,8 +397,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
         decodeOptions.inSampleSize = inSampleSize;
 
         // Decode Bitmap with inSampleSize set
-        fileInputStream = new FileInputStream(file);
-        Bitmap sampledBitmap = BitmapFactory.decodeStream(fileInputStream, null, decodeOptions);
+        Bitmap sampledBitmap = BitmapFactory.decodeFile(imagePath, decodeOptions);
 
         // Rotate the Bitmap to match the source
         if (rotationDegrees != 0) {
@@ -812,12 +811,19 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
      * Each figure becomes a movable sticker in the view with an accent frame and a close handle.
      * The rect tells the view where to place it.
      */
-    private void addMirrorSticker(Bitmap bitmap, Rect original) {
-        TransformableBitmap stickerBitmap = new TransformableBitmap(bitmap, getResources());
-        mirrorView.addImage(stickerBitmap);
+    private void addMirrorSticker(Bitmap bitmap, final Rect original) {
+        final TransformableBitmap stickerBitmap = new TransformableBitmap(bitmap, getResources());
         stickerBitmap.setFrameColor(ContextCompat.getColor(this, R.color.colorAccent));
         stickerBitmap.setRightHandleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_close_normal));
-        mirrorView.applyResources(this, original);
+        // The effect methods call this on the render's worker thread; the view's stickers change
+        // only on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mirrorView.addImage(stickerBitmap);
+                mirrorView.applyResources(DuplicateMirrorActivityPort.this, original);
+            }
+        });
     }
 
     /**
@@ -921,7 +927,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
         if (fromResource) {
             backgroundId = getIntent().getIntExtra("bdId", R.drawable.background_1_landscape);
             // Resource mode uses the chosen background drawable as the source. Otherwise the
-            // picked file is decoded, and a failure leaves sourceBitmap null for the scaler.
+            // picked file is decoded, and a failure ends the editor.
             sourceBitmap = BitmapFactory.decodeResource(getResources(), backgroundId);
         } else {
             pickedPath = getIntent().getStringExtra("image_path");
@@ -930,10 +936,15 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (sourceBitmap == null) {
+                Toast.makeText(this, getString(R.string.msg_unable_to_load_photo), Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
         }
         // Fits the source into the measured canvas, which is why this only runs after layout.
         sourceBitmap = BitmapScaler.scaleBitmap(sourceBitmap, canvasWidth, canvasHeight, BitmapScaler.ScaleType.FIT);
-        new MirrorRenderTask().execute();
+        renderTask = new MirrorRenderTask().execute();
     }
 
     /**

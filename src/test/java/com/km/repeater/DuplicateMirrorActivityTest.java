@@ -30,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -186,6 +188,64 @@ public class DuplicateMirrorActivityTest {
         DuplicateMirrorActivity activity = open(DuplicateMirrorActivity.class, new Intent());
         assertTrue(activity.isFinishing());
         assertNull(((DuplicateMirrorView) activity.findViewById(R.id.duplicate_mirror_view)).getBitmap());
+    }
+
+    @Test
+    public void aCopyWithoutABitmapLeavesTheOthersDrawn() {
+        DuplicateMirrorActivity activity = open(DuplicateMirrorActivity.class, editor(DuplicateMirrorActivity.class));
+        DuplicateMirrorView view = (DuplicateMirrorView) activity.findViewById(R.id.duplicate_mirror_view);
+        TransformableBitmap top = top(activity);
+        view.getImages().add(0, new TransformableBitmap(null, activity.getResources())); // drawn first
+        assertEquals(CUT, capture(view).getPixel((int) top.getCenterX(), (int) top.getCenterY()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theRenderAddsItsCopiesToTheViewOnTheUiThread() throws Exception {
+        inBothEditors(type -> {
+            Activity activity = open(type, editor(type));
+            activity.findViewById(R.id.effect1).performClick();
+            Thread worker = new Thread(pending.remove(0));
+            worker.start();
+            worker.join();
+            List<Object> images = (List<Object>) ReflectionHelpers.callInstanceMethod(activity.findViewById(R.id.duplicate_mirror_view), "getImages");
+            assertTrue(images.isEmpty()); // the worker left the view alone
+            drain();
+            assertEquals(9, images.size());
+        });
+    }
+
+    @Test
+    public void leavingTheEditorWhileARenderWaitsDropsIt() throws Exception {
+        inBothEditors(type -> {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, editor(type)).setup();
+            drain();
+            controller.get().findViewById(R.id.effect3).performClick();
+            controller.pause().stop().destroy();
+            drain(); // the waiting render must not run on the released background
+        });
+    }
+
+    @Test
+    public void aPhotoThatCannotBeReadClosesTheEditorWithAMessage() throws Exception {
+        File deleted = new File(RuntimeEnvironment.getApplication().getCacheDir(), "deleted.jpg");
+        inBothEditors(type -> {
+            Activity activity = open(type, editor(type).putExtra("isFromResource", false).putExtra("image_path", deleted.getPath()));
+            assertTrue(activity.isFinishing());
+            assertEquals(activity.getString(R.string.msg_unable_to_load_photo), ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        });
+    }
+
+    private interface EditorCheck {
+        void run(Class<? extends Activity> type) throws Exception;
+    }
+
+    /** Runs the check in the landscape editor, then in the portrait one on a portrait screen. */
+    private static void inBothEditors(EditorCheck check) throws Exception {
+        check.run(DuplicateMirrorActivity.class);
+        RuntimeEnvironment.setQualifiers("+port");
+        check.run(DuplicateMirrorActivityPort.class);
     }
 
     private Intent editor(Class<?> type) {

@@ -222,8 +222,7 @@ public class TransformableBitmap {
         float centerX = (float) ((right + left) / 2);
         float centerY = (float) ((bottom + top) / 2);
         if (bitmap == null) {
-            Bitmap bInit = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
-            canvas.setBitmap(bInit);
+            canvas.restore();
             return;
         }
 
