@@ -24,6 +24,7 @@ import com.km.repeater.ShareActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class SaveMirrorTask extends AsyncTask<Void, Void, Void> {
 
@@ -69,10 +70,12 @@ public class SaveMirrorTask extends AsyncTask<Void, Void, Void> {
 			imageFile.getParentFile().mkdirs();
 		}
 		try {
-			FileOutputStream fos = new FileOutputStream(imageFile);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)) {
+					throw new IOException("The JPEG could not be encoded");
+				}
+				fos.flush();
+			}
 
 			// This is set before the MediaStore insert, but any exception there resets it, so the
 			// outcome counts as failed even though the file was written.

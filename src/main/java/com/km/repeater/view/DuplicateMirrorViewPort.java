@@ -215,12 +215,15 @@ public class DuplicateMirrorViewPort extends View implements TouchCallbacks {
 		return images;
 	}
 
-	// Renders the view and crops the result to the area of the background bitmap.
+	// Renders the view and crops the result to the area of the background bitmap, or returns
+	// the whole view while no background has been drawn.
 	public Bitmap getSavedBitmap() {
 		Bitmap result = Bitmap.createBitmap(getWidth(), getHeight(),
 			Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
 		draw(canvas);
+		if (clipRect == null)
+			return result;
 		// Clamps the crop to the rendered bitmap so createBitmap gets a region inside its bounds.
 		if (clipRect.left < 0)
 			clipRect.left = 0;
