@@ -1,6 +1,7 @@
 package com.km.gallerylibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,10 +51,7 @@ public class OnlineSearchTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StandInServer.start(0);
-        System.setProperty("flickr.api.url", server.baseUrl() + "/flickr/services/rest/");
-        System.setProperty("flickr.photo.url", server.baseUrl() + "/flickr/");
-        System.setProperty("pixabay.api.url", server.baseUrl() + "/pixabay/api/");
-        System.setProperty("unsplash.api.url", server.baseUrl() + "/unsplash/search/photos");
+        pointAt(server);
     }
 
     @AfterClass
@@ -100,8 +100,8 @@ public class OnlineSearchTest {
 
         Intent result = assertPicked(search, "unsplashsource.png", 48);
         Licence licence = (Licence) result.getSerializableExtra("licence");
-        assertEquals(server.baseUrl() + "/images/waterfall1.png", field(licence, "author"));
-        assertEquals("Stand-in", field(licence, "licenseUrl"));
+        assertEquals("Stand-in", field(licence, "author"));
+        assertEquals(server.baseUrl() + "/images/waterfall1.png", field(licence, "licenseUrl"));
         assertEquals(222, field(licence, "photoCount"));
         assertRelayed(chooser, search, result);
     }
@@ -140,6 +140,74 @@ public class OnlineSearchTest {
             search.findViewById(R.id.imageview_search).performClick();
             assertEquals(search.getString(R.string.msg_enter_text_for_search), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneOfEachFragmentAndReturnsThePickedPhoto() throws Exception {
+        Class<?>[] screens = {FlickerSearchActivity.class, PixabayImageSearchActivity.class, UnsplashImageSearchActivity.class};
+        int[][] containers = {{R.id.flickrTopSearchFragmentContainer, R.id.flickrFragmentContainer},
+                {R.id.topWebSearchFragmentContainer, R.id.pixabayFragmentContainer}, {R.id.topWebSearchFragmentContainer, R.id.unsplashFragmentContainer}};
+        String[] files = {"fbsource.png", "pixabaysource.png", "unsplashsource.png"};
+        for (int i = 0; i < screens.length; i++) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup();
+            controller.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity search = controller.get();
+            for (int container : containers[i]) {
+                assertEquals(1, ((ViewGroup) search.findViewById(container)).getChildCount());
+            }
+            type(search, "sunset").performClick();
+            pick(search, 1, 0);
+            assertPicked(search, files[i], 64);
+        }
+    }
+
+    @Test
+    public void failedDownloadSaysSoAndReturnsNothing() throws Exception {
+        for (Class<?> screen : new Class<?>[]{FlickerSearchActivity.class, PixabayImageSearchActivity.class, UnsplashImageSearchActivity.class}) {
+            StandInServer lost = StandInServer.start(0);
+            pointAt(lost);
+            Activity search = Robolectric.setupActivity(screen.asSubclass(Activity.class));
+            GridView grid = searchSunset(search);
+            lost.stop();
+            pointAt(server);
+            assertTapFails(search, grid);
+        }
+    }
+
+    @Test
+    public void failedSaveSaysSoAndReturnsNothing() throws Exception {
+        Class<?>[] screens = {FlickerSearchActivity.class, PixabayImageSearchActivity.class, UnsplashImageSearchActivity.class};
+        String[] files = {"fbsource.png", "pixabaysource.png", "unsplashsource.png"};
+        for (int i = 0; i < screens.length; i++) {
+            assertTrue(new File(Environment.getExternalStorageDirectory(), files[i]).mkdirs());
+            Activity search = Robolectric.setupActivity(screens[i].asSubclass(Activity.class));
+            assertTapFails(search, searchSunset(search));
+        }
+    }
+
+    /** Searches "sunset" and waits for its one photo. */
+    private static GridView searchSunset(Activity search) throws Exception {
+        type(search, "sunset").performClick();
+        GridView grid = search.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        return grid;
+    }
+
+    /** Taps the photo: the screen stays open and says to check the connection. */
+    private static void assertTapFails(Activity search, GridView grid) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        grid.performItemClick(null, 0, 0);
+        waitFor(() -> search.isFinishing() || ShadowToast.shownToastCount() > toasts);
+        assertFalse(search.isFinishing());
+        assertEquals(search.getString(R.string.msg_check_internet_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void pointAt(StandInServer standIn) {
+        System.setProperty("flickr.api.url", standIn.baseUrl() + "/flickr/services/rest/");
+        System.setProperty("flickr.photo.url", standIn.baseUrl() + "/flickr/");
+        System.setProperty("pixabay.api.url", standIn.baseUrl() + "/pixabay/api/");
+        System.setProperty("unsplash.api.url", standIn.baseUrl() + "/unsplash/search/photos");
     }
 
     /** Clicks the chooser's button and starts the search screen with the intent it sent. */

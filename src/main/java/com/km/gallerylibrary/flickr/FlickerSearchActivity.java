@@ -40,13 +40,15 @@ public class FlickerSearchActivity extends AppCompatActivity implements Backgrou
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_flickr);
 		// Created before setupFragments because that step adds this same instance to the
-		// container.
-		searchFragment = FlickrSearchFragment.newInstance(this);
+		// container; a recreated activity takes back the restored one instead.
+		searchFragment = savedInstanceState == null ? FlickrSearchFragment.newInstance(this)
+			: (FlickrSearchFragment) getSupportFragmentManager().findFragmentById(R.id.flickrFragmentContainer);
 		toolbar = (Toolbar) findViewById(R.id.toolbarflickrsearch);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		setupFragments();
+		if (savedInstanceState == null)
+			setupFragments();
 		searchEditText = (EditText) findViewById(R.id.edittext_search);
 		searchButton = (ImageView) findViewById(R.id.imageview_search);
 

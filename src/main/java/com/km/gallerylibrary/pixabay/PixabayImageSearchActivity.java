@@ -50,7 +50,10 @@ public class PixabayImageSearchActivity extends AppCompatActivity implements Bac
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        setupFragments();
+        if (savedInstanceState == null)
+            setupFragments();
+        else
+            pixabayFragment = (PixabaySearchFragment) getSupportFragmentManager().findFragmentByTag("pixavaysearch");
 
         searchEdit = (EditText) findViewById(R.id.edittext_search);
         searchButton = (ImageView) findViewById(R.id.imageview_search);
@@ -117,8 +120,9 @@ public class PixabayImageSearchActivity extends AppCompatActivity implements Bac
    */
     private void setupFragments() {
         pixabayFragment = PixabaySearchFragment.newInstance(this);
-        // Both fragments are added at creation; the search fragment holds this activity as its
-        // ImageCallback, which is how onImageResult is reached.
+        // Both fragments are added at first creation (a recreated activity gets them restored);
+        // the search fragment holds this activity as its ImageCallback, which is how
+        // onImageResult is reached.
         replaceFragment(R.id.pixabayFragmentContainer, pixabayFragment, "pixavaysearch");
         webSearchFragment = new BackgroundFragment();
         replaceFragment(R.id.topWebSearchFragmentContainer, webSearchFragment, "topsearch");

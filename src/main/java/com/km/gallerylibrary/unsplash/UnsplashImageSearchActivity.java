@@ -46,8 +46,11 @@ public class UnsplashImageSearchActivity extends AppCompatActivity implements Ba
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Fragments are created before the listeners below, since those listeners call
-        // unsplashFragment.search.
-        setupFragments();
+        // unsplashFragment.search; a recreated activity takes back the restored ones.
+        if (savedInstanceState == null)
+            setupFragments();
+        else
+            unsplashFragment = (UnsplashSearchFragment) getSupportFragmentManager().findFragmentByTag("unsplashsearch");
         searchEditText = findViewById(R.id.edittext_search);
         searchButton = findViewById(R.id.imageview_search);
 
@@ -101,8 +104,7 @@ public class UnsplashImageSearchActivity extends AppCompatActivity implements Ba
     }
 
     /**
-     * Both fragments are added again on every onCreate, including recreation after a configuration
-     * change.
+     * Both fragments are added on the first onCreate; after recreation the system restores them.
      */
     private void setupFragments() {
 

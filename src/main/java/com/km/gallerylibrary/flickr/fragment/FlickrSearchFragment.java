@@ -27,8 +27,8 @@ import com.km.repeater.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -76,8 +76,8 @@ public class FlickrSearchFragment extends Fragment
 	public static FlickrSearchFragment newInstance(ImageCallback listener)
 	{
 		FlickrSearchFragment fragment = new FlickrSearchFragment();
-		// The listener is set only here, so a fragment recreated by the framework has a null
-		// listener.
+		// The listener is set only here, so a fragment recreated by the framework takes its host
+		// activity as the listener in onAttach.
 		fragment.setListener(listener);
 		return fragment;
 	}
@@ -109,6 +109,14 @@ public class FlickrSearchFragment extends Fragment
 	// endregion
 
 	// region Fragment Life Cycle
+	@Override
+	public void onAttach(Context context)
+	{
+		super.onAttach(context);
+		if (listener == null)
+			listener = (ImageCallback) context;
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
@@ -150,6 +158,7 @@ public class FlickrSearchFragment extends Fragment
 				{
 					result.append(line);
 				}
+				bufferedReader.close();
 				System.out.println("Builder string => " + result.toString());
 				// Stays null when the request or parsing fails, and onPostExecute then shows
 				// nothing.
@@ -288,7 +297,9 @@ public class FlickrSearchFragment extends Fragment
 			try
 			{
 				// Decodes straight from the stream; a null bitmap leaves savedImagePath null.
-				Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(strings[0]).getContent());
+				InputStream input = (InputStream) new URL(strings[0]).getContent();
+				Bitmap bitmap = BitmapFactory.decodeStream(input);
+				input.close();
 				if (bitmap != null)
 				{
 					// isLandscape is recorded here, but the path is the only value passed back.
@@ -299,11 +310,12 @@ public class FlickrSearchFragment extends Fragment
 			catch (Exception e)
 			{
 				Log.d("KM", "unable to download facebook Image", e);
+				savedImagePath = null;
 			}
 			return null;
 		}
 
-		private void saveBitmap(Bitmap bitmap) throws FileNotFoundException
+		private void saveBitmap(Bitmap bitmap) throws IOException
 		{
 			// Always writes to the same file, so each download replaces the last one.
 			savedImagePath = Environment.getExternalStorageDirectory().toString() + "/fbsource" + ".png";
@@ -312,6 +324,7 @@ public class FlickrSearchFragment extends Fragment
 			FileOutputStream fos = new FileOutputStream(imageFile);
 			// The quality value 90 has no effect for PNG, which is lossless.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			fos.close();
 		}
 
 		@Override
@@ -329,9 +342,9 @@ public class FlickrSearchFragment extends Fragment
 						if (progressDialog != null)
 							progressDialog.dismiss();
 
-						// The path is delivered only if the network is still up, and it may be
-						// null when the download failed.
-						if (isNetworkAvailable())
+						// The path is delivered only if the network is still up and the download
+						// and save succeeded.
+						if (isNetworkAvailable() && savedImagePath != null)
 						{
 							listener.onImageResult(savedImagePath, license);
 						}

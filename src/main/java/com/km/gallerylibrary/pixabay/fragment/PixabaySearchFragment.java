@@ -27,8 +27,8 @@ import com.km.repeater.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -49,11 +49,17 @@ public class PixabaySearchFragment extends Fragment {
     private ImageCallback listener;
 
     /**
-     * The listener is set only through newInstance; a fragment built another way has a null
-     * listener.
+     * The listener is set through newInstance; a fragment recreated by the system takes its host
+     * activity as the listener in onAttach.
      */
     private void setListener(ImageCallback listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null) listener = (ImageCallback) context;
     }
 
     public static PixabaySearchFragment newInstance(ImageCallback listener) {
@@ -182,6 +188,7 @@ public class PixabaySearchFragment extends Fragment {
                 URL url = new URL(params[0]);
                 InputStream input1 = (InputStream) url.getContent();
                 bitmap = BitmapFactory.decodeStream(input1);
+                input1.close();
                 if (bitmap != null) {
                     // The landscape flag is worked out but not used by anything shown here.
                     landscape = bitmap.getWidth() > bitmap.getHeight() ? true : false;
@@ -190,6 +197,7 @@ public class PixabaySearchFragment extends Fragment {
 
             } catch (Exception e) {
                 Log.d("KM", "unable to download facebook Image", e);
+                filePath = null;
             }
 
             // Always returns null; the saved location reaches the caller through the filePath
@@ -197,7 +205,7 @@ public class PixabaySearchFragment extends Fragment {
             return fileName;
         }
 
-        private void saveBitmap(final Bitmap theBitmap) throws FileNotFoundException {
+        private void saveBitmap(final Bitmap theBitmap) throws IOException {
 
             String fileName = "pixabaysource.png";
             // Every download writes to the same pixabaysource.png, so each pick overwrites the
@@ -210,6 +218,7 @@ public class PixabaySearchFragment extends Fragment {
             FileOutputStream os = new FileOutputStream(file);
             // PNG is lossless, so the quality value of 90 has no effect.
             theBitmap.compress(Bitmap.CompressFormat.PNG, 90, os);
+            os.close();
         }
 
         @Override
@@ -229,8 +238,8 @@ public class PixabaySearchFragment extends Fragment {
                         }
 
                         // Connectivity is checked again before delivering the result; when
-                        // offline, the saved file is not reported.
-                        if (isNetworkAvailable()) {
+                        // offline, or when the download or save failed, no file is reported.
+                        if (isNetworkAvailable() && filePath != null) {
                             listener.onImageResult(filePath, licence);
                         } else {
                             Toast.makeText(getContext(),
@@ -280,6 +289,7 @@ public class PixabaySearchFragment extends Fragment {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
                 System.out.println("Builder string => " + builder.toString());
 
                 response = new JSONObject(builder.toString());

@@ -27,8 +27,8 @@ import com.km.repeater.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -62,12 +62,18 @@ public class UnsplashSearchFragment extends Fragment {
 
     /**
      * The listener is kept only in a field and is not saved in arguments, so a fragment recreated
-     * by the system has a null listener.
+     * by the system takes its host activity as the listener in onAttach.
      */
     public static UnsplashSearchFragment newInstance(ImageCallback listener) {
         UnsplashSearchFragment f = new UnsplashSearchFragment();
         f.setListener(listener);
         return f;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null) listener = (ImageCallback) context;
     }
 
     /**
@@ -205,19 +211,21 @@ public class UnsplashSearchFragment extends Fragment {
                 InputStream in = (InputStream) imageURL.getContent();
 
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 if (bitmap != null){
                     landscape = bitmap.getWidth()>bitmap.getHeight();
                     saveBitmap(bitmap);
                 }
             } catch (Exception e) {
                 Log.d("KM", "unable to download facebook Image", e);
+                downloadedPath = null;
             }
             // Always returns null; the path reaches the listener only through the downloadedPath
             // field.
             return null;
         }
 
-        private void saveBitmap(Bitmap bitmap)throws FileNotFoundException {
+        private void saveBitmap(Bitmap bitmap)throws IOException {
             // Uses a fixed file name, so every download overwrites the previous one.
             downloadedPath = Environment.getExternalStorageDirectory().toString()+"/unsplashsource.png";
 
@@ -226,6 +234,7 @@ public class UnsplashSearchFragment extends Fragment {
             FileOutputStream fos = new FileOutputStream(file);
             // PNG is lossless, so the quality value of 90 is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            fos.close();
         }
 
         protected void deliverResult(String result) {
@@ -240,9 +249,9 @@ public class UnsplashSearchFragment extends Fragment {
                             progressDialog.dismiss();
                         }
 
-                        // If decoding or saving failed, downloadedPath is still null and the
-                        // listener receives a null path.
-                        if (isNetworkAvailable()){
+                        // If decoding or saving failed, downloadedPath is null and, as when
+                        // offline, no result is delivered.
+                        if (isNetworkAvailable() && downloadedPath != null){
                             listener.onImageResult(downloadedPath, licence);
                         } else {
                             Toast.makeText(getContext(), R.string.msg_check_internet_connection, Toast.LENGTH_LONG).show();
@@ -283,6 +292,7 @@ public class UnsplashSearchFragment extends Fragment {
                 while((line = bufferedReader.readLine()) != null) {
                     builder.append(line);
                 }
+                bufferedReader.close();
 
                 System.out.println("Builder string => " + builder.toString());
                 response = new JSONObject(builder.toString());
@@ -326,11 +336,8 @@ public class UnsplashSearchFragment extends Fragment {
                             ImageDownloadTask task = new ImageDownloadTask();
 
                             licence = new Licence();
-                            licence.setAuthor(selected.getUserLink());
-                            // The author is set from the user link and the licence URL from the
-                            // user name, so the two values are swapped relative to the setter
-                            // names.
-                            licence.setLicenseUrl(selected.getUserName());
+                            licence.setAuthor(selected.getUserName());
+                            licence.setLicenseUrl(selected.getUserLink());
                             licence.setPhotoCount(222);
 
                             task.execute(selected.getRegularUrl());
