@@ -310,16 +310,16 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
                 cursor.moveToPosition(i);
                 int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 int bucketColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
-                int pathColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
+                int bucketIdColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
                 int thumbdataColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                 int datecode = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
                 String bucket = cursor.getString(bucketColumn);
                 model.setTitle(bucket);
                 model.setSelected(false);
-                model.setPageUrl(cursor.getString(dataColumn));
-                // model.path receives the BUCKET_ID, not a file path; collectCameraFolderPaths
+                model.setImagePath(cursor.getString(dataColumn));
+                // model.bucketId receives the BUCKET_ID; collectCameraFolderPaths
                 // passes it to queryBucketPaths to select that bucket's images.
-                model.path = cursor.getString(pathColumnIndex);
+                model.bucketId = cursor.getString(bucketIdColumn);
                 // keep only the first image of each bucket
                 if (bucketFilter.add(bucket)) {
                     mGalleryItems.add(model);
@@ -353,7 +353,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
         if (mGalleryItems != null) {
             for (int i = 0; i < mGalleryItems.size(); i++) {
                 if ("camera".equalsIgnoreCase(mGalleryItems.get(i).getTitle()) || "100andro".equalsIgnoreCase(mGalleryItems.get(i).getTitle()) || "100media".equalsIgnoreCase(mGalleryItems.get(i).getTitle())) {
-                    camerFolderPaths.addAll(queryBucketPaths(mGalleryItems.get(i).path));
+                    camerFolderPaths.addAll(queryBucketPaths(mGalleryItems.get(i).bucketId));
                 }
             }
         }

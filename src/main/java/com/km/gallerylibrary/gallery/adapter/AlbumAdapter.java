@@ -80,7 +80,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         // holder is recycled for another position.
         holder.album = albums.get(position);
 
-        imageLoader.displayImage("file://" + albums.get(position).getPageUrl(), holder.thumbnail, displayOptions, new SimpleImageLoadingListener() {
+        imageLoader.displayImage("file://" + albums.get(position).getImagePath(), holder.thumbnail, displayOptions, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 super.onLoadingComplete(imageUri, view, loadedImage);

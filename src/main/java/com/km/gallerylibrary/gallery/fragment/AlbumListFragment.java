@@ -65,7 +65,7 @@ public class AlbumListFragment extends Fragment {
 
     /**
      * Builds one entry per bucket display name. Rows come newest first, so each album keeps its
-     * newest image as its page URL. The result is then sorted by name.
+     * newest image as its image path. The result is then sorted by name.
      */
     private void loadAlbums() {
         albums = new ArrayList<>();
@@ -90,8 +90,8 @@ public class AlbumListFragment extends Fragment {
                 int imageIdColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                 String filename = cursor.getString(pathcolumn);
                 album.setTitle(filename);
-                album.setPageUrl(cursor.getString(dataColumn));
-                album.path = cursor.getString(bucketIdcolumn);
+                album.setImagePath(cursor.getString(dataColumn));
+                album.bucketId = cursor.getString(bucketIdcolumn);
                 // A repeated name fails the set add, so only the first, newest row survives. Two
                 // folders sharing a display name merge into one entry that carries the bucket id
                 // of the newer image.

@@ -131,8 +131,8 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
                 int imageIdColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                 String filename = cursor.getString(pathcolumn);
                 album.setTitle(filename);
-                album.setPageUrl(cursor.getString(dataColumn));
-                album.path = cursor.getString(bucketIdcolumn);
+                album.setImagePath(cursor.getString(dataColumn));
+                album.bucketId = cursor.getString(bucketIdcolumn);
                 if (countAlbums.add(filename)) {
                     albums.add(album);
                 }
@@ -165,9 +165,9 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
                     // The comparison is strict, so a tie keeps the earlier album. For counts 4, 9,
                     // 9 the second album wins. A count of -1 or 0 never beats 0, so if every album
                     // counts that low, the first album is used.
-                    if (countImages(albums.get(i).path) > maxCount) {
+                    if (countImages(albums.get(i).bucketId) > maxCount) {
                         maxIndex = i;
-                        maxCount = countImages(albums.get(i).path);
+                        maxCount = countImages(albums.get(i).bucketId);
                     }
                 }
             }
@@ -175,10 +175,10 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
                 defaultIndex = maxIndex;
             }
             if (defaultIndex != -1) {
-                selectedAlbumId = albums.get(defaultIndex).path;
+                selectedAlbumId = albums.get(defaultIndex).bucketId;
                 selectedAlbumName = albums.get(defaultIndex).getTitle();
             } else {
-                selectedAlbumId = albums.get(0).path;
+                selectedAlbumId = albums.get(0).bucketId;
                 selectedAlbumName = albums.get(0).getTitle();
             }
         }
@@ -233,10 +233,10 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
         // album list for a new image list that receives only the bucket id.
         if (twoPane) {
             if (itemFragment != null) {
-                itemFragment.updateAlbum(item.getPath(), item.getTitle());
+                itemFragment.updateAlbum(item.getBucketId(), item.getTitle());
             }
         } else {
-            itemFragment = ItemListFragment.newInstanceById(item.getPath());
+            itemFragment = ItemListFragment.newInstanceById(item.getBucketId());
             itemFragment.attachListener(this);
             replaceFragment(R.id.layout_child_fragment, itemFragment, false);
         }

@@ -1,18 +1,18 @@
 package com.km.gallerylibrary.gallery.galleryutils;
 
 /**
- * Plain holder for one gallery entry; path is a public field and has no setter, so callers assign
+ * Plain holder for one gallery entry; bucketId is a public field and has no setter, so callers assign
  * it directly.
  */
 public class GalleryImage {
 
-	public String path;
+	public String bucketId;
 	private String title;
-	private String pageUrl;
+	private String imagePath;
 	private boolean selected;
 
-	public String getPath() {
-		return path;
+	public String getBucketId() {
+		return bucketId;
 	}
 
 	public void setTitle(String title) {
@@ -24,12 +24,12 @@ public class GalleryImage {
 	}
 	
 	
-	public void setPageUrl(String pageUrl) {
-		this.pageUrl = pageUrl;
+	public void setImagePath(String imagePath) {
+		this.imagePath = imagePath;
 	}
 	
-	public String getPageUrl() {
-		return pageUrl;
+	public String getImagePath() {
+		return imagePath;
 	}
 
 
