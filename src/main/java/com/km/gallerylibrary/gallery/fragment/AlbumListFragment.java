@@ -79,23 +79,23 @@ public class AlbumListFragment extends Fragment {
                 null,
                 null,
                 MediaStore.Images.Media.DATE_TAKEN + " DESC ");
-        HashSet<String> countAlbums = new HashSet<>();
+        HashSet<String> albumNames = new HashSet<>();
         if (cursor != null) {
             for (int i = 0; i < cursor.getCount(); i++) {
                 GalleryImage album = new GalleryImage();
                 cursor.moveToPosition(i);
                 int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                int pathcolumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+                int bucketNameColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
                 int bucketIdcolumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);
                 int imageIdColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-                String filename = cursor.getString(pathcolumn);
-                album.setTitle(filename);
+                String bucketName = cursor.getString(bucketNameColumn);
+                album.setTitle(bucketName);
                 album.setImagePath(cursor.getString(dataColumn));
                 album.bucketId = cursor.getString(bucketIdcolumn);
                 // A repeated name fails the set add, so only the first, newest row survives. Two
                 // folders sharing a display name merge into one entry that carries the bucket id
                 // of the newer image.
-                if (countAlbums.add(filename)) {
+                if (albumNames.add(bucketName)) {
                     albums.add(album);
                       }
             }

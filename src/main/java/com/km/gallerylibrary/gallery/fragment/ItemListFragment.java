@@ -83,8 +83,8 @@ public class ItemListFragment extends Fragment {
         if (cursor != null) {
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
-                int filePath = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                addPath(cursor, filePath);
+                int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                addPath(cursor, dataColumn);
             }
             cursor.close();
         }
