@@ -96,8 +96,8 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.OnPage
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){
             @Override
-            public void onTabSelected(TabLayout.Tab e) {
-                viewPager.setCurrentItem(e.getPosition());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
                 if(backgrounds != null){
                     loading = false;
                 }else{
@@ -107,12 +107,12 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.OnPage
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab e) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabReselected(TabLayout.Tab e) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -127,7 +127,7 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.OnPage
      * View pager change listener
      */
     @Override
-    public void onPageScrollStateChanged(int id) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -135,7 +135,7 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.OnPage
      * View pager change listener
      */
     @Override
-    public void onPageScrolled(int id, float v, int id2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -143,8 +143,8 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.OnPage
      * View pager change listener
      */
     @Override
-    public void onPageSelected(int id) {
-        tabLayout.getTabAt(id).select();
+    public void onPageSelected(int position) {
+        tabLayout.getTabAt(position).select();
     }
 
     private void startLoading() {
