@@ -10,13 +10,13 @@ import com.km.repeater.R;
  */
 public class RecentImagePrefs {
 
-	public static void saveFirstRecentImagePath(Context context, String str)
+	public static void saveFirstRecentImagePath(Context context, String path)
 	{
 		SharedPreferences mPrefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		// commit writes synchronously, so this blocks the calling thread until the value is
 		// stored.
-		editor.putString("FIRST_RECENT_IMAGE_PATH", str).commit();
+		editor.putString("FIRST_RECENT_IMAGE_PATH", path).commit();
 	}
 
 	public static String getFirstRecentImagePath(Context context)
@@ -26,12 +26,12 @@ public class RecentImagePrefs {
 		return mPrefs.getString("FIRST_RECENT_IMAGE_PATH", "");
 	}
 
-	public static void saveSecondRecentImagePath(Context context, String str)
+	public static void saveSecondRecentImagePath(Context context, String path)
 	{
 		SharedPreferences mPrefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		// Same file as the first path, differing only in the key used.
-		editor.putString("SECOND_RECENT_IMAGE_PATH", str).commit();
+		editor.putString("SECOND_RECENT_IMAGE_PATH", path).commit();
 	}
 
 	public static String getSecondRecentImagePath(Context context)
@@ -41,12 +41,12 @@ public class RecentImagePrefs {
 		return mPrefs.getString("SECOND_RECENT_IMAGE_PATH", "");
 	}
 
-	public static void saveThirdRecentImagePath(Context context, String str)
+	public static void saveThirdRecentImagePath(Context context, String path)
 	{
 		SharedPreferences mPrefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		// Overwrites any earlier third path, since there is one value per key.
-		editor.putString("THIRD_RECENT_IMAGE_PATH", str).commit();
+		editor.putString("THIRD_RECENT_IMAGE_PATH", path).commit();
 	}
 
 	public static String getThirdRecentImagePath(Context context)
