@@ -51,9 +51,8 @@ import java.util.Set;
 public class ImageSelectionOptionActivity extends AppCompatActivity implements ImageListener {
 
     /**
-     * Request codes for the library screens. onActivityResult switches on the literal values 121,
-     * 122, 141 and 151, so a change here must be matched there. The camera uses the bare code 140,
-     * which has no field.
+     * Request codes for the library screens, which onActivityResult switches on. The camera uses
+     * the bare code 140, which has no field.
      */
     private final int pixabayRequestCode = 121, galleryRequestCode = 122, flickrRequestCode = 141, unsplashRequestCode = 151;
     /**
@@ -203,7 +202,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
             switch (requestCode) {
                 // Pixabay: the licence extra is cast to Licence only when it is non-null;
                 // otherwise null is passed on.
-                case 121:
+                case pixabayRequestCode:
 
                     if (retIntent != null) {
                         path = retIntent.getStringExtra("path");
@@ -218,7 +217,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
 
                     break;
                 // Gallery screen: returns a path only, never a licence.
-                case 122:
+                case galleryRequestCode:
 
                     if (retIntent != null) {
                         path = retIntent.getStringExtra("path");
@@ -227,7 +226,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
                         setResult(RESULT_CANCELED);
                     }
                     break;
-                case 141:
+                case flickrRequestCode:
 
                     if (retIntent != null) {
                         path = retIntent.getStringExtra("path");
@@ -241,7 +240,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
                     }
 
                     break;
-                case 151:
+                case unsplashRequestCode:
 
                     if (retIntent != null) {
                         path = retIntent.getStringExtra("path");
@@ -414,9 +413,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
      */
     private boolean isEmptyFile(final Cursor cursor, final int filePathIndex) {
         File file = new File(cursor.getString(filePathIndex));
-        final long size = file.length();
-        final boolean isEmpty = size == 0;
-        return isEmpty;
+        return file.length() == 0;
     }
 
     /**

@@ -211,7 +211,7 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(container, fragment);
         if (addToBackStack) {
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
         }
         transaction.commit();
     }
@@ -220,7 +220,7 @@ public class GalleryFragment extends Fragment implements AlbumListFragment.OnAlb
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(container, fragment);
         if (addToBackStack) {
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
         }
         transaction.commitAllowingStateLoss();
     }

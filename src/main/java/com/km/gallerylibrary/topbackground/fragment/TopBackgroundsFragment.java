@@ -160,9 +160,7 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.OnPage
             extends AsyncTask<Void, Void, HashMap<String, ArrayList<TopBackground>>> {
         @Override
         protected HashMap<String, ArrayList<TopBackground>> doInBackground(Void... voids) {
-            HashMap<String, ArrayList<TopBackground>> backgrounds = null;
-            backgrounds = loadFromServer(voids);
-            return backgrounds;
+            return loadFromServer(voids);
         }
 
         @Override
