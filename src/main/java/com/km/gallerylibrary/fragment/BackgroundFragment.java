@@ -1,6 +1,6 @@
 /*
  * Shows nine buttons and reports a tap to the hosting activity by calling that button's
- * onBackgroundNSelected method, passing the button's text as the path. The host becomes the
+ * onBackgroundNSelected method, passing the button's text as the query. The host becomes the
  * listener only when it implements BackgroundSelectionListener. bindButtons must run after
  * rootView is inflated, because it looks up the buttons inside it.
  */
@@ -19,7 +19,7 @@ import com.km.repeater.R;
 public class BackgroundFragment extends Fragment implements View.OnClickListener {
 
     /**
-     * Buttons btn_bg1 to btn_bg9; their label text is what gets reported as the path.
+     * Buttons btn_bg1 to btn_bg9; their label text is what gets reported as the query.
      */
     private Button bgButton1, bgButton2, bgButton3, bgButton4, bgButton5, bgButton6,bgButton7,bgButton8,bgButton9;
     private View rootView;
@@ -28,15 +28,15 @@ public class BackgroundFragment extends Fragment implements View.OnClickListener
  * of the nine was tapped.
  */
 public interface BackgroundSelectionListener {
-       void onBackground1Selected(String path);
-       void onBackground2Selected(String path);
-       void onBackground3Selected(String path);
-       void onBackground4Selected(String path);
-       void onBackground5Selected(String path);
-       void onBackground6Selected(String path);
-       void onBackground7Selected(String path);
-       void onBackground8Selected(String path);
-       void onBackground9Selected(String path);
+       void onBackground1Selected(String query);
+       void onBackground2Selected(String query);
+       void onBackground3Selected(String query);
+       void onBackground4Selected(String query);
+       void onBackground5Selected(String query);
+       void onBackground6Selected(String query);
+       void onBackground7Selected(String query);
+       void onBackground8Selected(String query);
+       void onBackground9Selected(String query);
 }
     /**
      * Assigned only when the attaching activity implements BackgroundSelectionListener; otherwise
