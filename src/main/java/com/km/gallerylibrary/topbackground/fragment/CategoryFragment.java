@@ -48,7 +48,7 @@ public class CategoryFragment extends Fragment {
     private DisplayImageOptions displayOptions;
     private GridView gridView;
     private HashMap<String, ArrayList<TopBackground>> backgrounds;
-    private String folderPath;
+    private String baseUrl;
     private ArrayList<TopBackgroundImage> images;
     private ImageselectListener listener;
     private ImageAdapter adapter;
@@ -109,7 +109,7 @@ public class CategoryFragment extends Fragment {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                     if(isNetworkAvailable()) {
-                        String imagePath = folderPath + images.get(position).image;
+                        String imagePath = baseUrl + images.get(position).image;
                         downloadImage(imagePath);
                     }else {
                             Toast.makeText(context, context.getString(R.string.lable_check_internet), Toast.LENGTH_SHORT).show();
@@ -131,7 +131,7 @@ public class CategoryFragment extends Fragment {
     private void loadCategory(){
         ArrayList<TopBackground> categoryBackground = this.backgrounds.get(categoryName);
         if (categoryBackground != null && categoryBackground.size() > 0) {
-            folderPath = categoryBackground.get(0).baseUrl;
+            baseUrl = categoryBackground.get(0).baseUrl;
             images = categoryBackground.get(0).images;
         }
     }
@@ -182,7 +182,7 @@ public class CategoryFragment extends Fragment {
             }
             ImageView imageView = (ImageView) view.findViewById(R.id.imageview_web_image);
 
-            String imagePath = folderPath + this.items.get(i).thumbnail;
+            String imagePath = baseUrl + this.items.get(i).thumbnail;
 
             File cachedImage = DiskCacheUtils.findInCache(imagePath, imageLoader.getDiskCache());
             if(cachedImage != null && cachedImage.exists()){
@@ -211,12 +211,12 @@ public class CategoryFragment extends Fragment {
         imageLoader.loadImage(url, this.displayOptions, new ImageLoadingListener(){
 
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 progressDialog = new ProgressDialogHelper(getActivity());
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 if(progressDialog != null){
                     progressDialog.dismiss();
                 }
@@ -264,7 +264,7 @@ public class CategoryFragment extends Fragment {
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
                 if(progressDialog != null){
                     progressDialog.dismiss();
