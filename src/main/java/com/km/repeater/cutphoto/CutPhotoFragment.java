@@ -117,7 +117,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
         cutStyleList = StyleListFragment.newInstance();
         if (Prefs.isAdvanceSelectorHintEnabled(getContext())) {
-            replaceFragment(R.id.ll_cut_info, cutStyleList, null, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
+            addFragment(R.id.ll_cut_info, cutStyleList, null, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
         }
 
         loadPhoto(photoUrl);
@@ -133,7 +133,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         requestStoragePermission();
     }
 
-    private void replaceFragment(int containerId, Fragment fragment, String fragmentTag,
+    private void addFragment(int containerId, Fragment fragment, String fragmentTag,
                                  int enterAnimation, int exitAnimation) {
         if (!fragment.isAdded()) {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
@@ -183,8 +183,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             @Override
             protected Bitmap doInBackground(String... photoUrl) {
                 try {
-                    Bitmap cropped = decodeBitmap(photoUrl[0]);
-                    return cropped;
+                    return decodeBitmap(photoUrl[0]);
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -193,19 +192,19 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             }
 
             @Override
-            protected void onPostExecute(Bitmap croppedPhotoPath) {
-                showBitmap(croppedPhotoPath);
+            protected void onPostExecute(Bitmap photo) {
+                showBitmap(photo);
             }
 
-            protected void showBitmap(Bitmap croppedPhotoPath) {
+            protected void showBitmap(Bitmap photo) {
                 // remove loading image
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
                 // load image to View
-                if (croppedPhotoPath != null) {
-                    cutView.setBitmap(croppedPhotoPath);
+                if (photo != null) {
+                    cutView.setBitmap(photo);
                     applyCutMode();
                     showCutStyleList(Prefs.getCutStyleIndex(getContext()));
                     cutView.invalidate();
@@ -486,12 +485,12 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             float drawScale = 1;
             float bmpScale = 1;
 
-            final float scaleX = screenSize.x;
-            final float scaleY = screenSize.y;
+            final float screenWidth = screenSize.x;
+            final float screenHeight = screenSize.y;
             final int bitmapHeight = bitmap.getHeight();
             final int bitmapWidth = bitmap.getWidth();
-            int height = (int) (scaleY - (cutView.imageRect.top * 2));
-            int width = (int) (scaleX - (cutView.imageRect.left * 2));
+            int height = (int) (screenHeight - (cutView.imageRect.top * 2));
+            int width = (int) (screenWidth - (cutView.imageRect.left * 2));
 
             float x = p.x - cutView.imageRect.left;
             float y = p.y - (cutView.imageRect.top);
@@ -588,12 +587,12 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
                 final Bitmap resultImage = Bitmap.createBitmap(rotatedImage.getWidth(), rotatedImage.getHeight(), Bitmap.Config.ARGB_8888);
 
-                final Matrix ma2 = new Matrix();
+                final Matrix pathMatrix = new Matrix();
 
                 // The path is in view pixels but the bitmap is in decoded pixels. For example,
                 // with scale 4 and a halved decode the path is scaled by 2.
-                ma2.setScale(scale / finalScaleFactor, scale / finalScaleFactor);
-                selectedPath.transform(ma2);
+                pathMatrix.setScale(scale / finalScaleFactor, scale / finalScaleFactor);
+                selectedPath.transform(pathMatrix);
                 Canvas canvas = new Canvas(resultImage);
 
 
@@ -1105,12 +1104,12 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
     }
 
-    private void addFragment(Fragment frag, int anim1, int anim2) {
+    private void removeFragment(Fragment frag, int enterAnimation, int exitAnimation) {
         FragmentTransaction fragmentTransaction = getActivity()
                 .getSupportFragmentManager()
                 .beginTransaction();
 
-        fragmentTransaction.setCustomAnimations(anim1, anim2);
+        fragmentTransaction.setCustomAnimations(enterAnimation, exitAnimation);
 
         fragmentTransaction.remove(frag);
         fragmentTransaction.commit();
@@ -1120,7 +1119,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         switch (v.getId()) {
             case R.id.ib_close_info:
                 if (cutStyleList != null && cutStyleList.isVisible())
-                    addFragment(cutStyleList, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
+                    removeFragment(cutStyleList, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
                 break;
             case R.id.fab_button_cut:
                 if (cutView.getCutMode() == CutMode.SMART_CUT) {
