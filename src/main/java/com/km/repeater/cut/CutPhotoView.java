@@ -42,7 +42,7 @@ public class CutPhotoView extends View {
     private static final int BORDER_COLOR = Color.parseColor("#37343b");
     private Paint debugPaint = new Paint();
     public RectF imageRect = new RectF();
-    private Object dragState;
+    private DragState dragState;
     private int activeHandle;
     private float touchDownX, touchDownY;
     private List<Point> points = new ArrayList<>();
@@ -173,31 +173,30 @@ public class CutPhotoView extends View {
         super.onDraw(canvas);
 
         // The image is fitted to the view width. If the scaled height is larger than the view
-        // height, it is fitted to the height and centred horizontally instead. Despite the names,
-        // pictureWidth holds the drawn height and pictureHeight the drawn width. For example, a
+        // height, it is fitted to the height and centred horizontally instead. For example, a
         // 2000x1000 bitmap in a 1080x1920 view has ratio 2 and is drawn 1080x540 with top
         // (1920-540)/2 = 690.
         if (bitmap != null) {
 
             float aspectRatio = bitmap.getWidth() * 1f / bitmap.getHeight() * 1f;
-            float pictureWidth = getWidth() * 1f / aspectRatio;
-            float pictureHeight = getWidth();
-            imageRect.top = (getHeight() - pictureWidth) / 2f;
-            imageRect.bottom = (getHeight() - pictureWidth) / 2f;
+            float drawHeight = getWidth() * 1f / aspectRatio;
+            float drawWidth = getWidth();
+            imageRect.top = (getHeight() - drawHeight) / 2f;
+            imageRect.bottom = (getHeight() - drawHeight) / 2f;
             imageRect.left = 0;
             imageRect.right = 0;
-            if (pictureWidth > 1f * getHeight()) {
-                pictureWidth = getHeight();
-                pictureHeight = getHeight() * 1f * aspectRatio;
-                imageRect.left = (getWidth() - pictureHeight) / 2f;
-                imageRect.right = (getWidth() - pictureHeight) / 2f;
+            if (drawHeight > 1f * getHeight()) {
+                drawHeight = getHeight();
+                drawWidth = getHeight() * 1f * aspectRatio;
+                imageRect.left = (getWidth() - drawWidth) / 2f;
+                imageRect.right = (getWidth() - drawWidth) / 2f;
                 imageRect.top = 0;
                 imageRect.bottom = 0;
             }
 
             // clippingRect is the on-screen image area. Touch mapping, the loupe and the crop rect
             // defaults all read it, and it is rebuilt on every draw.
-            clippingRect = new Rect((int) (imageRect.left), (int) (imageRect.top), (int) (pictureHeight + imageRect.left), (int) (imageRect.top + pictureWidth));
+            clippingRect = new Rect((int) (imageRect.left), (int) (imageRect.top), (int) (drawWidth + imageRect.left), (int) (imageRect.top + drawHeight));
             canvas.drawBitmap(bitmap, null, clippingRect, null);
             debugPaint.setColor(Color.BLUE);
         }
@@ -223,10 +222,10 @@ public class CutPhotoView extends View {
                 int x2 = (int) (cropRect.right + 1);
                 int y1 = (int) (cropRect.top + 4);
                 int y2 = (int) (cropRect.bottom + 3);
-                int hw = (int) widthHandle.getIntrinsicWidth() / 2;
-                int hh = (int) widthHandle.getIntrinsicHeight() / 2;
-                int hh2 = (int) heightHandle.getIntrinsicHeight() / 2;
-                int hw2 = (int) heightHandle.getIntrinsicWidth() / 2;
+                int hw = widthHandle.getIntrinsicWidth() / 2;
+                int hh = widthHandle.getIntrinsicHeight() / 2;
+                int hh2 = heightHandle.getIntrinsicHeight() / 2;
+                int hw2 = heightHandle.getIntrinsicWidth() / 2;
                 int xMid = (int) (cropRect.left + (cropRect.right - cropRect.left) / 2);
                 int yMid = (int) (cropRect.top + (cropRect.bottom - cropRect.top) / 2);
                 if (dragState == DragState.Move) {
@@ -306,7 +305,7 @@ public class CutPhotoView extends View {
         Paint magnifiedPaint = new Paint(strokePaint);
         // The stroke width is converted from view pixels to bitmap pixels and then to loupe
         // pixels, so it matches the on-screen brush at 2x.
-        magnifiedPaint.setStrokeWidth((float) (brushSize * bitmapScale * scale));
+        magnifiedPaint.setStrokeWidth(brushSize * bitmapScale * scale);
         magnifiedPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
         // magnifiedPath is stored in magnified bitmap coordinates. It gains one point per frame
@@ -630,21 +629,21 @@ public class CutPhotoView extends View {
 
         if (bitmap != null) {
             float aspectRatio = bitmap.getWidth() * 1f / bitmap.getHeight() * 1f;
-            float pictureWidth = getWidth() * 1f / aspectRatio;
-            float pictureHeight = getWidth();
+            float drawHeight = getWidth() * 1f / aspectRatio;
+            float drawWidth = getWidth();
             RectF bitmapRect = new RectF();
-            bitmapRect.top = (getHeight() - pictureWidth) / 2f;
-            bitmapRect.bottom = (getHeight() - pictureWidth) / 2f;
-            if (pictureWidth > 1f * getHeight()) {
-                pictureWidth = getHeight();
-                pictureHeight = getHeight() * 1f * aspectRatio;
-                bitmapRect.left = (getWidth() - pictureHeight) / 2f;
-                bitmapRect.right = (getWidth() - pictureHeight) / 2f;
+            bitmapRect.top = (getHeight() - drawHeight) / 2f;
+            bitmapRect.bottom = (getHeight() - drawHeight) / 2f;
+            if (drawHeight > 1f * getHeight()) {
+                drawHeight = getHeight();
+                drawWidth = getHeight() * 1f * aspectRatio;
+                bitmapRect.left = (getWidth() - drawWidth) / 2f;
+                bitmapRect.right = (getWidth() - drawWidth) / 2f;
                 bitmapRect.top = 0;
                 bitmapRect.bottom = 0;
             }
 
-            clippingRect = new Rect((int) (bitmapRect.left), (int) (bitmapRect.top), (int) (pictureHeight + bitmapRect.left), (int) (bitmapRect.top + pictureWidth));
+            clippingRect = new Rect((int) (bitmapRect.left), (int) (bitmapRect.top), (int) (drawWidth + bitmapRect.left), (int) (bitmapRect.top + drawHeight));
 
         }
         if (bitmap.getWidth() > bitmap.getHeight()) {
@@ -654,7 +653,7 @@ public class CutPhotoView extends View {
         }
     }
 
-    public void setMode(boolean active) {
+    public void setActive(boolean active) {
         this.active = active;
     }
 
@@ -712,8 +711,8 @@ public class CutPhotoView extends View {
             strokePaint.setStrokeWidth(brushSize);
             // The shape path starts at the centre of the crop rect, and commitSelection later
             // closes it back to this anchor.
-            int x = ((int) cropRect.left - 0) + (int) cropRect.width() / 2;
-            int y = ((int) cropRect.top - 0) + (int) cropRect.height() / 2;
+            int x = (int) cropRect.left + (int) cropRect.width() / 2;
+            int y = (int) cropRect.top + (int) cropRect.height() / 2;
             edgePath.reset();
             edgePath.moveTo(x, y);
             anchorPoint.x = x;
@@ -725,8 +724,8 @@ public class CutPhotoView extends View {
             strokePaint.setColor(drawColor);
             strokePaint.setPathEffect(new DashPathEffect(new float[]{20, 35}, 0));
             strokePaint.setStrokeWidth(brushSize);
-            int x = ((int) cropRect.left - 0) + (int) cropRect.width() / 2;
-            int y = ((int) cropRect.top - 0) + (int) cropRect.height() / 2;
+            int x = (int) cropRect.left + (int) cropRect.width() / 2;
+            int y = (int) cropRect.top + (int) cropRect.height() / 2;
             edgePath.reset();
             edgePath.moveTo(x, y);
             anchorPoint.x = x;
@@ -820,22 +819,22 @@ public class CutPhotoView extends View {
         if (bitmap != null) {
 
             float aspectRatio = bitmap.getWidth() * 1f / bitmap.getHeight() * 1f;
-            float pictureWidth = getWidth() * 1f / aspectRatio;
-            float pictureHeight = getWidth();
-            imageRect.top = (getHeight() - pictureWidth) / 2f;
-            imageRect.bottom = (getHeight() - pictureWidth) / 2f;
+            float drawHeight = getWidth() * 1f / aspectRatio;
+            float drawWidth = getWidth();
+            imageRect.top = (getHeight() - drawHeight) / 2f;
+            imageRect.bottom = (getHeight() - drawHeight) / 2f;
             imageRect.left = 0;
             imageRect.right = 0;
-            if (pictureWidth > 1f * getHeight()) {
-                pictureWidth = getHeight();
-                pictureHeight = getHeight() * 1f * aspectRatio;
-                imageRect.left = (getWidth() - pictureHeight) / 2f;
-                imageRect.right = (getWidth() - pictureHeight) / 2f;
+            if (drawHeight > 1f * getHeight()) {
+                drawHeight = getHeight();
+                drawWidth = getHeight() * 1f * aspectRatio;
+                imageRect.left = (getWidth() - drawWidth) / 2f;
+                imageRect.right = (getWidth() - drawWidth) / 2f;
                 imageRect.top = 0;
                 imageRect.bottom = 0;
             }
 
-            clippingRect = new Rect((int) (imageRect.left), (int) (imageRect.top), (int) (pictureHeight + imageRect.left), (int) (imageRect.top + pictureWidth));
+            clippingRect = new Rect((int) (imageRect.left), (int) (imageRect.top), (int) (drawWidth + imageRect.left), (int) (imageRect.top + drawHeight));
             canvas.clipRect(clippingRect);
             canvas.drawBitmap(bitmap, null, clippingRect, null);
         }
@@ -860,21 +859,21 @@ public class CutPhotoView extends View {
         if (bitmap != null) {
 
             float aspectRatio = bitmap.getWidth() * 1f / bitmap.getHeight() * 1f;
-            float pictureWidth = getWidth() * 1f / aspectRatio;
-            float pictureHeight = getWidth();
-            imageRect.top = (getHeight() - pictureWidth) / 2f;
-            imageRect.bottom = (getHeight() - pictureWidth) / 2f;
+            float drawHeight = getWidth() * 1f / aspectRatio;
+            float drawWidth = getWidth();
+            imageRect.top = (getHeight() - drawHeight) / 2f;
+            imageRect.bottom = (getHeight() - drawHeight) / 2f;
             imageRect.left = 0;
             imageRect.right = 0;
-            if (pictureWidth > 1f * getHeight()) {
-                pictureWidth = getHeight();
-                pictureHeight = getHeight() * 1f * aspectRatio;
-                imageRect.left = (getWidth() - pictureHeight) / 2f;
-                imageRect.right = (getWidth() - pictureHeight) / 2f;
+            if (drawHeight > 1f * getHeight()) {
+                drawHeight = getHeight();
+                drawWidth = getHeight() * 1f * aspectRatio;
+                imageRect.left = (getWidth() - drawWidth) / 2f;
+                imageRect.right = (getWidth() - drawWidth) / 2f;
                 imageRect.top = 0;
                 imageRect.bottom = 0;
             }
-            clippingRect = new Rect((int) (imageRect.left), (int) (imageRect.top), (int) (pictureHeight + imageRect.left), (int) (imageRect.top + pictureWidth));
+            clippingRect = new Rect((int) (imageRect.left), (int) (imageRect.top), (int) (drawWidth + imageRect.left), (int) (imageRect.top + drawHeight));
             canvas.clipRect(clippingRect);
             canvas.clipPath(edgePath);
             canvas.drawBitmap(bitmap, null, clippingRect, null);

@@ -312,7 +312,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         rootView.findViewById(R.id.image_button_help).setVisibility(View.VISIBLE);
 
         cutView.setCutEnable(true);
-        cutView.setMode(true);
+        cutView.setActive(true);
         Bundle photo = getArguments();
         if (photo != null) {
             photoUrl = photo.getString("url");
