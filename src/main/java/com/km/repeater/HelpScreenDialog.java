@@ -198,7 +198,7 @@ public class HelpScreenDialog extends Dialog implements HelpCutView.OnCutListene
      * style toggle.
      */
     @Override
-    public void onCut(RectF rect, Path cuttedPath, List<Point> points) {
+    public void onCut(RectF rect, Path cutPath, List<Point> points) {
 
 
         animationLayout.setVisibility(View.GONE);

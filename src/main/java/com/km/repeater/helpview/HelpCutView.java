@@ -110,8 +110,8 @@ public class HelpCutView extends View {
             // Width-to-height ratio. The image is first fitted to the view width. If that is too
             // tall, it is fitted to the height and centered horizontally. For example, a 960x640
             // image in a 1080-wide view gives a draw height of 720.
-            float scale = bitmap.getWidth() * 1f / bitmap.getHeight() * 1f;
-            float drawHeight = getWidth() * 1f / scale;
+            float aspectRatio = bitmap.getWidth() * 1f / bitmap.getHeight() * 1f;
+            float drawHeight = getWidth() * 1f / aspectRatio;
             float drawWidth = getWidth();
             imageBounds.top = (getHeight() - drawHeight) / 2;
             imageBounds.bottom = (getHeight() - drawHeight) / 2;
@@ -119,7 +119,7 @@ public class HelpCutView extends View {
             imageBounds.right = 0;
             if (drawHeight > getHeight() * 1f) {
                 drawHeight = getHeight();
-                drawWidth = getHeight() * 1f * scale;
+                drawWidth = getHeight() * 1f * aspectRatio;
                 imageBounds.left = (getWidth() - drawWidth) / 2;
                 imageBounds.right = (getWidth() - drawWidth) / 2;
                 imageBounds.top = 0;
@@ -212,7 +212,7 @@ public class HelpCutView extends View {
         public void run() {
             if (showAnimation) {
                 HelpCutView.this.step++;
-                getPreviewCanvasBitmap();
+                advanceAnimation();
             }
 
             handler.postDelayed(animationRunnable, 100);
@@ -238,8 +238,8 @@ public class HelpCutView extends View {
         return bitmap;
     }
 
-    public void setBitmap(Bitmap reocrdBitmap) {
-        bitmap = reocrdBitmap;
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
         invalidate();
     }
 
@@ -247,7 +247,7 @@ public class HelpCutView extends View {
      * Step 0 starts the stroke and the step after the last point finishes it. finishStroke sets
      * step back to -1, so the next tick restarts the loop at 0.
      */
-    public void getPreviewCanvasBitmap() {
+    public void advanceAnimation() {
         if (step == 0) {
             startStroke(GuidePoints.guidePoints[step][0], GuidePoints.guidePoints[step][1]);
         } else if (step == GuidePoints.guidePoints.length) {
