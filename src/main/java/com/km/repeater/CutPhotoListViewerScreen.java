@@ -184,7 +184,7 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
                 // On denial, the snackbar's action calls AppUtils.openAppSettings, and
                 // finish() is called once the snackbar is gone, so the action can be tapped.
                 Snackbar.make(findViewById(R.id.cut_list_parent), R.string.permissions_not_granted_read,
-                        -2)
+                        Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 };
 
-                Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permission_rationale_rw, -2)
+                Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permission_rationale_rw, Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.label_ok, listener)
                         .show();
             } else {
@@ -269,10 +269,10 @@ public class MainActivity extends AppCompatActivity
         // reach the route switch or the superclass call.
         if (requestCode == RC_HANDLE_STORAGE_PERM) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permision_available_rw, -1).show();
+                Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permision_available_rw, Snackbar.LENGTH_SHORT).show();
             } else {
                 Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permissions_not_granted_rw,
-                        -2)
+                        Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity
                 } else {
 
                     Snackbar.make(findViewById(R.id.activity_main_parent), R.string.no_camera_permission,
-                            -2)
+                            Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity
         };
 
         Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permission_camera_rationale,
-                -2)
+                Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.ok, listener)
                 .show();
     }

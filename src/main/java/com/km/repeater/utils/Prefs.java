@@ -15,14 +15,14 @@ public class Prefs {
 
 	public static boolean isCutMagnifyEnabled(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		// Flags default to enabled when they have never been stored.
 		return  prefs.getBoolean("cut magnify enable", true);
 	}
 
 	public static int getLineBackgroundColor(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		// Defaults to white for lines; the edit background below defaults to dark gray.
 		int color = prefs.getInt("setBGColorLine", Color.WHITE);
 		return color;
@@ -30,7 +30,7 @@ public class Prefs {
 
 	public static boolean isAdvanceSelectorHintEnabled(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		boolean enabled = prefs.getBoolean(
 				"advance selector_btn_screen_hints enable", true);
 		return enabled;
@@ -38,13 +38,13 @@ public class Prefs {
 
 	public static boolean isFirstTimeCut(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		return prefs.getBoolean("is_user_first_time_cut", true);
 	}
 
 	public static void setFirstTimeCut(Context context, boolean value) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		// commit() writes synchronously on the calling thread, and its boolean result is not
 		// checked.
 		prefs.edit()
@@ -53,19 +53,19 @@ public class Prefs {
 
 	public static int getEditBackgroundColor(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		int color = prefs.getInt("setBGColorEdit", Color.DKGRAY);
 		return color;
 	}
 	
 	public static boolean isMagnifyOnAdvanceEdit(Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), 0);
+		final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		return prefs.getBoolean("ENABLE_MAGNIFY_ON_ADVANCE_EDIT", true);
 	}
 	
 	public static int getCutStyleIndex(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
-				context.getString(R.string.app_name), 0);
+				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		// Defaults to the first style, index 0.
 		int index = prefs.getInt("cutStyleIndex", 0);
 		return index;
