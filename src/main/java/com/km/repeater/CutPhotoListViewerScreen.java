@@ -130,10 +130,10 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
             gridView.setNumColumns(2);
         }
 
-        TextView mp_text = (TextView) findViewById(R.id.textWarn);
+        TextView warningText = (TextView) findViewById(R.id.textWarn);
 
         if(photoList.size() > 0){
-            mp_text.setVisibility(View.GONE);
+            warningText.setVisibility(View.GONE);
             photoAdapter = new ThumbnailAdapter(this, R.layout.row_grid, photoList);
 
             gridView.setAdapter(photoAdapter);

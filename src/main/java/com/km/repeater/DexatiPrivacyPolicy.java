@@ -59,11 +59,11 @@ public class DexatiPrivacyPolicy extends AppCompatActivity {
      * Returns an empty string for null input. Otherwise each "&middot;" entity becomes one space,
      * so "a&middot;b" gives "a b".
      */
-    public static String replaceMiddots(final String thatsHere) {
-        if (thatsHere == null) {
+    public static String replaceMiddots(final String html) {
+        if (html == null) {
             return "";
         }
-        return thatsHere.replace("&middot;", " ");
+        return html.replace("&middot;", " ");
     }
 
 

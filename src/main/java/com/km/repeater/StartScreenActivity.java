@@ -138,9 +138,9 @@ public class StartScreenActivity extends AppCompatActivity {
                 if(data != null) {
 
                     String filePath = data.getStringExtra("path");
-                    String onlineUrl = null;
+                    String licence = null;
                     if(data.getStringExtra("licence") != null){
-                        onlineUrl = data.getStringExtra("licence");
+                        licence = data.getStringExtra("licence");
                     }
 
                     Intent openIntent = new Intent();
@@ -156,7 +156,7 @@ public class StartScreenActivity extends AppCompatActivity {
 
                     openIntent.putExtra("url", filePath);
                     openIntent.putExtra("iscut", cutMode);
-                    openIntent.putExtra("licence", onlineUrl);
+                    openIntent.putExtra("licence", licence);
                     openIntent.putExtra("iscollage", collageMode);
                     startActivity(openIntent);
 

@@ -105,11 +105,11 @@ public class RotationGestureDetector {
 			float px1, float py1, float px2, float py2) {
 		// Both angles are of the vector from the first finger to the second; a start of
 		// (0,0)-(100,0) gives 0, and a second finger moved to (0,100) gives 90 degrees.
-		float degree1 = (float) Math.atan2((y1 - y2), (x1 - x2));
-		float degree2 = (float) Math.atan2((py1 - py2), (px1 - px2));
+		float currentAngle = (float) Math.atan2((y1 - y2), (x1 - x2));
+		float startAngle = (float) Math.atan2((py1 - py2), (px1 - px2));
 		// The raw difference lies within -360 to 360; the folds below map it into -180 to 180, so
 		// 350 becomes -10.
-		float angle = (float) Math.toDegrees(degree1 - degree2) % 360;
+		float angle = (float) Math.toDegrees(currentAngle - startAngle) % 360;
 
 		if (angle < -180.f)
 			angle += 360.0f;

@@ -126,19 +126,19 @@ public class SaveMirrorTask extends AsyncTask<Void, Void, Void> {
 		if (camera.exists() && camera.isDirectory()) {
 			return camera;
 		} else {
-			File facebookFolder = null;
+			File fullestFolder = null;
 			File[] list = dcim.listFiles();
 			if (list != null && list.length > 0) {
 				int max = 0;
 				for (File f : list) {
 					if (f.isDirectory() && f.listFiles().length > max && !f.getName().equalsIgnoreCase(".thumbnails") && !f.getName().equalsIgnoreCase("Facebook")) {
 						max = f.listFiles().length;
-						facebookFolder = f;
+						fullestFolder = f;
 					}
 				}
 			}
-			if (null != facebookFolder) {
-				return facebookFolder;
+			if (null != fullestFolder) {
+				return fullestFolder;
 			} else {
 				return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 			}
