@@ -207,8 +207,7 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
     private void loadCutPhotos() {
 
         photoList = new ArrayList<ImageItem>();
-        File imagesFolder = null;
-        imagesFolder = new File(BitmapHolder.outputFolderPath);
+        File imagesFolder = new File(BitmapHolder.outputFolderPath);
 
 
         if(imagesFolder.exists()){

@@ -73,10 +73,10 @@ public class MainActivity extends AppCompatActivity
     private String pasteTitle;
 
     /**
-     * REQUEST_MIRROR tags the cut picker's result. LIBRARY_ACTIVITY_RESULT tags the repeat
+     * REQUEST_CUT_PHOTO tags the cut picker's result. LIBRARY_ACTIVITY_RESULT tags the repeat
      * picker's result and is also a route number for dispatchAction.
      */
-    private static final int REQUEST_MIRROR = 200;
+    private static final int REQUEST_CUT_PHOTO = 200;
     private static final int LIBRARY_ACTIVITY_RESULT = 130;
 
     /**
@@ -208,19 +208,19 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Sets the flags that onActivityResult reads for REQUEST_MIRROR. isCutSelected is true, so the
+     * Sets the flags that onActivityResult reads for REQUEST_CUT_PHOTO. isCutSelected is true, so the
      * picked image goes to CutPhotoActivity with iscut true and iscollage false.
      */
     private void openCutPicker() {
-        Intent mirrorintent = new Intent(MainActivity.this, GalleryTabsPagerActivity.class);
+        Intent pickerIntent = new Intent(MainActivity.this, GalleryTabsPagerActivity.class);
         isCutSelected = true;
         isMirrorSelected = false;
         isCollage = false;
         isPasteMode = true;
 
-        mirrorintent.putExtra("isCutSelected", true);
-        mirrorintent.putExtra("title", getString(R.string.title_choose_photo_to_cut));
-        startActivityForResult(mirrorintent, REQUEST_MIRROR);
+        pickerIntent.putExtra("isCutSelected", true);
+        pickerIntent.putExtra("title", getString(R.string.title_choose_photo_to_cut));
+        startActivityForResult(pickerIntent, REQUEST_CUT_PHOTO);
     }
 
     /**
@@ -230,8 +230,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void openCutList() {
 
-        File imagesFolder = null;
-        imagesFolder = new File(BitmapHolder.outputFolderPath);
+        File imagesFolder = new File(BitmapHolder.outputFolderPath);
 
         // The || chain short-circuits. listFiles runs only on an existing folder, and the filtered
         // listing runs only after the unfiltered one is non-null.
@@ -418,7 +417,7 @@ public class MainActivity extends AppCompatActivity
         if (resultCode == RESULT_OK) {
 
             switch (requestCode) {
-                case REQUEST_MIRROR:
+                case REQUEST_CUT_PHOTO:
                     try {
                         if (data != null) {
                             String imgPath = data.getStringExtra("path");
@@ -504,8 +503,7 @@ public class MainActivity extends AppCompatActivity
      * any type count as content here.
      */
     private boolean isMirrorListEmpty() {
-        File imagesFolder = null;
-        imagesFolder = new File(BitmapHolder.outputFolderPath);
+        File imagesFolder = new File(BitmapHolder.outputFolderPath);
         if (imagesFolder.listFiles() != null) {
 
            return !imagesFolder.exists() || imagesFolder.listFiles() == null
@@ -548,16 +546,16 @@ public class MainActivity extends AppCompatActivity
      */
     private void openRepeatPicker() {
 
-        Intent mirrorintent = new Intent(MainActivity.this, GalleryTabsPagerActivity.class);
+        Intent pickerIntent = new Intent(MainActivity.this, GalleryTabsPagerActivity.class);
 
         isCutSelected = true;
         isMirrorSelected = false;
         isCollage = false;
         isPasteMode = true;
 
-        mirrorintent.putExtra("isCutSelected", true);
-        mirrorintent.putExtra("title", getString(R.string.title_choose_photo));
-        startActivityForResult(mirrorintent, LIBRARY_ACTIVITY_RESULT);
+        pickerIntent.putExtra("isCutSelected", true);
+        pickerIntent.putExtra("title", getString(R.string.title_choose_photo));
+        startActivityForResult(pickerIntent, LIBRARY_ACTIVITY_RESULT);
 
     }
 

@@ -115,8 +115,7 @@ public class StartScreenActivity extends AppCompatActivity {
     }
 
     private void openGalleryForCut(){
-        Intent intent = null;
-        intent = new Intent(StartScreenActivity.this, GalleryTabsPagerActivity.class);
+        Intent intent = new Intent(StartScreenActivity.this, GalleryTabsPagerActivity.class);
         cutMode = true;
         collageMode = false;
         launched = true;
