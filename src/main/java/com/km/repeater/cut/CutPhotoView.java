@@ -769,11 +769,11 @@ public class CutPhotoView extends View {
         } else {
             // Dragging a left or top edge is negated, so moving outward grows the rect. 6 masks
             // left or right and 24 masks top or bottom, and an axis with no hit edge is ignored.
-            float left = (handle & 2) != 0 ? -1 : 1;
-            float top = (handle & 8) != 0 ? -1 : 1;
+            float xSign = (handle & 2) != 0 ? -1 : 1;
+            float ySign = (handle & 8) != 0 ? -1 : 1;
             dx = (handle & 6) == 0 ? 0 : dx;
             dy = (handle & 24) == 0 ? 0 : dy;
-            resizeCropRect(left * dx, top * dy);
+            resizeCropRect(xSign * dx, ySign * dy);
         }
     }
 

@@ -313,10 +313,10 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
         cutView.setCutEnable(true);
         cutView.setActive(true);
-        Bundle photo = getArguments();
-        if (photo != null) {
-            photoUrl = photo.getString("url");
-            licence = photo.getString("licence");
+        Bundle args = getArguments();
+        if (args != null) {
+            photoUrl = args.getString("url");
+            licence = args.getString("licence");
         }
         screenSize = getScreenSize();
 
@@ -805,8 +805,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
                 return bitmap;
             }
 
-            protected void onPostExecute(final Bitmap result) {
-                final Bitmap resultToSave = result;
+            protected void onPostExecute(final Bitmap resultToSave) {
                 if (!resultToSave.isRecycled() && resultToSave != null) {
                     if (getActivity().getIntent().getBooleanExtra("result_return", false)) {
                         CropSaveTask cropOutput = new CropSaveTask(resultToSave.copy(resultToSave.getConfig(), false), outputPath);
@@ -823,7 +822,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
                     }
 
                 }
-                super.onPostExecute(result);
+                super.onPostExecute(resultToSave);
             }
 
         }.execute();

@@ -24,16 +24,14 @@ public class Prefs {
 		final SharedPreferences prefs = context.getSharedPreferences(
 				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		// Defaults to white for lines; the edit background below defaults to dark gray.
-		int color = prefs.getInt("setBGColorLine", Color.WHITE);
-		return color;
+		return prefs.getInt("setBGColorLine", Color.WHITE);
 	}
 
 	public static boolean isAdvanceSelectorHintEnabled(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
 				context.getString(R.string.app_name), Context.MODE_PRIVATE);
-		boolean enabled = prefs.getBoolean(
+		return prefs.getBoolean(
 				"advance selector_btn_screen_hints enable", true);
-		return enabled;
 	}
 
 	public static boolean isFirstTimeCut(Context context) {
@@ -54,8 +52,7 @@ public class Prefs {
 	public static int getEditBackgroundColor(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(
 				context.getString(R.string.app_name), Context.MODE_PRIVATE);
-		int color = prefs.getInt("setBGColorEdit", Color.DKGRAY);
-		return color;
+		return prefs.getInt("setBGColorEdit", Color.DKGRAY);
 	}
 	
 	public static boolean isMagnifyOnAdvanceEdit(Context context) {
@@ -67,7 +64,6 @@ public class Prefs {
 		final SharedPreferences prefs = context.getSharedPreferences(
 				context.getString(R.string.app_name), Context.MODE_PRIVATE);
 		// Defaults to the first style, index 0.
-		int index = prefs.getInt("cutStyleIndex", 0);
-		return index;
+		return prefs.getInt("cutStyleIndex", 0);
 	}
 }
