@@ -63,7 +63,7 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cut_photo_list_viewer_screen);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -121,7 +121,7 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
         loadCutPhotos();
 
 
-        gridView = (GridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
 
         // The isTablet boolean resource picks the column count: 3 on tablets, 2 otherwise.
         if (getResources().getBoolean(R.bool.isTablet)) {
@@ -130,7 +130,7 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
             gridView.setNumColumns(2);
         }
 
-        TextView warningText = (TextView) findViewById(R.id.textWarn);
+        TextView warningText = findViewById(R.id.textWarn);
 
         if(photoList.size() > 0){
             warningText.setVisibility(View.GONE);

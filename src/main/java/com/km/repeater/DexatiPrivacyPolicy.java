@@ -29,14 +29,14 @@ public class DexatiPrivacyPolicy extends AppCompatActivity {
 
         setContentView(R.layout.dexati_policy);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.actionbar);
+        Toolbar toolbar = findViewById(R.id.actionbar);
 
         setSupportActionBar(toolbar);
 
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        privacyText = (TextView) findViewById(R.id.txt_privacy);
+        privacyText = findViewById(R.id.txt_privacy);
 
         String privacyContent = getString(R.string.privacy_html);
 

@@ -29,7 +29,6 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
-import android.widget.FrameLayout;
 
 import com.adlib.ads.AdManager;
 import com.adlib.ads.BannerHelper;
@@ -100,13 +99,13 @@ public class MainActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_home_slide_screen);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -115,7 +114,7 @@ public class MainActivity extends AppCompatActivity
 
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -123,7 +122,7 @@ public class MainActivity extends AppCompatActivity
         // AdManager is initialised with the Application before the banner is loaded into the
         // adViewBottom frame.
         AdManager.init(getApplication());
-        BannerHelper.loadBanner(this, (FrameLayout) findViewById(R.id.adViewBottom));
+        BannerHelper.loadBanner(this, findViewById(R.id.adViewBottom));
 
         // The buttons are wired before the quick-start check. Each of the two action strings then
         // runs the same route as the cut button or the saved-cuts button.
@@ -143,7 +142,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // When drawer.isDrawerOpen(Gravity.START) is true, back calls drawer.closeDrawer(Gravity.START)
         // and goes no further. Otherwise a ready exit ad replaces the normal super.onBackPressed.
         if (drawer.isDrawerOpen(Gravity.START)) {
@@ -341,10 +340,10 @@ public class MainActivity extends AppCompatActivity
      * activity as listener, and its animation callbacks are empty.
      */
     private void setupFabs() {
-        cutPhotoButton = (FloatingActionButton) findViewById(R.id.btn_cut_photo);
-        yourCutPhotosButton = (FloatingActionButton) findViewById(R.id.btn_your_cut_photos);
-        repeatCameraButton = (FloatingActionButton) findViewById(R.id.fab_repeat_camera);
-        repeatPhotosButton = (FloatingActionButton) findViewById(R.id.fab_repeat_photos);
+        cutPhotoButton = findViewById(R.id.btn_cut_photo);
+        yourCutPhotosButton = findViewById(R.id.btn_your_cut_photos);
+        repeatCameraButton = findViewById(R.id.fab_repeat_camera);
+        repeatPhotosButton = findViewById(R.id.fab_repeat_photos);
         cutPhotoButton.setOnClickListener(this);
         yourCutPhotosButton.setOnClickListener(this);
         repeatPhotosButton.setOnClickListener(this);
@@ -624,7 +623,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(privacyIntent);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         return true;
     }

@@ -19,7 +19,7 @@ public class PhotoLicenseActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_photo_license);
 
-        webView = (WebView) findViewById(R.id.webview_license);
+        webView = findViewById(R.id.webview_license);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

@@ -53,8 +53,8 @@ public class ThumbnailAdapter extends ArrayAdapter<ImageItem> {
 			convertView = inflater.inflate(layoutResource, parent, false);
 
 			holder = new ViewHolder();
-			holder.titleView = (TextView) convertView.findViewById(R.id.text);
-			holder.imageView = (ImageView) convertView.findViewById(R.id.image);
+			holder.titleView = convertView.findViewById(R.id.text);
+			holder.imageView = convertView.findViewById(R.id.image);
 
 			convertView.setTag(holder);
 

@@ -299,15 +299,15 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
     Initialize all views and setup it if necessary
      */
     private void initViews() {
-        cutView = (CutPhotoView) rootView.findViewById(R.id.sticker);
+        cutView = rootView.findViewById(R.id.sticker);
         if (hasCutListener)
             cutView.setOnCutTouchListener(cutTouchListener);
 
-        smartCutOption = (LinearLayout) rootView.findViewById(R.id.linear_layout_smart_cut);
-        straightCutOption = (LinearLayout) rootView.findViewById(R.id.linear_layout_straight_cut);
-        circleCutOption = (LinearLayout) rootView.findViewById(R.id.linear_layout_circle_cut);
-        rectangleCutOption = (LinearLayout) rootView.findViewById(R.id.linear_layout_rectangle_cut);
-        cutStyleOptions = (LinearLayout) rootView.findViewById(R.id.ll_cut_style_option);
+        smartCutOption = rootView.findViewById(R.id.linear_layout_smart_cut);
+        straightCutOption = rootView.findViewById(R.id.linear_layout_straight_cut);
+        circleCutOption = rootView.findViewById(R.id.linear_layout_circle_cut);
+        rectangleCutOption = rootView.findViewById(R.id.linear_layout_rectangle_cut);
+        cutStyleOptions = rootView.findViewById(R.id.ll_cut_style_option);
 
         rootView.findViewById(R.id.image_button_help).setVisibility(View.VISIBLE);
 
@@ -321,8 +321,8 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         screenSize = getScreenSize();
 
         cutView.setOnActionListener(this);
-        stickerInfoText = (TextView) rootView.findViewById(R.id.textViewActivityStickerInfoSticker);
-        licenceIcon = (ImageView) rootView.findViewById(R.id.imgShowLicence);
+        stickerInfoText = rootView.findViewById(R.id.textViewActivityStickerInfoSticker);
+        licenceIcon = rootView.findViewById(R.id.imgShowLicence);
 
         if (licence != null) {
             licenceIcon.setVisibility(View.VISIBLE);
@@ -331,14 +331,14 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         }
 
 
-        cutButton = (FloatingActionButton) rootView.findViewById(R.id.fab_button_cut);
-        cutButtonLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout_button_cut);
-        cutInfoLayout = (FrameLayout) rootView.findViewById(R.id.ll_cut_info);
+        cutButton = rootView.findViewById(R.id.fab_button_cut);
+        cutButtonLayout = rootView.findViewById(R.id.linearLayout_button_cut);
+        cutInfoLayout = rootView.findViewById(R.id.ll_cut_info);
 
         setupToolbar();
 
-        cutButtonImage = (ImageView) rootView.findViewById(R.id.fab_button_cut);
-        finalizeText = (TextView) rootView.findViewById(R.id.text_view_finialize);
+        cutButtonImage = rootView.findViewById(R.id.fab_button_cut);
+        finalizeText = rootView.findViewById(R.id.text_view_finialize);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             cutButtonLayout.setAlpha(0);
@@ -377,10 +377,10 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_dialog_cut_confirmation);
 
-        final Button cutDone = (Button) dialog.findViewById(R.id.btn_cut_done);
-        final Button cutClose = (Button) dialog.findViewById(R.id.btn_dialog_close);
-        final ImageView croppedView = (ImageView) dialog.findViewById(R.id.imageView_cropped);
-        final Button editButton = (Button) dialog.findViewById(R.id.btn_edit);
+        final Button cutDone = dialog.findViewById(R.id.btn_cut_done);
+        final Button cutClose = dialog.findViewById(R.id.btn_dialog_close);
+        final ImageView croppedView = dialog.findViewById(R.id.imageView_cropped);
+        final Button editButton = dialog.findViewById(R.id.btn_edit);
 
         new AsyncTask<String, Void, String>() {
 
@@ -1288,7 +1288,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
     private void setupToolbar() {
 
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);

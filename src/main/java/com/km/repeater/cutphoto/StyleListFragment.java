@@ -25,7 +25,7 @@ public class StyleListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_style_list, container, false);
-        hintText = (TextView) view.findViewById(R.id.text_cut_style_hint);
+        hintText = view.findViewById(R.id.text_cut_style_hint);
         setListMode(listMode);
         return view;
     }

@@ -33,7 +33,7 @@ public class LoadingDialog {
 		dialog.setContentView(view);
 		dialog.setCancelable(false);
 
-		ImageView imageView = (ImageView) dialog
+		ImageView imageView = dialog
 				.findViewById(R.id.imageViewProcess);
 		// The image in process_dialog must be an AnimationDrawable, otherwise this cast throws.
 		animation = (AnimationDrawable) imageView.getDrawable();
