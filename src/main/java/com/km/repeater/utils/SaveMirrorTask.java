@@ -39,8 +39,8 @@ public class SaveMirrorTask extends AsyncTask<Void, Void, Void> {
 
 	private boolean saveSucceeded = false;
 
-	public SaveMirrorTask(Context activity, Bitmap bitmap, boolean shareOnSave, boolean recycle) {
-		this.context = activity;
+	public SaveMirrorTask(Context context, Bitmap bitmap, boolean shareOnSave, boolean recycle) {
+		this.context = context;
 		this.bitmap = bitmap;
 		this.shareOnSave = shareOnSave;
 		this.recycleAfterSave = recycle;
