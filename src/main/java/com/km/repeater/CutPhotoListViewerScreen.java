@@ -63,7 +63,7 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cut_photo_list_viewer_screen);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -121,7 +121,7 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
         loadCutPhotos();
 
 
-        gridView = (GridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
 
         // The isTablet boolean resource picks the column count: 3 on tablets, 2 otherwise.
         if (getResources().getBoolean(R.bool.isTablet)) {
@@ -130,10 +130,10 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
             gridView.setNumColumns(2);
         }
 
-        TextView mp_text = (TextView) findViewById(R.id.textWarn);
+        TextView warningText = findViewById(R.id.textWarn);
 
         if(photoList.size() > 0){
-            mp_text.setVisibility(View.GONE);
+            warningText.setVisibility(View.GONE);
             photoAdapter = new ThumbnailAdapter(this, R.layout.row_grid, photoList);
 
             gridView.setAdapter(photoAdapter);
@@ -184,7 +184,7 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
                 // On denial, the snackbar's action calls AppUtils.openAppSettings, and
                 // finish() is called once the snackbar is gone, so the action can be tapped.
                 Snackbar.make(findViewById(R.id.cut_list_parent), R.string.permissions_not_granted_read,
-                        -2)
+                        Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -207,8 +207,7 @@ public class CutPhotoListViewerScreen extends AppCompatActivity {
     private void loadCutPhotos() {
 
         photoList = new ArrayList<ImageItem>();
-        File imagesFolder = null;
-        imagesFolder = new File(BitmapHolder.outputFolderPath);
+        File imagesFolder = new File(BitmapHolder.outputFolderPath);
 
 
         if(imagesFolder.exists()){

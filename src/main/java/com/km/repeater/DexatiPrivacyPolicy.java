@@ -29,14 +29,14 @@ public class DexatiPrivacyPolicy extends AppCompatActivity {
 
         setContentView(R.layout.dexati_policy);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.actionbar);
+        Toolbar toolbar = findViewById(R.id.actionbar);
 
         setSupportActionBar(toolbar);
 
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        privacyText = (TextView) findViewById(R.id.txt_privacy);
+        privacyText = findViewById(R.id.txt_privacy);
 
         String privacyContent = getString(R.string.privacy_html);
 
@@ -59,11 +59,11 @@ public class DexatiPrivacyPolicy extends AppCompatActivity {
      * Returns an empty string for null input. Otherwise each "&middot;" entity becomes one space,
      * so "a&middot;b" gives "a b".
      */
-    public static String replaceMiddots(final String thatsHere) {
-        if (thatsHere == null) {
+    public static String replaceMiddots(final String html) {
+        if (html == null) {
             return "";
         }
-        return thatsHere.replace("&middot;", " ");
+        return html.replace("&middot;", " ");
     }
 
 

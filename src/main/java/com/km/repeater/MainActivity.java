@@ -29,7 +29,6 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
-import android.widget.FrameLayout;
 
 import com.adlib.ads.AdManager;
 import com.adlib.ads.BannerHelper;
@@ -73,10 +72,10 @@ public class MainActivity extends AppCompatActivity
     private String pasteTitle;
 
     /**
-     * REQUEST_MIRROR tags the cut picker's result. LIBRARY_ACTIVITY_RESULT tags the repeat
+     * REQUEST_CUT_PHOTO tags the cut picker's result. LIBRARY_ACTIVITY_RESULT tags the repeat
      * picker's result and is also a route number for dispatchAction.
      */
-    private static final int REQUEST_MIRROR = 200;
+    private static final int REQUEST_CUT_PHOTO = 200;
     private static final int LIBRARY_ACTIVITY_RESULT = 130;
 
     /**
@@ -100,13 +99,13 @@ public class MainActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_home_slide_screen);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -115,7 +114,7 @@ public class MainActivity extends AppCompatActivity
 
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -123,7 +122,7 @@ public class MainActivity extends AppCompatActivity
         // AdManager is initialised with the Application before the banner is loaded into the
         // adViewBottom frame.
         AdManager.init(getApplication());
-        BannerHelper.loadBanner(this, (FrameLayout) findViewById(R.id.adViewBottom));
+        BannerHelper.loadBanner(this, findViewById(R.id.adViewBottom));
 
         // The buttons are wired before the quick-start check. Each of the two action strings then
         // runs the same route as the cut button or the saved-cuts button.
@@ -143,7 +142,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // When drawer.isDrawerOpen(Gravity.START) is true, back calls drawer.closeDrawer(Gravity.START)
         // and goes no further. Otherwise a ready exit ad replaces the normal super.onBackPressed.
         if (drawer.isDrawerOpen(Gravity.START)) {
@@ -185,7 +184,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 };
 
-                Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permission_rationale_rw, -2)
+                Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permission_rationale_rw, Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.label_ok, listener)
                         .show();
             } else {
@@ -208,19 +207,19 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Sets the flags that onActivityResult reads for REQUEST_MIRROR. isCutSelected is true, so the
+     * Sets the flags that onActivityResult reads for REQUEST_CUT_PHOTO. isCutSelected is true, so the
      * picked image goes to CutPhotoActivity with iscut true and iscollage false.
      */
     private void openCutPicker() {
-        Intent mirrorintent = new Intent(MainActivity.this, GalleryTabsPagerActivity.class);
+        Intent pickerIntent = new Intent(MainActivity.this, GalleryTabsPagerActivity.class);
         isCutSelected = true;
         isMirrorSelected = false;
         isCollage = false;
         isPasteMode = true;
 
-        mirrorintent.putExtra("isCutSelected", true);
-        mirrorintent.putExtra("title", getString(R.string.title_choose_photo_to_cut));
-        startActivityForResult(mirrorintent, REQUEST_MIRROR);
+        pickerIntent.putExtra("isCutSelected", true);
+        pickerIntent.putExtra("title", getString(R.string.title_choose_photo_to_cut));
+        startActivityForResult(pickerIntent, REQUEST_CUT_PHOTO);
     }
 
     /**
@@ -230,8 +229,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void openCutList() {
 
-        File imagesFolder = null;
-        imagesFolder = new File(BitmapHolder.outputFolderPath);
+        File imagesFolder = new File(BitmapHolder.outputFolderPath);
 
         // The || chain short-circuits. listFiles runs only on an existing folder, and the filtered
         // listing runs only after the unfiltered one is non-null.
@@ -269,10 +267,10 @@ public class MainActivity extends AppCompatActivity
         // reach the route switch or the superclass call.
         if (requestCode == RC_HANDLE_STORAGE_PERM) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permision_available_rw, -1).show();
+                Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permision_available_rw, Snackbar.LENGTH_SHORT).show();
             } else {
                 Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permissions_not_granted_rw,
-                        -2)
+                        Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -318,7 +316,7 @@ public class MainActivity extends AppCompatActivity
                 } else {
 
                     Snackbar.make(findViewById(R.id.activity_main_parent), R.string.no_camera_permission,
-                            -2)
+                            Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -342,10 +340,10 @@ public class MainActivity extends AppCompatActivity
      * activity as listener, and its animation callbacks are empty.
      */
     private void setupFabs() {
-        cutPhotoButton = (FloatingActionButton) findViewById(R.id.btn_cut_photo);
-        yourCutPhotosButton = (FloatingActionButton) findViewById(R.id.btn_your_cut_photos);
-        repeatCameraButton = (FloatingActionButton) findViewById(R.id.fab_repeat_camera);
-        repeatPhotosButton = (FloatingActionButton) findViewById(R.id.fab_repeat_photos);
+        cutPhotoButton = findViewById(R.id.btn_cut_photo);
+        yourCutPhotosButton = findViewById(R.id.btn_your_cut_photos);
+        repeatCameraButton = findViewById(R.id.fab_repeat_camera);
+        repeatPhotosButton = findViewById(R.id.fab_repeat_photos);
         cutPhotoButton.setOnClickListener(this);
         yourCutPhotosButton.setOnClickListener(this);
         repeatPhotosButton.setOnClickListener(this);
@@ -418,7 +416,7 @@ public class MainActivity extends AppCompatActivity
         if (resultCode == RESULT_OK) {
 
             switch (requestCode) {
-                case REQUEST_MIRROR:
+                case REQUEST_CUT_PHOTO:
                     try {
                         if (data != null) {
                             String imgPath = data.getStringExtra("path");
@@ -504,8 +502,7 @@ public class MainActivity extends AppCompatActivity
      * any type count as content here.
      */
     private boolean isMirrorListEmpty() {
-        File imagesFolder = null;
-        imagesFolder = new File(BitmapHolder.outputFolderPath);
+        File imagesFolder = new File(BitmapHolder.outputFolderPath);
         if (imagesFolder.listFiles() != null) {
 
            return !imagesFolder.exists() || imagesFolder.listFiles() == null
@@ -548,16 +545,16 @@ public class MainActivity extends AppCompatActivity
      */
     private void openRepeatPicker() {
 
-        Intent mirrorintent = new Intent(MainActivity.this, GalleryTabsPagerActivity.class);
+        Intent pickerIntent = new Intent(MainActivity.this, GalleryTabsPagerActivity.class);
 
         isCutSelected = true;
         isMirrorSelected = false;
         isCollage = false;
         isPasteMode = true;
 
-        mirrorintent.putExtra("isCutSelected", true);
-        mirrorintent.putExtra("title", getString(R.string.title_choose_photo));
-        startActivityForResult(mirrorintent, LIBRARY_ACTIVITY_RESULT);
+        pickerIntent.putExtra("isCutSelected", true);
+        pickerIntent.putExtra("title", getString(R.string.title_choose_photo));
+        startActivityForResult(pickerIntent, LIBRARY_ACTIVITY_RESULT);
 
     }
 
@@ -589,7 +586,7 @@ public class MainActivity extends AppCompatActivity
         };
 
         Snackbar.make(findViewById(R.id.activity_main_parent), R.string.permission_camera_rationale,
-                -2)
+                Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.ok, listener)
                 .show();
     }
@@ -626,7 +623,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(privacyIntent);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         return true;
     }

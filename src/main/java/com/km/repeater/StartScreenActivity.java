@@ -115,8 +115,7 @@ public class StartScreenActivity extends AppCompatActivity {
     }
 
     private void openGalleryForCut(){
-        Intent intent = null;
-        intent = new Intent(StartScreenActivity.this, GalleryTabsPagerActivity.class);
+        Intent intent = new Intent(StartScreenActivity.this, GalleryTabsPagerActivity.class);
         cutMode = true;
         collageMode = false;
         launched = true;
@@ -138,9 +137,9 @@ public class StartScreenActivity extends AppCompatActivity {
                 if(data != null) {
 
                     String filePath = data.getStringExtra("path");
-                    String onlineUrl = null;
+                    String licence = null;
                     if(data.getStringExtra("licence") != null){
-                        onlineUrl = data.getStringExtra("licence");
+                        licence = data.getStringExtra("licence");
                     }
 
                     Intent openIntent = new Intent();
@@ -156,7 +155,7 @@ public class StartScreenActivity extends AppCompatActivity {
 
                     openIntent.putExtra("url", filePath);
                     openIntent.putExtra("iscut", cutMode);
-                    openIntent.putExtra("licence", onlineUrl);
+                    openIntent.putExtra("licence", licence);
                     openIntent.putExtra("iscollage", collageMode);
                     startActivity(openIntent);
 

@@ -117,7 +117,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
         cutStyleList = StyleListFragment.newInstance();
         if (Prefs.isAdvanceSelectorHintEnabled(getContext())) {
-            replaceFragment(R.id.ll_cut_info, cutStyleList, null, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
+            addFragment(R.id.ll_cut_info, cutStyleList, null, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
         }
 
         loadPhoto(photoUrl);
@@ -133,7 +133,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         requestStoragePermission();
     }
 
-    private void replaceFragment(int containerId, Fragment fragment, String fragmentTag,
+    private void addFragment(int containerId, Fragment fragment, String fragmentTag,
                                  int enterAnimation, int exitAnimation) {
         if (!fragment.isAdded()) {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
@@ -183,8 +183,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             @Override
             protected Bitmap doInBackground(String... photoUrl) {
                 try {
-                    Bitmap cropped = decodeBitmap(photoUrl[0]);
-                    return cropped;
+                    return decodeBitmap(photoUrl[0]);
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -193,19 +192,19 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             }
 
             @Override
-            protected void onPostExecute(Bitmap croppedPhotoPath) {
-                showBitmap(croppedPhotoPath);
+            protected void onPostExecute(Bitmap photo) {
+                showBitmap(photo);
             }
 
-            protected void showBitmap(Bitmap croppedPhotoPath) {
+            protected void showBitmap(Bitmap photo) {
                 // remove loading image
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
                 // load image to View
-                if (croppedPhotoPath != null) {
-                    cutView.setBitmap(croppedPhotoPath);
+                if (photo != null) {
+                    cutView.setBitmap(photo);
                     applyCutMode();
                     showCutStyleList(Prefs.getCutStyleIndex(getContext()));
                     cutView.invalidate();
@@ -300,30 +299,30 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
     Initialize all views and setup it if necessary
      */
     private void initViews() {
-        cutView = (CutPhotoView) rootView.findViewById(R.id.sticker);
+        cutView = rootView.findViewById(R.id.sticker);
         if (hasCutListener)
             cutView.setOnCutTouchListener(cutTouchListener);
 
-        smartCutOption = (LinearLayout) rootView.findViewById(R.id.linear_layout_smart_cut);
-        straightCutOption = (LinearLayout) rootView.findViewById(R.id.linear_layout_straight_cut);
-        circleCutOption = (LinearLayout) rootView.findViewById(R.id.linear_layout_circle_cut);
-        rectangleCutOption = (LinearLayout) rootView.findViewById(R.id.linear_layout_rectangle_cut);
-        cutStyleOptions = (LinearLayout) rootView.findViewById(R.id.ll_cut_style_option);
+        smartCutOption = rootView.findViewById(R.id.linear_layout_smart_cut);
+        straightCutOption = rootView.findViewById(R.id.linear_layout_straight_cut);
+        circleCutOption = rootView.findViewById(R.id.linear_layout_circle_cut);
+        rectangleCutOption = rootView.findViewById(R.id.linear_layout_rectangle_cut);
+        cutStyleOptions = rootView.findViewById(R.id.ll_cut_style_option);
 
         rootView.findViewById(R.id.image_button_help).setVisibility(View.VISIBLE);
 
         cutView.setCutEnable(true);
-        cutView.setMode(true);
-        Bundle photo = getArguments();
-        if (photo != null) {
-            photoUrl = photo.getString("url");
-            licence = photo.getString("licence");
+        cutView.setActive(true);
+        Bundle args = getArguments();
+        if (args != null) {
+            photoUrl = args.getString("url");
+            licence = args.getString("licence");
         }
         screenSize = getScreenSize();
 
         cutView.setOnActionListener(this);
-        stickerInfoText = (TextView) rootView.findViewById(R.id.textViewActivityStickerInfoSticker);
-        licenceIcon = (ImageView) rootView.findViewById(R.id.imgShowLicence);
+        stickerInfoText = rootView.findViewById(R.id.textViewActivityStickerInfoSticker);
+        licenceIcon = rootView.findViewById(R.id.imgShowLicence);
 
         if (licence != null) {
             licenceIcon.setVisibility(View.VISIBLE);
@@ -332,14 +331,14 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         }
 
 
-        cutButton = (FloatingActionButton) rootView.findViewById(R.id.fab_button_cut);
-        cutButtonLayout = (LinearLayout) rootView.findViewById(R.id.linearLayout_button_cut);
-        cutInfoLayout = (FrameLayout) rootView.findViewById(R.id.ll_cut_info);
+        cutButton = rootView.findViewById(R.id.fab_button_cut);
+        cutButtonLayout = rootView.findViewById(R.id.linearLayout_button_cut);
+        cutInfoLayout = rootView.findViewById(R.id.ll_cut_info);
 
         setupToolbar();
 
-        cutButtonImage = (ImageView) rootView.findViewById(R.id.fab_button_cut);
-        finalizeText = (TextView) rootView.findViewById(R.id.text_view_finialize);
+        cutButtonImage = rootView.findViewById(R.id.fab_button_cut);
+        finalizeText = rootView.findViewById(R.id.text_view_finialize);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             cutButtonLayout.setAlpha(0);
@@ -378,10 +377,10 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_dialog_cut_confirmation);
 
-        final Button cutDone = (Button) dialog.findViewById(R.id.btn_cut_done);
-        final Button cutClose = (Button) dialog.findViewById(R.id.btn_dialog_close);
-        final ImageView croppedView = (ImageView) dialog.findViewById(R.id.imageView_cropped);
-        final Button editButton = (Button) dialog.findViewById(R.id.btn_edit);
+        final Button cutDone = dialog.findViewById(R.id.btn_cut_done);
+        final Button cutClose = dialog.findViewById(R.id.btn_dialog_close);
+        final ImageView croppedView = dialog.findViewById(R.id.imageView_cropped);
+        final Button editButton = dialog.findViewById(R.id.btn_edit);
 
         new AsyncTask<String, Void, String>() {
 
@@ -486,12 +485,12 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
             float drawScale = 1;
             float bmpScale = 1;
 
-            final float scaleX = screenSize.x;
-            final float scaleY = screenSize.y;
+            final float screenWidth = screenSize.x;
+            final float screenHeight = screenSize.y;
             final int bitmapHeight = bitmap.getHeight();
             final int bitmapWidth = bitmap.getWidth();
-            int height = (int) (scaleY - (cutView.imageRect.top * 2));
-            int width = (int) (scaleX - (cutView.imageRect.left * 2));
+            int height = (int) (screenHeight - (cutView.imageRect.top * 2));
+            int width = (int) (screenWidth - (cutView.imageRect.left * 2));
 
             float x = p.x - cutView.imageRect.left;
             float y = p.y - (cutView.imageRect.top);
@@ -588,12 +587,12 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
                 final Bitmap resultImage = Bitmap.createBitmap(rotatedImage.getWidth(), rotatedImage.getHeight(), Bitmap.Config.ARGB_8888);
 
-                final Matrix ma2 = new Matrix();
+                final Matrix pathMatrix = new Matrix();
 
                 // The path is in view pixels but the bitmap is in decoded pixels. For example,
                 // with scale 4 and a halved decode the path is scaled by 2.
-                ma2.setScale(scale / finalScaleFactor, scale / finalScaleFactor);
-                selectedPath.transform(ma2);
+                pathMatrix.setScale(scale / finalScaleFactor, scale / finalScaleFactor);
+                selectedPath.transform(pathMatrix);
                 Canvas canvas = new Canvas(resultImage);
 
 
@@ -806,8 +805,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
                 return bitmap;
             }
 
-            protected void onPostExecute(final Bitmap result) {
-                final Bitmap resultToSave = result;
+            protected void onPostExecute(final Bitmap resultToSave) {
                 if (!resultToSave.isRecycled() && resultToSave != null) {
                     if (getActivity().getIntent().getBooleanExtra("result_return", false)) {
                         CropSaveTask cropOutput = new CropSaveTask(resultToSave.copy(resultToSave.getConfig(), false), outputPath);
@@ -824,7 +822,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
                     }
 
                 }
-                super.onPostExecute(result);
+                super.onPostExecute(resultToSave);
             }
 
         }.execute();
@@ -1105,12 +1103,12 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
     }
 
-    private void addFragment(Fragment frag, int anim1, int anim2) {
+    private void removeFragment(Fragment frag, int enterAnimation, int exitAnimation) {
         FragmentTransaction fragmentTransaction = getActivity()
                 .getSupportFragmentManager()
                 .beginTransaction();
 
-        fragmentTransaction.setCustomAnimations(anim1, anim2);
+        fragmentTransaction.setCustomAnimations(enterAnimation, exitAnimation);
 
         fragmentTransaction.remove(frag);
         fragmentTransaction.commit();
@@ -1120,7 +1118,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
         switch (v.getId()) {
             case R.id.ib_close_info:
                 if (cutStyleList != null && cutStyleList.isVisible())
-                    addFragment(cutStyleList, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
+                    removeFragment(cutStyleList, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
                 break;
             case R.id.fab_button_cut:
                 if (cutView.getCutMode() == CutMode.SMART_CUT) {
@@ -1290,7 +1288,7 @@ public class CutPhotoFragment extends Fragment implements CutPhotoView.OnAreaSel
 
     private void setupToolbar() {
 
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
