@@ -151,7 +151,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         fragmentManager = getSupportFragmentManager();
         eraseFragment = new EraseFragment();
         // The fragment is added once here. Afterwards the mode buttons only hide or show it
-        // through hideFragment and showFragment, and never add it again.
+        // through showFragment and hideFragment, and never add it again.
         addFragment(R.id.layout_fragment, eraseFragment, "EraseFragment");
         eraseView = (EraseView) findViewById(R.id.sticker);
         // Registers this activity as the view's load listener. onLoadFinished is empty here, so a
@@ -380,11 +380,11 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         if (effectMenuLayout.isShown()) {
             showEffectMenu(false);
         }
-        // hideFragment (which shows the fragment) runs only when it is not visible. The zoom and
-        // effect handlers call showFragment (which hides it) only when it is visible, so erase and
-        // add mode show the undo, redo and brush controls while zoom and effect mode hide them.
+        // showFragment runs only when the fragment is not visible. The zoom and effect handlers
+        // call hideFragment only when it is visible, so erase and add mode show the undo, redo
+        // and brush controls while zoom and effect mode hide them.
         if (!eraseFragment.isVisible()) {
-            hideFragment(eraseFragment);
+            showFragment(eraseFragment);
         }
 
         eraseButton.setSelected(true);
@@ -411,7 +411,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
             showEffectMenu(false);
         }
         if (!eraseFragment.isVisible()) {
-            hideFragment(eraseFragment);
+            showFragment(eraseFragment);
         }
 
         eraseButton.setSelected(false);
@@ -442,7 +442,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         }
         // Hides the fragment, with its undo, redo and brush controls, when entering zoom mode.
         if (eraseFragment.isVisible()) {
-            showFragment(eraseFragment);
+            hideFragment(eraseFragment);
         }
         eraseButton.setSelected(false);
         adderButton.setSelected(false);
@@ -466,7 +466,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
     public void onEffectClicked(View v){
         // Unlike the other mode handlers, this one toggles the menu instead of always closing it.
         if (eraseFragment.isVisible()) {
-            showFragment(eraseFragment);
+            hideFragment(eraseFragment);
         }
         eraseButton.setSelected(false);
         adderButton.setSelected(false);
@@ -1440,10 +1440,10 @@ public class AdvanceEditScreen extends AppCompatActivity implements
     }
 
     /**
-     * Shows the fragment (the name is the reverse of what it does).
+     * Shows the fragment.
      * @param fragment
      */
-    private void hideFragment(Fragment fragment) {
+    private void showFragment(Fragment fragment) {
         // Used by the erase and adder handlers, with the same fade animations that addFragment
         // uses.
         fragmentManager
@@ -1453,10 +1453,10 @@ public class AdvanceEditScreen extends AppCompatActivity implements
     }
 
     /**
-     * Hides the fragment (the name is the reverse of what it does).
+     * Hides the fragment.
      * @param fragment
      */
-    private void showFragment(Fragment fragment) {
+    private void hideFragment(Fragment fragment) {
         // Used by the zoom and effect handlers, with the same fade animations as the other
         // fragment transactions.
         fragmentManager
