@@ -74,10 +74,10 @@ public class AdvanceEditScreen extends AppCompatActivity implements
      */
     protected String outputPath;
     /**
-     * editedPath receives the full erased bitmap on save. croppedPath and effectOutputPath name
+     * editedPath receives the full erased bitmap on save. editFilePath and adderFilePath name
      * the intermediate files that cleanupAndFinish deletes once an effect has been applied.
      */
-    private String editedPath, effectPath, croppedPath, effectOutputPath;
+    private String editedPath, originalPath, editFilePath, adderFilePath;
     /**
      * Becomes true on the first applyEffect call. After that, onEffectSelected skips the
      * confirmation dialog and cleanupAndFinish deletes the intermediate files.
@@ -193,7 +193,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
             final String dirPath = BitmapHolder.editDir + File.separatorChar;
             //get the passed values
             final String sourcePath = intent.getStringExtra(EXTRA_CROPPED_IMAGE_PATH);
-            effectPath = intent.getStringExtra(EXTRA_ORIGINAL_PATH);
+            originalPath = intent.getStringExtra(EXTRA_ORIGINAL_PATH);
             final String trimmedPath = intent.getStringExtra(EXTRA_TRIMMED_IMAGE_PATH);
             
             if (sourcePath != null) {
@@ -220,19 +220,19 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                         String baseName = cropFile.getName().substring(0, cropFile.getName().lastIndexOf("."));
                         baseName = baseName.replace(BitmapHolder.cropSuffix, "");
                         //initialize absolute path for edited image
-                        croppedPath = editedPath = dirPath + baseName + BitmapHolder.editedSuffix + ".png";
+                        editFilePath = editedPath = dirPath + baseName + BitmapHolder.editedSuffix + ".png";
                         // decode base bitmap from file
-                        baseBitmap = decodeBitmap(croppedPath);
+                        baseBitmap = decodeBitmap(editFilePath);
                         
                         // An overlay is decoded only when the original-path extra was passed. Its
                         // path uses the adder suffix on the same base name.
-                        if (effectPath != null) {
+                        if (originalPath != null) {
                             //initialize absolute path and decode the adder bitmap from the file
-                            effectOutputPath = dirPath + baseName + BitmapHolder.adderSuffix + ".png";
+                            adderFilePath = dirPath + baseName + BitmapHolder.adderSuffix + ".png";
                             // BitmapFactory.decodeFile returns null when the file is missing or
                             // cannot be decoded, so overlayBitmap can still be null after this
                             // line.
-                            overlayBitmap = decodeBitmap(effectOutputPath);
+                            overlayBitmap = decodeBitmap(adderFilePath);
                         }
                         return null;
                     }
@@ -252,7 +252,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
 
                         // The adder controls are hidden when no overlay was requested or the
                         // overlay's decode returned null; both bitmaps are passed to eraseView.
-                        if (effectPath == null || overlayBitmap == null) {
+                        if (originalPath == null || overlayBitmap == null) {
                             adderLayout.setVisibility(View.GONE);
                         } else {
                             adderLayout.setVisibility(View.VISIBLE);
@@ -290,20 +290,20 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                         String baseName = cropFile.getName().substring(0, cropFile.getName().lastIndexOf("."));
                         baseName = baseName.replace(BitmapHolder.cropSuffix, "");
                         editedPath = dirPath + baseName + BitmapHolder.editedSuffix + ".png";
-                        effectPath = dirPath + baseName + BitmapHolder.adderSuffix + ".png";
+                        originalPath = dirPath + baseName + BitmapHolder.adderSuffix + ".png";
                         File editFile = new File(editedPath);
-                        File effectFile = new File(effectPath);
+                        File originalFile = new File(originalPath);
 
                         
                         // Both saved files must exist to resume an earlier session. If only one of
                         // them exists, the code falls back to the plain source image with no
-                        // overlay. croppedPath and effectOutputPath are set only in this resume
+                        // overlay. editFilePath and adderFilePath are set only in this resume
                         // case, which lets cleanupAndFinish delete these files after an effect.
-                        if (editFile.exists() && effectFile.exists()) {
+                        if (editFile.exists() && originalFile.exists()) {
                             baseBitmap = decodeBitmap(editedPath);
-                            overlayBitmap = decodeBitmap(effectPath);
-                            effectOutputPath = effectPath;
-                            croppedPath = editedPath;
+                            overlayBitmap = decodeBitmap(originalPath);
+                            adderFilePath = originalPath;
+                            editFilePath = editedPath;
                         } else {
                             
                             // Fallback: only the base bitmap is decoded, so overlayBitmap stays
@@ -756,7 +756,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
             if (effectEdited) {
                 applyEffect(effectId);
             } else {
-                if (effectOutputPath != null) {
+                if (adderFilePath != null) {
                     confirmEffect(effectId);
                 } else {
                     applyEffect(effectId);
@@ -1419,12 +1419,12 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         // set, which happens with the cropped-image extra plus an original path, or in the resume
         // case.
         if (effectEdited) {
-            if (effectOutputPath != null && croppedPath != null) {
-                File adderFile = new File(effectOutputPath);
+            if (adderFilePath != null && editFilePath != null) {
+                File adderFile = new File(adderFilePath);
                 if (adderFile.exists()) {
                     adderFile.delete();
                 }
-                File editFile = new File(croppedPath);
+                File editFile = new File(editFilePath);
                 if (editFile.exists()) {
                     editFile.delete();
                 }
