@@ -113,7 +113,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.km.repeater.R.layout.activity_advance_edit_screen);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar_advanceEdit);
+        Toolbar myToolbar = findViewById(R.id.toolbar_advanceEdit);
         setSupportActionBar(myToolbar);
         myToolbar.setTitle(R.string.txt_advanceedit);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -147,25 +147,25 @@ public class AdvanceEditScreen extends AppCompatActivity implements
     }
 
     private void initViews() {
-        mainLayout = (RelativeLayout) findViewById(R.id.advanceEditMainLayout);
+        mainLayout = findViewById(R.id.advanceEditMainLayout);
         fragmentManager = getSupportFragmentManager();
         eraseFragment = new EraseFragment();
         // The fragment is added once here. Afterwards the mode buttons only hide or show it
         // through showFragment and hideFragment, and never add it again.
         addFragment(R.id.layout_fragment, eraseFragment, "EraseFragment");
-        eraseView = (EraseView) findViewById(R.id.sticker);
+        eraseView = findViewById(R.id.sticker);
         // Registers this activity as the view's load listener. onLoadFinished is empty here, so a
         // load completion reported by the view triggers nothing in this class.
         eraseView.setLoadListener(this);
 
-        eraseButton = (FloatingActionButton) findViewById(R.id.img_erase);
+        eraseButton = findViewById(R.id.img_erase);
         eraseButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
-        adderButton = (FloatingActionButton) findViewById(R.id.img_adder);
+        adderButton = findViewById(R.id.img_adder);
         adderButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
-        adderLayout = (LinearLayout) findViewById(R.id.layout_adder);
-        zoomButton = (FloatingActionButton) findViewById(R.id.img_zoom);
+        adderLayout = findViewById(R.id.layout_adder);
+        zoomButton = findViewById(R.id.img_zoom);
         zoomButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
-        effectButton = (FloatingActionButton) findViewById(R.id.img_effect);
+        effectButton = findViewById(R.id.img_effect);
         effectButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
 
         // Erase is the initial mode. This matches the state that onDeleteClick sets: no zoom,
@@ -343,7 +343,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         }
         // Builds one button per entry in BitmapHolder.effectButtons inside the effects row, with
         // this activity passed as the listener.
-        LinearLayout ll=(LinearLayout)findViewById(R.id.effectsLayout);
+        LinearLayout ll=findViewById(R.id.effectsLayout);
         TextureButtons.addTextureButtons(this, ll, this, BitmapHolder.effectButtons);
         // A stored value of 0 selects the transparent background drawable. Any other value is
         // applied directly as the decor view's colour.
@@ -622,8 +622,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                 protected Bitmap doInBackground(Void... params) {
                     //first, crop the bitmap drawing using bounding box algorithm. This is done in background
                     //so that it doesn't block the UI thread
-                    Bitmap outputBitmap = cropToContent(erasedBitmap);//crop the bitmap drawing
-                    return outputBitmap;
+                    return cropToContent(erasedBitmap);//crop the bitmap drawing
                 }
 
                 @Override
@@ -890,8 +889,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -963,32 +961,27 @@ public class AdvanceEditScreen extends AppCompatActivity implements
 
             case R.drawable.blackwhitebutton:
 
-                EffectTask blackwhitetask = new EffectTask(effectId1, effectId2);
-                blackwhitetask.execute();
+                new EffectTask(effectId1, effectId2).execute();
 
                 break;
             case R.drawable.horizontalbutton:
 
-                EffectTask horizontaltask = new EffectTask(effectId1, effectId2);
-                horizontaltask.execute();
+                new EffectTask(effectId1, effectId2).execute();
 
 
                 break;
             case R.drawable.oldphotobutton:
 
-                EffectTask oldphototask = new EffectTask(effectId1, effectId2);
-                oldphototask.execute();
+                new EffectTask(effectId1, effectId2).execute();
 
                 break;
             case R.drawable.sepiabutton:
 
-                EffectTask sepiatask = new EffectTask(effectId1, effectId2);
-                sepiatask.execute();
+                new EffectTask(effectId1, effectId2).execute();
 
                 break;
             case R.drawable.verticalbutton:
-                EffectTask verticaltask = new EffectTask(effectId1, effectId2);
-                verticaltask.execute();
+                new EffectTask(effectId1, effectId2).execute();
 
                 break;
             default:
@@ -1431,9 +1424,6 @@ public class AdvanceEditScreen extends AppCompatActivity implements
             }
         }
 
-        if (outputPath != null) {
-            String resultPath = outputPath;
-        }
         // Closes the screen after cleanup. The dialog, the view's bitmaps and any intermediate
         // files were already handled above.
         finish();

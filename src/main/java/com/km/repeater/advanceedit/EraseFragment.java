@@ -47,11 +47,11 @@ public class EraseFragment extends Fragment implements View.OnClickListener,
 	
 	private void initViews()
 	{
-		brushButton=(FloatingActionButton)rootView.findViewById(R.id.imageViewBrush);
-		undoButton=(FloatingActionButton)rootView.findViewById(R.id.imageViewUndo);
-		redoButton=(FloatingActionButton)rootView.findViewById(R.id.imageViewRedo);
-		brushSeekBar=(SeekBar)rootView.findViewById(R.id.seekbar_brushsize);
-		brushLayout=(LinearLayout)rootView.findViewById(R.id.seekbar_layout);
+		brushButton=rootView.findViewById(R.id.imageViewBrush);
+		undoButton=rootView.findViewById(R.id.imageViewUndo);
+		redoButton=rootView.findViewById(R.id.imageViewRedo);
+		brushSeekBar=rootView.findViewById(R.id.seekbar_brushsize);
+		brushLayout=rootView.findViewById(R.id.seekbar_layout);
 
 		brushButton.setOnClickListener(this);
 		undoButton.setOnClickListener(this);
