@@ -868,7 +868,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
     }
 
     /**
-     * "Yes" resets the adder and clears the view's original bitmap before applying the effect.
+     * "Yes" resets the adder and clears the view's overlay bitmap before applying the effect.
      * "No" only closes the dialog, and effectEdited stays false, so the next selection asks again.
      */
     private void confirmEffect(final int effectId) {
@@ -879,7 +879,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 eraseView.resetAdder();
-                eraseView.setOriginalBmp(null);
+                eraseView.clearOverlay();
                 applyEffect(effectId);
                 dialog.dismiss();
             }

@@ -461,13 +461,13 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 		// Strokes are baked into new bitmaps and then cleared, so each finished stroke becomes one
 		// history entry and strokes never accumulate beyond one gesture.
 		sourceBitmap=getErasedBitmap();
-		// getOrignalErasedBitmap reads BitmapHolder.originalBitmap, so setImages must have run before
+		// getOriginalErasedBitmap reads BitmapHolder.originalBitmap, so setImages must have run before
 		// the first stroke finishes.
-		BitmapHolder.originalBitmap=getOrignalErasedBitmap();
+		BitmapHolder.originalBitmap=getOriginalErasedBitmap();
 		
 		if(FlipCache.bitmap!=null)
 		{
-			FlipCache.bitmap=getFlipedErasedBitmap();
+			FlipCache.bitmap=getFlippedErasedBitmap();
 		}
 		
 		System.gc();
@@ -595,12 +595,12 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 	/**
 	 * Set Images for Processing
 	 * 
-	 * @param image1
-	 * @param image2
+	 * @param source
+	 * @param overlay
 	 */
-	public void setImages(Bitmap image1, Bitmap image2) {
-		overlayBitmap = image2;
-		sourceBitmap = image1;
+	public void setImages(Bitmap source, Bitmap overlay) {
+		overlayBitmap = overlay;
+		sourceBitmap = source;
 		// Fitting uses the view size, so this must be called after layout; the load listener from
 		// onSizeChanged is the point where that holds.
 		sourceBitmap=BitmapLoader.fit(sourceBitmap, getWidth(), getHeight());
@@ -813,8 +813,8 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 		invalidate();
 	}
 
-	public void setAutoMode(boolean isZoom) {
-		autoMode = isZoom;
+	public void setAutoMode(boolean isAuto) {
+		autoMode = isAuto;
 		
 	}
 	
@@ -857,16 +857,15 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 			float wi = sourceBitmap.getWidth();
 			float hi = sourceBitmap.getHeight();
 
-			// The names are crossed: scaleY is the width fit and scaleX the height fit. For a
-			// 100x50 bitmap in a 400x400 view, width fit is 4 and 4x50=200 fits, so zoomScale is
-			// 4.
-			float scaleX = dy / hi;
-			float scaleY = dx / wi;
+			// For a 100x50 bitmap in a 400x400 view, the width fit is 4 and 4x50=200 fits, so
+			// zoomScale is 4.
+			float heightFit = dy / hi;
+			float widthFit = dx / wi;
 
-			if (scaleY * hi <= dy) {
-				zoomScale = scaleY;
+			if (widthFit * hi <= dy) {
+				zoomScale = widthFit;
 			} else {
-				zoomScale = scaleX;
+				zoomScale = heightFit;
 			}
 			scaleDetector.setScaleFactor(zoomScale);
 		}
@@ -886,7 +885,7 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 		effectMode = isEffectMode;
 	}
 	
-	public Bitmap getOrignalErasedBitmap() {
+	public Bitmap getOriginalErasedBitmap() {
 		Bitmap bmp = Bitmap.createBitmap(getWidth(), getHeight(),
 				Bitmap.Config.ARGB_4444);
 		Canvas cnvs = new Canvas(bmp);
@@ -899,14 +898,13 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 			cnvs.drawPath(s.getPath(), erasePaint);
 		}
 		erasePaint.setStrokeWidth(brushSize * (1 / zoomScale));
-		Path p = currentPath;
-		cnvs.drawPath(p, erasePaint);
+		cnvs.drawPath(currentPath, erasePaint);
 		erasePaint.setStrokeWidth(brushSize);
 		drawOverlay(cnvs);
 		return bmp;
 	}
 	
-	public Bitmap getFlipedErasedBitmap() {
+	public Bitmap getFlippedErasedBitmap() {
 		Bitmap bmp = Bitmap.createBitmap(getWidth(), getHeight(),
 				Bitmap.Config.ARGB_4444);
 		Canvas cnvs = new Canvas(bmp);
@@ -920,8 +918,7 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 			cnvs.drawPath(mPath, erasePaint);
 		}
 		erasePaint.setStrokeWidth(brushSize * (1 / zoomScale));
-		Path p=currentPath;
-		cnvs.drawPath(p, erasePaint);
+		cnvs.drawPath(currentPath, erasePaint);
 		erasePaint.setStrokeWidth(brushSize);
 		return bmp;
 	}
@@ -932,7 +929,7 @@ public class EraseView extends View implements RotationGestureDetector.RotationL
 		
 	}
 
-	public void setOriginalBmp(Object object) {
+	public void clearOverlay() {
 		if(overlayBitmap!=null && !overlayBitmap.isRecycled())
 		{
 			overlayBitmap.recycle();
