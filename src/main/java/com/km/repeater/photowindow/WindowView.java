@@ -105,7 +105,7 @@ public class WindowView extends View {
         strokePaint.setStyle(Paint.Style.STROKE);
 
         fillPaint = new Paint();
-        fillPaint.setColor(0xffffffff);
+        fillPaint.setColor(Color.WHITE);
         fillPaint.setStyle(Paint.Style.FILL);
         buildQuadShapes();
         if(!animating) {
@@ -127,7 +127,7 @@ public class WindowView extends View {
         strokePaint.setStyle(Paint.Style.STROKE);
 
         fillPaint = new Paint();
-        fillPaint.setColor(0xffffffff);
+        fillPaint.setColor(Color.WHITE);
         fillPaint.setStyle(Paint.Style.FILL);
         // The quad lists were cleared above, so touches and drawing switch to the path shapes.
         buildPathShapes(shapeType);
@@ -364,22 +364,22 @@ public class WindowView extends View {
             case MotionEvent.ACTION_MOVE:
                 if (dragPoint!=null) {
                     // The corner moves first and is checked afterwards. If the corner lands
-                    // outside the content, or the size test keeps validSize true, the same delta
+                    // outside the content, or the size test keeps tooSmall true, the same delta
                     // is applied in reverse.
                     dragPoint.offset(event.getX()-downX, event.getY()-downY);
                     selectedQuad.updateBounds();
                     float topWidth=Math.abs(selectedQuad.topLeft.x- selectedQuad.topRight.x);
                     float bottomWidth=Math.abs(selectedQuad.bottomLeft.x- selectedQuad.bottomRight.x);
 
-                    float rightWidth=Math.abs(selectedQuad.topLeft.y- selectedQuad.bottomLeft.y);
-                    float leftWidth=Math.abs(selectedQuad.topRight.y- selectedQuad.bottomRight.y);
+                    float leftHeight=Math.abs(selectedQuad.topLeft.y- selectedQuad.bottomLeft.y);
+                    float rightHeight=Math.abs(selectedQuad.topRight.y- selectedQuad.bottomRight.y);
                     // stays true (and the move is undone) unless every side keeps more than half the bounds
-                    boolean validSize=true;
+                    boolean tooSmall=true;
                     if((bottomWidth>selectedQuad.getBounds().width()/2 && topWidth>selectedQuad.getBounds().width()/2)
-                    && (rightWidth>selectedQuad.getBounds().height()/2 && leftWidth>selectedQuad.getBounds().height()/2))  {
-                        validSize=false;
+                    && (leftHeight>selectedQuad.getBounds().height()/2 && rightHeight>selectedQuad.getBounds().height()/2))  {
+                        tooSmall=false;
                     }
-                    if(!contentBounds.contains(dragPoint.x,dragPoint.y) || validSize) {
+                    if(!contentBounds.contains(dragPoint.x,dragPoint.y) || tooSmall) {
                         dragPoint.offset(-(event.getX()-downX), -(event.getY()-downY));
                         selectedQuad.updateBounds();
                     }
@@ -495,7 +495,7 @@ public class WindowView extends View {
      * The input bitmaps are recycled and the list is cleared once encoding finishes, so the caller
      * must not reuse them. setRepeat(0) makes the GIF loop forever.
      */
-    public String encodeGif(List<Bitmap> listBit){
+    public String encodeGif(List<Bitmap> frames){
         GifEncoder gifEncoder = new GifEncoder();
         gifEncoder.setRepeat(0);
         gifEncoder.setQuality(100);
@@ -525,16 +525,16 @@ public class WindowView extends View {
         }
         gifEncoder.start(fos);
 
-        for (Bitmap bitmap:listBit) {
+        for (Bitmap bitmap:frames) {
             gifEncoder.addFrame(bitmap);
         }
         // finish is false when no stream could be opened or writing failed; no path is returned.
         boolean saved = gifEncoder.finish();
 
-        for (Bitmap bitmap:listBit) {
+        for (Bitmap bitmap:frames) {
             bitmap.recycle();
         }
-        listBit.clear();
+        frames.clear();
         if (!saved) {
             return null;
         }
@@ -579,8 +579,7 @@ public class WindowView extends View {
                     path);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            Uri contentUri = uri;
-            Intent intent = new Intent("android.hardware.action.NEW_PICTURE", contentUri);
+            Intent intent = new Intent("android.hardware.action.NEW_PICTURE", uri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.sendBroadcast(intent);
         }
@@ -601,7 +600,7 @@ public class WindowView extends View {
 
         List<Bitmap> bitmaps = null;
         if(pathShapes!=null) {
-            bitmaps = getFinalBitmapListShape();
+            bitmaps = capturePathFrames();
         } else {
             bitmaps = captureQuadFrames(forward);
         }
@@ -674,9 +673,9 @@ public class WindowView extends View {
         RectF bounds=selectedPath.getBounds();
         // This scales the selected bounds to fill the canvas width, after moving their centre to
         // the canvas centre.
-        float screenF=(float)c.getWidth()/bounds.width();
-        float topOffset=c.getWidth()/2-bounds.centerX();
-        float leftOffset=c.getHeight()/2-bounds.centerY();
+        float screenF=c.getWidth()/bounds.width();
+        float leftOffset=c.getWidth()/2-bounds.centerX();
+        float topOffset=c.getHeight()/2-bounds.centerY();
         // Zooming pivots on the centre of the innermost shape, so the nested shapes grow out from
         // that point.
         int px = (int)pathShapes.get(pathShapes.size()-1).getBounds().centerX();// pixel location of the point of interest
@@ -685,7 +684,7 @@ public class WindowView extends View {
         Path path=selectedPath.getPath();
         Log.e("screenF",""+screenF);
         c.save();
-        c.translate(topOffset,leftOffset);
+        c.translate(leftOffset,topOffset);
         c.scale(screenF, screenF,bounds.centerX(),bounds.centerY());
         c.clipRect(bounds);
         c.drawBitmap(sourceBitmap, null, contentBounds, null);
@@ -713,15 +712,14 @@ public class WindowView extends View {
     }
     private void drawQuadAnimation(Canvas c) {
         RectF bounds=selectedQuad.getBounds();
-        float screenF=(float)c.getWidth()/bounds.width();
-        float topOffset=c.getWidth()/2-bounds.centerX();
-        float leftOffset=c.getHeight()/2-bounds.centerY();
+        float screenF=c.getWidth()/bounds.width();
+        float leftOffset=c.getWidth()/2-bounds.centerX();
+        float topOffset=c.getHeight()/2-bounds.centerY();
         int px = (int)quadShapes.get(quadShapes.size()-1).getBounds().centerX();// pixel location of the point of interest
         int py = (int)quadShapes.get(quadShapes.size()-1).getBounds().centerY();
-        float scale=1f/quadShapes.size();
         Path path=selectedQuad.getPath();
         c.save();
-        c.translate(topOffset,leftOffset);
+        c.translate(leftOffset,topOffset);
         c.scale(screenF, screenF,bounds.centerX(),bounds.centerY());
         c.clipRect(bounds);
         c.drawBitmap(sourceBitmap, null, contentBounds, null);
@@ -751,12 +749,11 @@ public class WindowView extends View {
         List<Bitmap> bitmapList=new ArrayList<>();
 
         RectF bounds=selectedQuad.getBounds();
-        float screenF=(float)c.getWidth()/bounds.width();
-        float topOffset=c.getWidth()/2-bounds.centerX();
-        float leftOffset=c.getHeight()/2-bounds.centerY();
+        float screenF=c.getWidth()/bounds.width();
+        float leftOffset=c.getWidth()/2-bounds.centerX();
+        float topOffset=c.getHeight()/2-bounds.centerY();
         int px = (int)quadShapes.get(quadShapes.size()-1).getBounds().centerX();// pixel location of the point of interest
         int py = (int)quadShapes.get(quadShapes.size()-1).getBounds().centerY();
-        float scale=1f/quadShapes.size();
         Path path=selectedQuad.getPath();
         // The zoom below draws the selected bounds across the view's width, centred; each frame is
         // cut there, within the view.
@@ -774,7 +771,7 @@ public class WindowView extends View {
             // frame shows through the transparent areas.
             c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             c.save();
-            c.translate(topOffset, leftOffset);
+            c.translate(leftOffset, topOffset);
             c.scale(screenF, screenF, bounds.centerX(), bounds.centerY());
             c.clipRect(bounds);
             c.drawBitmap(sourceBitmap, null, contentBounds, null);
@@ -796,7 +793,7 @@ public class WindowView extends View {
 
     }
 
-    private List<Bitmap> getFinalBitmapListShape() {
+    private List<Bitmap> capturePathFrames() {
         Bitmap b = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
 
@@ -805,12 +802,11 @@ public class WindowView extends View {
         List<Bitmap> bitmapList=new ArrayList<>();
 
         RectF bounds=selectedPath.getBounds();
-        float screenF=(float)c.getWidth()/bounds.width();
-        float topOffset=c.getWidth()/2-bounds.centerX();
-        float leftOffset=c.getHeight()/2-bounds.centerY();
+        float screenF=c.getWidth()/bounds.width();
+        float leftOffset=c.getWidth()/2-bounds.centerX();
+        float topOffset=c.getHeight()/2-bounds.centerY();
         int px = (int)pathShapes.get(pathShapes.size()-1).getBounds().centerX();// pixel location of the point of interest
         int py = (int)pathShapes.get(pathShapes.size()-1).getBounds().centerY();
-        float scale=1f/pathShapes.size();
         Path path=selectedPath.getPath();
         // The zoom below draws the selected bounds across the view's width, centred; each frame is
         // cut there, within the view.
@@ -824,7 +820,7 @@ public class WindowView extends View {
         do {
             c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             c.save();
-            c.translate(topOffset, leftOffset);
+            c.translate(leftOffset, topOffset);
             c.scale(screenF, screenF, bounds.centerX(), bounds.centerY());
             c.clipRect(bounds);
             c.drawBitmap(sourceBitmap, null, contentBounds, null);
