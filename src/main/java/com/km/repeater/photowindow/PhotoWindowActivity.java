@@ -72,7 +72,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_window);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -80,10 +80,10 @@ public class PhotoWindowActivity extends AppCompatActivity {
 
         imageUrl = getIntent().getStringExtra("imgUrl");
 
-        windowView = (WindowView) findViewById(R.id.windowview);
+        windowView = findViewById(R.id.windowview);
 
         // Use a software layer when API greater than 11
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             windowView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -129,13 +129,13 @@ public class PhotoWindowActivity extends AppCompatActivity {
      * onCreate calls it right after setContentView.
      */
     private void initImageViews() {
-        restoreView = (ImageView) findViewById(R.id.imageview_restore);
-        circleView = (ImageView) findViewById(R.id.imageview_circle);
-        heartView = (ImageView) findViewById(R.id.imageview_heart);
-        bricksView = (ImageView) findViewById(R.id.imageview_bricks);
-        ovalView = (ImageView) findViewById(R.id.imageview_oval);
-        rectangleView = (ImageView) findViewById(R.id.imageview_rectangle);
-        triangleView = (ImageView) findViewById(R.id.imageview_triangle);
+        restoreView = findViewById(R.id.imageview_restore);
+        circleView = findViewById(R.id.imageview_circle);
+        heartView = findViewById(R.id.imageview_heart);
+        bricksView = findViewById(R.id.imageview_bricks);
+        ovalView = findViewById(R.id.imageview_oval);
+        rectangleView = findViewById(R.id.imageview_rectangle);
+        triangleView = findViewById(R.id.imageview_triangle);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_photo_window, menu);
 
         menu.findItem(R.id.action_animate).setActionView(R.layout.layout_switch);
-        SwitchCompat actionSwitch = (SwitchCompat) menu.findItem(R.id.action_animate).getActionView().findViewById(R.id.switchbutton);
+        SwitchCompat actionSwitch = menu.findItem(R.id.action_animate).getActionView().findViewById(R.id.switchbutton);
         // setChecked runs before the listener is attached, so it does not fire it; animation is
         // started by the direct toggleAnimating call that follows.
         actionSwitch.setChecked(true);
@@ -167,9 +167,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.action_save:
                 saveWindowGif();
                 break;
@@ -246,7 +244,7 @@ public class PhotoWindowActivity extends AppCompatActivity {
     private Bitmap loadBitmap(String url) throws FileNotFoundException {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int scaleTo = metrics.widthPixels;
-        int scaleTo2 = metrics.heightPixels;
+        int screenHeight = metrics.heightPixels;
         File bitmapFile = new File(url);
         Bitmap mBitmap;
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -266,11 +264,11 @@ public class PhotoWindowActivity extends AppCompatActivity {
             // EXIF orientation codes 6, 3 and 8 mean the stored image must be turned 90, 180 or
             // 270 degrees clockwise. Other codes, including mirrored ones and the normal default,
             // leave rotation at 0.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 rotation = 90;
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 rotation = 180;
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 rotation = 270;
             }
         } catch (IOException e) {
@@ -278,8 +276,8 @@ public class PhotoWindowActivity extends AppCompatActivity {
         }
 
         // scale to the smallest screen dimension
-        if (scaleTo > scaleTo2) {
-            scaleTo = scaleTo2;
+        if (scaleTo > screenHeight) {
+            scaleTo = screenHeight;
         }
 
         // Determine how much to scale down the image
