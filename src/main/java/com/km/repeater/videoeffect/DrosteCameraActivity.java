@@ -113,7 +113,7 @@ public class DrosteCameraActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_droste_camera);
 
-        gpuImageView = (GPUImageView) findViewById(R.id.gpuImageView_CameraActivity);
+        gpuImageView = findViewById(R.id.gpuImageView_CameraActivity);
 
         // Runtime permission check only above KitKat; onResume checks again and opens the camera
         // only once permission is granted.
@@ -124,7 +124,7 @@ public class DrosteCameraActivity extends Activity {
             }
         }
 
-        switchCameraButton = (ImageView) findViewById(R.id.buttonSwitchCamera_CameraActivity);
+        switchCameraButton = findViewById(R.id.buttonSwitchCamera_CameraActivity);
 
         // Switch button is shown only when a front camera exists, and the front camera is used;
         // otherwise the back camera (id 0) is used.
@@ -136,7 +136,7 @@ public class DrosteCameraActivity extends Activity {
             cameraId = 0;
             switchCameraButton.setVisibility(View.GONE);
         }
-        mainLayout = (RelativeLayout) findViewById(R.id.layoutmain);
+        mainLayout = findViewById(R.id.layoutmain);
         slideAnimation = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.top_to_bottom_layout_anim);
 
@@ -187,8 +187,8 @@ public class DrosteCameraActivity extends Activity {
      */
     private void setupNavButtons() {
 
-        prevButton = (ImageView) findViewById(R.id.imageview_prev);
-        nextButton = (ImageView) findViewById(R.id.imageview_next);
+        prevButton = findViewById(R.id.imageview_prev);
+        nextButton = findViewById(R.id.imageview_next);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -263,9 +263,9 @@ public class DrosteCameraActivity extends Activity {
     }
 
     private void setupTimerButton() {
-        timerButton = (ImageView) findViewById(R.id.imgTimer);
-        timerNotificationText = (TextView) findViewById(R.id.tvTimerNotification);
-        timerText = (TextView) findViewById(R.id.layout_textview_timer);
+        timerButton = findViewById(R.id.imgTimer);
+        timerNotificationText = findViewById(R.id.tvTimerNotification);
+        timerText = findViewById(R.id.layout_textview_timer);
         timerNotificationText.setVisibility(View.INVISIBLE);
 
 
@@ -570,8 +570,7 @@ public class DrosteCameraActivity extends Activity {
                         // Tells the media scanner about the new file so galleries can show it.
                         Intent mediaScanIntent = new Intent(
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        Uri contentUri = Uri.fromFile(file);
-                        mediaScanIntent.setData(contentUri);
+                        mediaScanIntent.setData(Uri.fromFile(file));
                         sendBroadcast(mediaScanIntent);
 
                     } catch (Exception e) {
@@ -638,10 +637,7 @@ public class DrosteCameraActivity extends Activity {
                 @Override
                 protected String doInBackground(Object[] params) {
 
-                    String filePath = buildGifInBackground();
-
-
-                    return filePath;
+                    return buildGifInBackground();
                 }
 
                 protected String buildGifInBackground(Object... params) {
@@ -678,9 +674,7 @@ public class DrosteCameraActivity extends Activity {
                         e.printStackTrace();
                     }
 
-                    String filePath = BitmapLoader.createGif(DrosteCameraActivity.this, delayMillis, 0, frames);
-
-                    return filePath;
+                    return BitmapLoader.createGif(DrosteCameraActivity.this, delayMillis, 0, frames);
                 }
 
                 @Override
@@ -888,7 +882,7 @@ public class DrosteCameraActivity extends Activity {
                 }
             };
 
-            DialogInterface.OnClickListener listenerC = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener settingsListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AppUtils.openAppSettings(DrosteCameraActivity.this);
@@ -901,7 +895,7 @@ public class DrosteCameraActivity extends Activity {
                     .setMessage(R.string.no_camera_permission)
                     .setCancelable(false)
                     .setPositiveButton(R.string.ok, listener)
-                    .setNegativeButton(R.string.go_to_setting, listenerC)
+                    .setNegativeButton(R.string.go_to_setting, settingsListener)
                     .show();
         } else if (requestCode == 9) {
             // A granted storage permission does not start a capture; the user has to tap again.
@@ -919,7 +913,7 @@ public class DrosteCameraActivity extends Activity {
                 }
             };
 
-            DialogInterface.OnClickListener listenerC = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener settingsListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -932,7 +926,7 @@ public class DrosteCameraActivity extends Activity {
                     .setMessage(R.string.no_storage_permission)
                     .setCancelable(false)
                     .setPositiveButton(R.string.ok, listener)
-                    .setNegativeButton(R.string.go_to_setting, listenerC)
+                    .setNegativeButton(R.string.go_to_setting, settingsListener)
                     .show();
         }
 
