@@ -1,7 +1,7 @@
 package pl.droidsonroids.gif;
 
-public final class k {
-    public static final class a {
+public final class R {
+    public static final class styleable {
         public static final int[] GifTextureView;
         /**
          * The int constants are indexes into the matching array above, so reordering an array
