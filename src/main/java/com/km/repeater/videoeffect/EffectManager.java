@@ -47,14 +47,12 @@ public class EffectManager {
   }
 
   public static String getCurrentName() {
-    EffectList effectList = getEffectList();
-    return String.valueOf(effectList.names.get(index));
+    return getEffectList().names.get(index);
   }
 
 
   public static DrosteMode getCurrentMode() {
-    EffectList effectList = getEffectList();
-    return effectList.modes.get(index);
+    return getEffectList().modes.get(index);
 
   }
 
