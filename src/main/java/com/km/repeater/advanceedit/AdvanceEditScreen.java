@@ -74,10 +74,10 @@ public class AdvanceEditScreen extends AppCompatActivity implements
      */
     protected String outputPath;
     /**
-     * editedPath receives the full erased bitmap on save. croppedPath and effectOutputPath name
+     * editedPath receives the full erased bitmap on save. editFilePath and adderFilePath name
      * the intermediate files that cleanupAndFinish deletes once an effect has been applied.
      */
-    private String editedPath, effectPath, croppedPath, effectOutputPath;
+    private String editedPath, originalPath, editFilePath, adderFilePath;
     /**
      * Becomes true on the first applyEffect call. After that, onEffectSelected skips the
      * confirmation dialog and cleanupAndFinish deletes the intermediate files.
@@ -113,7 +113,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.km.repeater.R.layout.activity_advance_edit_screen);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar_advanceEdit);
+        Toolbar myToolbar = findViewById(R.id.toolbar_advanceEdit);
         setSupportActionBar(myToolbar);
         myToolbar.setTitle(R.string.txt_advanceedit);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -147,25 +147,25 @@ public class AdvanceEditScreen extends AppCompatActivity implements
     }
 
     private void initViews() {
-        mainLayout = (RelativeLayout) findViewById(R.id.advanceEditMainLayout);
+        mainLayout = findViewById(R.id.advanceEditMainLayout);
         fragmentManager = getSupportFragmentManager();
         eraseFragment = new EraseFragment();
         // The fragment is added once here. Afterwards the mode buttons only hide or show it
-        // through hideFragment and showFragment, and never add it again.
+        // through showFragment and hideFragment, and never add it again.
         addFragment(R.id.layout_fragment, eraseFragment, "EraseFragment");
-        eraseView = (EraseView) findViewById(R.id.sticker);
+        eraseView = findViewById(R.id.sticker);
         // Registers this activity as the view's load listener. onLoadFinished is empty here, so a
         // load completion reported by the view triggers nothing in this class.
         eraseView.setLoadListener(this);
 
-        eraseButton = (FloatingActionButton) findViewById(R.id.img_erase);
+        eraseButton = findViewById(R.id.img_erase);
         eraseButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
-        adderButton = (FloatingActionButton) findViewById(R.id.img_adder);
+        adderButton = findViewById(R.id.img_adder);
         adderButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
-        adderLayout = (LinearLayout) findViewById(R.id.layout_adder);
-        zoomButton = (FloatingActionButton) findViewById(R.id.img_zoom);
+        adderLayout = findViewById(R.id.layout_adder);
+        zoomButton = findViewById(R.id.img_zoom);
         zoomButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
-        effectButton = (FloatingActionButton) findViewById(R.id.img_effect);
+        effectButton = findViewById(R.id.img_effect);
         effectButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
 
         // Erase is the initial mode. This matches the state that onDeleteClick sets: no zoom,
@@ -193,7 +193,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
             final String dirPath = BitmapHolder.editDir + File.separatorChar;
             //get the passed values
             final String sourcePath = intent.getStringExtra(EXTRA_CROPPED_IMAGE_PATH);
-            effectPath = intent.getStringExtra(EXTRA_ORIGINAL_PATH);
+            originalPath = intent.getStringExtra(EXTRA_ORIGINAL_PATH);
             final String trimmedPath = intent.getStringExtra(EXTRA_TRIMMED_IMAGE_PATH);
             
             if (sourcePath != null) {
@@ -220,19 +220,19 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                         String baseName = cropFile.getName().substring(0, cropFile.getName().lastIndexOf("."));
                         baseName = baseName.replace(BitmapHolder.cropSuffix, "");
                         //initialize absolute path for edited image
-                        croppedPath = editedPath = dirPath + baseName + BitmapHolder.editedSuffix + ".png";
+                        editFilePath = editedPath = dirPath + baseName + BitmapHolder.editedSuffix + ".png";
                         // decode base bitmap from file
-                        baseBitmap = decodeBitmap(croppedPath);
+                        baseBitmap = decodeBitmap(editFilePath);
                         
                         // An overlay is decoded only when the original-path extra was passed. Its
                         // path uses the adder suffix on the same base name.
-                        if (effectPath != null) {
+                        if (originalPath != null) {
                             //initialize absolute path and decode the adder bitmap from the file
-                            effectOutputPath = dirPath + baseName + BitmapHolder.adderSuffix + ".png";
+                            adderFilePath = dirPath + baseName + BitmapHolder.adderSuffix + ".png";
                             // BitmapFactory.decodeFile returns null when the file is missing or
                             // cannot be decoded, so overlayBitmap can still be null after this
                             // line.
-                            overlayBitmap = decodeBitmap(effectOutputPath);
+                            overlayBitmap = decodeBitmap(adderFilePath);
                         }
                         return null;
                     }
@@ -252,7 +252,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
 
                         // The adder controls are hidden when no overlay was requested or the
                         // overlay's decode returned null; both bitmaps are passed to eraseView.
-                        if (effectPath == null || overlayBitmap == null) {
+                        if (originalPath == null || overlayBitmap == null) {
                             adderLayout.setVisibility(View.GONE);
                         } else {
                             adderLayout.setVisibility(View.VISIBLE);
@@ -290,20 +290,20 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                         String baseName = cropFile.getName().substring(0, cropFile.getName().lastIndexOf("."));
                         baseName = baseName.replace(BitmapHolder.cropSuffix, "");
                         editedPath = dirPath + baseName + BitmapHolder.editedSuffix + ".png";
-                        effectPath = dirPath + baseName + BitmapHolder.adderSuffix + ".png";
+                        originalPath = dirPath + baseName + BitmapHolder.adderSuffix + ".png";
                         File editFile = new File(editedPath);
-                        File effectFile = new File(effectPath);
+                        File originalFile = new File(originalPath);
 
                         
                         // Both saved files must exist to resume an earlier session. If only one of
                         // them exists, the code falls back to the plain source image with no
-                        // overlay. croppedPath and effectOutputPath are set only in this resume
+                        // overlay. editFilePath and adderFilePath are set only in this resume
                         // case, which lets cleanupAndFinish delete these files after an effect.
-                        if (editFile.exists() && effectFile.exists()) {
+                        if (editFile.exists() && originalFile.exists()) {
                             baseBitmap = decodeBitmap(editedPath);
-                            overlayBitmap = decodeBitmap(effectPath);
-                            effectOutputPath = effectPath;
-                            croppedPath = editedPath;
+                            overlayBitmap = decodeBitmap(originalPath);
+                            adderFilePath = originalPath;
+                            editFilePath = editedPath;
                         } else {
                             
                             // Fallback: only the base bitmap is decoded, so overlayBitmap stays
@@ -343,7 +343,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         }
         // Builds one button per entry in BitmapHolder.effectButtons inside the effects row, with
         // this activity passed as the listener.
-        LinearLayout ll=(LinearLayout)findViewById(R.id.effectsLayout);
+        LinearLayout ll=findViewById(R.id.effectsLayout);
         TextureButtons.addTextureButtons(this, ll, this, BitmapHolder.effectButtons);
         // A stored value of 0 selects the transparent background drawable. Any other value is
         // applied directly as the decor view's colour.
@@ -380,11 +380,11 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         if (effectMenuLayout.isShown()) {
             showEffectMenu(false);
         }
-        // hideFragment (which shows the fragment) runs only when it is not visible. The zoom and
-        // effect handlers call showFragment (which hides it) only when it is visible, so erase and
-        // add mode show the undo, redo and brush controls while zoom and effect mode hide them.
+        // showFragment runs only when the fragment is not visible. The zoom and effect handlers
+        // call hideFragment only when it is visible, so erase and add mode show the undo, redo
+        // and brush controls while zoom and effect mode hide them.
         if (!eraseFragment.isVisible()) {
-            hideFragment(eraseFragment);
+            showFragment(eraseFragment);
         }
 
         eraseButton.setSelected(true);
@@ -411,7 +411,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
             showEffectMenu(false);
         }
         if (!eraseFragment.isVisible()) {
-            hideFragment(eraseFragment);
+            showFragment(eraseFragment);
         }
 
         eraseButton.setSelected(false);
@@ -442,7 +442,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         }
         // Hides the fragment, with its undo, redo and brush controls, when entering zoom mode.
         if (eraseFragment.isVisible()) {
-            showFragment(eraseFragment);
+            hideFragment(eraseFragment);
         }
         eraseButton.setSelected(false);
         adderButton.setSelected(false);
@@ -466,7 +466,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
     public void onEffectClicked(View v){
         // Unlike the other mode handlers, this one toggles the menu instead of always closing it.
         if (eraseFragment.isVisible()) {
-            showFragment(eraseFragment);
+            hideFragment(eraseFragment);
         }
         eraseButton.setSelected(false);
         adderButton.setSelected(false);
@@ -622,8 +622,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                 protected Bitmap doInBackground(Void... params) {
                     //first, crop the bitmap drawing using bounding box algorithm. This is done in background
                     //so that it doesn't block the UI thread
-                    Bitmap outputBitmap = cropToContent(erasedBitmap);//crop the bitmap drawing
-                    return outputBitmap;
+                    return cropToContent(erasedBitmap);//crop the bitmap drawing
                 }
 
                 @Override
@@ -756,7 +755,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
             if (effectEdited) {
                 applyEffect(effectId);
             } else {
-                if (effectOutputPath != null) {
+                if (adderFilePath != null) {
                     confirmEffect(effectId);
                 } else {
                     applyEffect(effectId);
@@ -869,7 +868,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
     }
 
     /**
-     * "Yes" resets the adder and clears the view's original bitmap before applying the effect.
+     * "Yes" resets the adder and clears the view's overlay bitmap before applying the effect.
      * "No" only closes the dialog, and effectEdited stays false, so the next selection asks again.
      */
     private void confirmEffect(final int effectId) {
@@ -880,7 +879,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 eraseView.resetAdder();
-                eraseView.setOriginalBmp(null);
+                eraseView.clearOverlay();
                 applyEffect(effectId);
                 dialog.dismiss();
             }
@@ -890,8 +889,7 @@ public class AdvanceEditScreen extends AppCompatActivity implements
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -963,32 +961,27 @@ public class AdvanceEditScreen extends AppCompatActivity implements
 
             case R.drawable.blackwhitebutton:
 
-                EffectTask blackwhitetask = new EffectTask(effectId1, effectId2);
-                blackwhitetask.execute();
+                new EffectTask(effectId1, effectId2).execute();
 
                 break;
             case R.drawable.horizontalbutton:
 
-                EffectTask horizontaltask = new EffectTask(effectId1, effectId2);
-                horizontaltask.execute();
+                new EffectTask(effectId1, effectId2).execute();
 
 
                 break;
             case R.drawable.oldphotobutton:
 
-                EffectTask oldphototask = new EffectTask(effectId1, effectId2);
-                oldphototask.execute();
+                new EffectTask(effectId1, effectId2).execute();
 
                 break;
             case R.drawable.sepiabutton:
 
-                EffectTask sepiatask = new EffectTask(effectId1, effectId2);
-                sepiatask.execute();
+                new EffectTask(effectId1, effectId2).execute();
 
                 break;
             case R.drawable.verticalbutton:
-                EffectTask verticaltask = new EffectTask(effectId1, effectId2);
-                verticaltask.execute();
+                new EffectTask(effectId1, effectId2).execute();
 
                 break;
             default:
@@ -1419,31 +1412,28 @@ public class AdvanceEditScreen extends AppCompatActivity implements
         // set, which happens with the cropped-image extra plus an original path, or in the resume
         // case.
         if (effectEdited) {
-            if (effectOutputPath != null && croppedPath != null) {
-                File adderFile = new File(effectOutputPath);
+            if (adderFilePath != null && editFilePath != null) {
+                File adderFile = new File(adderFilePath);
                 if (adderFile.exists()) {
                     adderFile.delete();
                 }
-                File editFile = new File(croppedPath);
+                File editFile = new File(editFilePath);
                 if (editFile.exists()) {
                     editFile.delete();
                 }
             }
         }
 
-        if (outputPath != null) {
-            String resultPath = outputPath;
-        }
         // Closes the screen after cleanup. The dialog, the view's bitmaps and any intermediate
         // files were already handled above.
         finish();
     }
 
     /**
-     * Shows the fragment (the name is the reverse of what it does).
+     * Shows the fragment.
      * @param fragment
      */
-    private void hideFragment(Fragment fragment) {
+    private void showFragment(Fragment fragment) {
         // Used by the erase and adder handlers, with the same fade animations that addFragment
         // uses.
         fragmentManager
@@ -1453,10 +1443,10 @@ public class AdvanceEditScreen extends AppCompatActivity implements
     }
 
     /**
-     * Hides the fragment (the name is the reverse of what it does).
+     * Hides the fragment.
      * @param fragment
      */
-    private void showFragment(Fragment fragment) {
+    private void hideFragment(Fragment fragment) {
         // Used by the zoom and effect handlers, with the same fade animations as the other
         // fragment transactions.
         fragmentManager
