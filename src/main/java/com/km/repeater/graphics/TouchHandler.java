@@ -122,9 +122,9 @@ public class TouchHandler {
 		callbacks.getPositionAndScale(selected, transform);
 		startX = transform.x;
 		startY = transform.y;
-		startScale = transform.scaleX;
-		startScaleX = transform.scaleY;
-		startScaleY = transform.skewX;
+		startScale = transform.scale;
+		startScaleX = transform.scaleX;
+		startScaleY = transform.scaleY;
 		startRotation = transform.rotation;
 		start.set(point);
 	}

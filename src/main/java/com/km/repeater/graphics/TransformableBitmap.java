@@ -153,10 +153,10 @@ public class TransformableBitmap {
     }
 
     public boolean applyState(Transform t) {
-        // With mode bit 2 set, the Transform's scaleY and skewX drive the two axes. Otherwise
-        // scaleX is used for both, giving uniform scaling. The default mode 1 is uniform.
-        float scaleX = ((mode & 2) != 0) ? t.getScaleYValue() : t.getScaleXValue();
-        float scaleY = ((mode & 2) != 0) ? t.getSkewX() : t.getScaleXValue();
+        // With mode bit 2 set, the Transform's scaleX and scaleY drive the two axes. Otherwise
+        // its one scale is used for both, giving uniform scaling. The default mode 1 is uniform.
+        float scaleX = ((mode & 2) != 0) ? t.getScaleX() : t.getScale();
+        float scaleY = ((mode & 2) != 0) ? t.getScaleY() : t.getScale();
         return applyTransform(t.getX(), t.getY(), scaleX, scaleY, t.getRotationValue());
     }
 
@@ -313,35 +313,35 @@ public class TransformableBitmap {
     }
 
     /**
-     * Transform treats a zero scale or skew as unset and stores 1. The getters return identity
-     * values when their flag is false. skewX is gated by hasScaleY, not by a flag of its own.
+     * Transform treats a zero scale as unset and stores 1. The getters return identity values when
+     * their flag is false. scaleX and scaleY share the one flag hasScaleXY.
      */
     public static class Transform {
 
         float x, y;
-        float scaleX, scaleY, skewX, rotation;
-        boolean hasScaleX, hasScaleY, hasRotation;
+        float scale, scaleX, scaleY, rotation;
+        boolean hasScale, hasScaleXY, hasRotation;
 
-        public void set(float x, float y, boolean hasScaleX, float scaleX, boolean hasScaleY, float scaleY,
-                        float skewX, boolean hasRotation, float rotation) {
+        public void set(float x, float y, boolean hasScale, float scale, boolean hasScaleXY, float scaleX,
+                        float scaleY, boolean hasRotation, float rotation) {
             this.x = x;
             this.y = y;
-            this.hasScaleX = hasScaleX;
+            this.hasScale = hasScale;
+            this.scale = (scale == 0) ? 1 : scale;
+            this.hasScaleXY = hasScaleXY;
             this.scaleX = (scaleX == 0) ? 1 : scaleX;
-            this.hasScaleY = hasScaleY;
             this.scaleY = (scaleY == 0) ? 1 : scaleY;
-            this.skewX = (skewX == 0) ? 1 : skewX;
             this.hasRotation = hasRotation;
             this.rotation = rotation;
         }
 
-        protected void setPosition(float x, float y, float scaleX, float scaleY, float skewX,
+        protected void setPosition(float x, float y, float scale, float scaleX, float scaleY,
                                    float rotation) {
             this.x = x;
             this.y = y;
+            this.scale = (scale == 0) ? 1 : scale;
             this.scaleX = (scaleX == 0) ? 1 : scaleX;
             this.scaleY = (scaleY == 0) ? 1 : scaleY;
-            this.skewX = (skewX == 0) ? 1 : skewX;
             this.rotation = rotation;
         }
 
@@ -353,16 +353,16 @@ public class TransformableBitmap {
             return this.y;
         }
 
-        public float getScaleXValue() {
-            return (hasScaleX) ? scaleX : 1;
+        public float getScale() {
+            return (hasScale) ? scale : 1;
         }
 
-        public float getScaleYValue() {
-            return (hasScaleY) ? scaleY : 1;
+        public float getScaleX() {
+            return (hasScaleXY) ? scaleX : 1;
         }
 
-        public float getSkewX() {
-            return (hasScaleY) ? skewX : 1;
+        public float getScaleY() {
+            return (hasScaleXY) ? scaleY : 1;
         }
 
         public float getRotationValue() {
