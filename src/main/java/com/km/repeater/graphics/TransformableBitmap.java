@@ -51,8 +51,8 @@ public class TransformableBitmap {
     private boolean needsInit;
     private Matrix matrix;
     private Paint paint = new Paint();
-    private int screenLong;
-    private int screenShort;
+    private int screenWidth;
+    private int screenHeight;
     private boolean enabled = true;
     private int filterColor = -1;
 
@@ -83,11 +83,11 @@ public class TransformableBitmap {
 
     private void updateScreenSize(Resources resources) {
         DisplayMetrics dm = resources.getDisplayMetrics();
-        // In landscape screenLong is the larger display side, otherwise the smaller. Either way it
-        // tracks the current horizontal extent, and screenShort the vertical one.
-        this.screenLong = (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(dm.widthPixels, dm.heightPixels)
+        // In landscape screenWidth is the larger display side, otherwise the smaller: the current
+        // horizontal extent, and screenHeight the vertical one.
+        this.screenWidth = (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(dm.widthPixels, dm.heightPixels)
                 : Math.min(dm.widthPixels, dm.heightPixels));
-        this.screenShort = (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.min(dm.widthPixels, dm.heightPixels)
+        this.screenHeight = (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.min(dm.widthPixels, dm.heightPixels)
                 : Math.max(dm.widthPixels, dm.heightPixels));
 
     }
@@ -110,13 +110,13 @@ public class TransformableBitmap {
             // keep the bitmap at least 100px inside the screen
             if (right < 100.0F) {
                 centerX = 100.0F;
-            } else if (left > screenLong - 100.0F) {
-                centerX = screenLong - 100.0F;
+            } else if (left > screenWidth - 100.0F) {
+                centerX = screenWidth - 100.0F;
             }
             if (bottom < 100.0F) {
                 centerY = 100.0F;
-            } else if (top > screenShort - 100.0F) {
-                centerY = screenShort - 100.0F;
+            } else if (top > screenHeight - 100.0F) {
+                centerY = screenHeight - 100.0F;
             }
         }
         applyTransformBounds(centerX, centerY, 1, 1, 0, bounds.left, bounds.right, bounds.top, bounds.bottom);
@@ -124,7 +124,7 @@ public class TransformableBitmap {
 
     /**
      * Rejects the transform and leaves all state unchanged if less than 100px of the box would
-     * stay on screen. For example, with screenLong 1080 and a 400px bitmap at scale 1, center 1300
+     * stay on screen. For example, with screenWidth 1080 and a 400px bitmap at scale 1, center 1300
      * gives l = 1100 > 980, so it returns false.
      */
     private boolean applyTransformBounds(float centerX, float centerY, float scaleX, float scaleY, float rotation,
@@ -136,7 +136,7 @@ public class TransformableBitmap {
         float t = centerY - h;
         float r = centerX + w;
         float b = centerY + h;
-        if (l > screenLong - 100.0F || r < 100.0F || t > screenShort - 100.0F
+        if (l > screenWidth - 100.0F || r < 100.0F || t > screenHeight - 100.0F
                 || b < 100.0F) {
             return false;
         }
@@ -167,7 +167,7 @@ public class TransformableBitmap {
         float t = centerY - h;
         float r = centerX + w;
         float b = centerY + h;
-        if (l > screenLong - 100.0F || r < 100.0F || t > screenShort - 100.0F
+        if (l > screenWidth - 100.0F || r < 100.0F || t > screenHeight - 100.0F
                 || b < 100.0F) {
             return false;
         }
@@ -211,16 +211,14 @@ public class TransformableBitmap {
         paint.setAlpha(alpha);
         // -1 means no tint. Since -1 is also opaque white, white cannot be used as a tint colour.
         if (filterColor != -1) {
-            PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(filterColor, mode);
-            paint.setColorFilter(filter);
+            paint.setColorFilter(new PorterDuffColorFilter(filterColor, PorterDuff.Mode.SRC_ATOP));
 
         }
 
         canvas.save();
 
-        float centerX = (float) ((right + left) / 2);
-        float centerY = (float) ((bottom + top) / 2);
+        float centerX = (right + left) / 2;
+        float centerY = (bottom + top) / 2;
         if (bitmap == null) {
             canvas.restore();
             return;
@@ -229,14 +227,14 @@ public class TransformableBitmap {
         Rect rect = new Rect((int) (left), (int) (top), (int) (right), (int) (bottom));
         canvas.translate(centerX, centerY);
         // Rotation is stored in radians and converted to degrees here.
-        canvas.rotate(rotation * 180 / 3.1415927f);
+        canvas.rotate(rotation * 180 / (float) Math.PI);
         canvas.translate(-centerX, -centerY);
 
         // The matrix repeats the canvas rotation so the handle rectangles can be mapped into
         // screen coordinates for hit testing.
         matrix.reset();
         matrix.preTranslate(centerX, centerY);
-        matrix.preRotate(rotation * 180 / 3.1415927f);
+        matrix.preRotate(rotation * 180 / (float) Math.PI);
         matrix.preTranslate(-centerX, -centerY);
 
         if (isSelected()) {
