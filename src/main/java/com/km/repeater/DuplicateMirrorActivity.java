@@ -902,7 +902,7 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
                 mirrorView.addImage(backgroundSticker);
                 // Must follow addImage, since this call positions the sticker that has just been
                 // added.
-                mirrorView.applyResources(DuplicateMirrorActivity.this, rect);
+                mirrorView.setLastImageBounds(DuplicateMirrorActivity.this, rect);
             }
         });
     }

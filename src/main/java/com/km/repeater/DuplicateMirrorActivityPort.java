@@ -821,7 +821,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
             @Override
             public void run() {
                 mirrorView.addImage(stickerBitmap);
-                mirrorView.applyResources(DuplicateMirrorActivityPort.this, original);
+                mirrorView.setLastImageBounds(DuplicateMirrorActivityPort.this, original);
             }
         });
     }

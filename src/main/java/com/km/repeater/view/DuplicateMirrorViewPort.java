@@ -82,7 +82,7 @@ public class DuplicateMirrorViewPort extends View implements TouchCallbacks {
 	/**
 	 * Applies to the most recently added image; the list must not be empty.
 	 */
-	public void applyResources(Context context, Rect imageBounds) {
+	public void setLastImageBounds(Context context, Rect imageBounds) {
 		Resources res = context.getResources();
 		if (images.get(images.size() - 1) instanceof TransformableBitmap)
 			((TransformableBitmap) images.get(images.size() - 1)).setBounds(
@@ -96,8 +96,8 @@ public class DuplicateMirrorViewPort extends View implements TouchCallbacks {
 	 */
 	@SuppressLint("NewApi")
 	private void initLayer() {
-		if (Build.VERSION.SDK_INT >= 11) {
-			if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 		}
