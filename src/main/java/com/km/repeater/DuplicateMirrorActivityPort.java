@@ -62,7 +62,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
     private String imagePath;
     int backgroundId = R.drawable.background_1_landscape;
     int mirrorId = R.id.effect2; // default
-    private final int requestCode = 201;
+    private final int REQUEST_PICK = 201;
     private String pickedPath;
     private Bitmap renderedBitmap;
     private int viewWidth;
@@ -417,7 +417,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
         Intent i = new Intent(this, ImageSelectionOptionActivity.class);
         i.putExtra("isCutSelected", false);
         i.putExtra("title", getString(R.string.title_for_paste));
-        startActivityForResult(i, requestCode);
+        startActivityForResult(i, REQUEST_PICK);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
         if (resultCode == RESULT_OK) {
             // Only results for this screen's picker request are handled. A missing intent or a
             // missing path is ignored.
-            if (requestCode == this.requestCode) {
+            if (requestCode == REQUEST_PICK) {
                 if (intent != null) {
                     try {
                         pickedPath = intent.getStringExtra("path");
@@ -541,7 +541,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
                 for (Rect rect : rectList) {
                     RectF rectF = new RectF(rect);
                     Matrix m = new Matrix();
-                    (m).postScale(0.98f, 0.98f, rect.centerX(), rect.bottom);
+                    m.postScale(0.98f, 0.98f, rect.centerX(), rect.bottom);
                     m.mapRect(rectF);
                     rect.set((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom);
                     widthToBeOccupied = widthToBeOccupied + rect.width();
@@ -656,7 +656,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
                 for (Rect rect : rectList) {
                     RectF rectF = new RectF(rect);
                     Matrix m = new Matrix();
-                    (m).postScale(0.98f, 0.98f, rect.centerX(), rect.bottom);
+                    m.postScale(0.98f, 0.98f, rect.centerX(), rect.bottom);
                     m.mapRect(rectF);
                     rect.set((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom);
                     widthToBeOccupied = widthToBeOccupied + rect.width();
@@ -759,7 +759,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
                 for (Rect rect : rectList) {
                     RectF rectF = new RectF(rect);
                     Matrix m = new Matrix();
-                    (m).postScale(0.98f, 0.98f, rect.centerX(), rect.bottom);
+                    m.postScale(0.98f, 0.98f, rect.centerX(), rect.bottom);
                     m.mapRect(rectF);
                     rect.set((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom);
                     widthToBeOccupied = widthToBeOccupied + rect.width();
@@ -875,24 +875,21 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
 
         protected Bitmap renderInBackground(String... args) {
             Bitmap bitmap = null;
-            Bitmap mainBitmap = sourceBitmap;
-            // Both the background and its copy are requested at half the source size.
-            int width = mainBitmap.getWidth() / 2;
-            int height = mainBitmap.getHeight() / 2;
-            Bitmap backgroundBitmap = BitmapLoader.loadBitmap(DuplicateMirrorActivityPort.this, width, height, false, Uri.fromFile(new File(selectedPath)), null);
-            Bitmap backgroundBitmapCopy = BitmapLoader.loadBitmap(DuplicateMirrorActivityPort.this, width, height, false, Uri.fromFile(new File(originalPath)), null);
+            Bitmap backgroundBitmap = sourceBitmap;
+            // Both copies of the cut are requested at half the background size.
+            int width = backgroundBitmap.getWidth() / 2;
+            int height = backgroundBitmap.getHeight() / 2;
+            Bitmap mainBitmap = BitmapLoader.loadBitmap(DuplicateMirrorActivityPort.this, width, height, false, Uri.fromFile(new File(selectedPath)), null);
+            Bitmap mainBitmapCopy = BitmapLoader.loadBitmap(DuplicateMirrorActivityPort.this, width, height, false, Uri.fromFile(new File(originalPath)), null);
             switch (mirrorId) {
                 case R.id.effect1:
-                    // Arguments go in as (sourceBitmap, background, background copy). Inside the
-                    // effect methods the first is therefore used as the backdrop and the copies as
-                    // the figures.
-                    bitmap = renderEffect1(mainBitmap, backgroundBitmap, backgroundBitmapCopy);
+                    bitmap = renderEffect1(backgroundBitmap, mainBitmap, mainBitmapCopy);
                     break;
                 case R.id.effect2:
-                    bitmap = renderEffect2(mainBitmap, backgroundBitmap, backgroundBitmapCopy);
+                    bitmap = renderEffect2(backgroundBitmap, mainBitmap, mainBitmapCopy);
                     break;
                 case R.id.effect3:
-                    bitmap = renderEffect3(mainBitmap, backgroundBitmap, backgroundBitmapCopy);
+                    bitmap = renderEffect3(backgroundBitmap, mainBitmap, mainBitmapCopy);
                     break;
             }
             return bitmap;
