@@ -582,29 +582,29 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
         // All rectangle widths follow from this ratio. For example, a 540x360 mirror gives 1.5, so
         // a 0.8 slot on a 1080-high background is 864 high and 1296 wide.
         float widthAspect = (float) mirrorRect.width() / mirrorRect.height();
-        float effectWidth8 = sourceRect.height() * 0.8f;
-        float effectWidth7 = sourceRect.height() * 0.7f;
-        float effectWidth6 = sourceRect.height() * 0.6f;
-        float effectWidth5 = sourceRect.height() * 0.5f;
-        float effectWidth4 = sourceRect.height() * 0.4f;
-        float widths8 = effectWidth8 * widthAspect;
-        float widths7 = effectWidth7 * widthAspect;
-        float widths6 = effectWidth6 * widthAspect;
-        float widths5 = effectWidth5 * widthAspect;
-        float widths4 = effectWidth4 * widthAspect;
+        float height8 = sourceRect.height() * 0.8f;
+        float height7 = sourceRect.height() * 0.7f;
+        float height6 = sourceRect.height() * 0.6f;
+        float height5 = sourceRect.height() * 0.5f;
+        float height4 = sourceRect.height() * 0.4f;
+        float width8 = height8 * widthAspect;
+        float width7 = height7 * widthAspect;
+        float width6 = height6 * widthAspect;
+        float width5 = height5 * widthAspect;
+        float width4 = height4 * widthAspect;
 
 
-        Rect leftMirror8Rect = new Rect(0, 0, (int) widths8, (int) effectWidth8);
-        Rect leftMirror7Rect = new Rect(0, 0, (int) widths7, (int) effectWidth7);
-        Rect leftMirror6Rect = new Rect(0, 0, (int) widths6, (int) effectWidth6);
-        Rect leftMirror5Rect = new Rect(0, 0, (int) widths5, (int) effectWidth5);
-        Rect leftMirror4Rect = new Rect(0, 0, (int) widths4, (int) effectWidth4);
+        Rect leftMirror8Rect = new Rect(0, 0, (int) width8, (int) height8);
+        Rect leftMirror7Rect = new Rect(0, 0, (int) width7, (int) height7);
+        Rect leftMirror6Rect = new Rect(0, 0, (int) width6, (int) height6);
+        Rect leftMirror5Rect = new Rect(0, 0, (int) width5, (int) height5);
+        Rect leftMirror4Rect = new Rect(0, 0, (int) width4, (int) height4);
 
-        Rect rightMirror8Rect = new Rect(0, 0, (int) widths8, (int) effectWidth8);
-        Rect rightMirror7Rect = new Rect(0, 0, (int) widths7, (int) effectWidth7);
-        Rect rightMirror6Rect = new Rect(0, 0, (int) widths6, (int) effectWidth6);
-        Rect rightMirror5Rect = new Rect(0, 0, (int) widths5, (int) effectWidth5);
-        Rect rightMirror4Rect = new Rect(0, 0, (int) widths4, (int) effectWidth4);
+        Rect rightMirror8Rect = new Rect(0, 0, (int) width8, (int) height8);
+        Rect rightMirror7Rect = new Rect(0, 0, (int) width7, (int) height7);
+        Rect rightMirror6Rect = new Rect(0, 0, (int) width6, (int) height6);
+        Rect rightMirror5Rect = new Rect(0, 0, (int) width5, (int) height5);
+        Rect rightMirror4Rect = new Rect(0, 0, (int) width4, (int) height4);
 
         // Each rectangle is centred horizontally on a fixed fraction of the width. Only the
         // largest one is aligned to the bottom; the others are centred on its centre line.
@@ -633,7 +633,7 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
         rectList.add(rightMirror4Rect);
 
         // The sum counts nine widths, matching the nine rectangles in the list.
-        float totalWidth = widths8 + widths7 + widths6 + widths5 + widths4 + widths8 + widths7 + widths6 + widths5;
+        float totalWidth = width8 + width7 + width6 + width5 + width4 + width8 + width7 + width6 + width5;
         if (totalWidth > sourceRect.width()) {
             // Each pass shrinks every rectangle by 2% around its bottom-centre. Bottoms and
             // horizontal positions therefore stay put, and the sum is taken again from the
@@ -710,20 +710,20 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
         float widthAspect = (float) mirrorRect.width() / mirrorRect.height();
         // The numbers in these names do not follow the size: the "8" slot is the smallest at 0.3
         // of the height, and the "6" slots are the largest at 0.7.
-        float effectWidth8 = sourceRect.height() * 0.3f;
-        float effectWidth7 = sourceRect.height() * 0.5f;
-        float effectWidth6 = sourceRect.height() * 0.7f;
+        float height8 = sourceRect.height() * 0.3f;
+        float height7 = sourceRect.height() * 0.5f;
+        float height6 = sourceRect.height() * 0.7f;
 
-        float widthLess8 = effectWidth8 * widthAspect;
-        float widthLess7 = effectWidth7 * widthAspect;
-        float widths6 = effectWidth6 * widthAspect;
+        float width8 = height8 * widthAspect;
+        float width7 = height7 * widthAspect;
+        float width6 = height6 * widthAspect;
 
-        Rect middleMirror8Rect = new Rect(0, 0, (int) widthLess8, (int) effectWidth8);
-        Rect middleMirror7Rect = new Rect(0, 0, (int) widthLess7, (int) effectWidth7);
-        Rect middleMirror6Rect = new Rect(0, 0, (int) widths6, (int) effectWidth6);
+        Rect middleMirror8Rect = new Rect(0, 0, (int) width8, (int) height8);
+        Rect middleMirror7Rect = new Rect(0, 0, (int) width7, (int) height7);
+        Rect middleMirror6Rect = new Rect(0, 0, (int) width6, (int) height6);
 
-        Rect rightMirror7Rect = new Rect(0, 0, (int) widthLess7, (int) effectWidth7);
-        Rect rightMirror6Rect = new Rect(0, 0, (int) widths6, (int) effectWidth6);
+        Rect rightMirror7Rect = new Rect(0, 0, (int) width7, (int) height7);
+        Rect rightMirror6Rect = new Rect(0, 0, (int) width6, (int) height6);
 
         middleMirror6Rect.offsetTo((int) (sourceRect.width() * 0.15f) - middleMirror6Rect.centerX(), sourceRect.height() - middleMirror6Rect.height());
         rightMirror6Rect.offsetTo((int) (sourceRect.width() * 0.85f) - rightMirror6Rect.centerX(), sourceRect.height() - rightMirror6Rect.height());
@@ -741,7 +741,7 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
 
         // This is only the starting total. The loop below measures the five rectangles actually in
         // the list.
-        float totalWidth = widths6 + widthLess8 + widthLess7 + widths6 + widthLess7 + widthLess8;
+        float totalWidth = width6 + width8 + width7 + width6 + width7 + width8;
         if (totalWidth > sourceRect.width()) {
             while (totalWidth > sourceRect.width()) {
                 totalWidth = 0;
@@ -798,26 +798,26 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
         Rect sourceRect = new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
         Rect mirrorRect = new Rect(0, 0, mirrorBitmap2.getWidth(), mirrorBitmap2.getHeight());
         float widthAspect = (float) mirrorRect.width() / mirrorRect.height();
-        float effectWidth8 = sourceRect.height() * 0.8f;
-        float effectWidth7 = sourceRect.height() * 0.7f;
-        float effectWidth6 = sourceRect.height() * 0.6f;
-        float effectWidth5 = sourceRect.height() * 0.5f;
-        float effectWidth4 = sourceRect.height() * 0.4f;
-        float effectWidth3 = sourceRect.height() * 0.3f;
-        float widths8 = effectWidth8 * widthAspect;
-        float widths7 = effectWidth7 * widthAspect;
-        float widths6 = effectWidth6 * widthAspect;
-        float widths5 = effectWidth5 * widthAspect;
-        float widths4 = effectWidth4 * widthAspect;
-        float widths3 = effectWidth3 * widthAspect;
+        float height8 = sourceRect.height() * 0.8f;
+        float height7 = sourceRect.height() * 0.7f;
+        float height6 = sourceRect.height() * 0.6f;
+        float height5 = sourceRect.height() * 0.5f;
+        float height4 = sourceRect.height() * 0.4f;
+        float height3 = sourceRect.height() * 0.3f;
+        float width8 = height8 * widthAspect;
+        float width7 = height7 * widthAspect;
+        float width6 = height6 * widthAspect;
+        float width5 = height5 * widthAspect;
+        float width4 = height4 * widthAspect;
+        float width3 = height3 * widthAspect;
 
 
-        Rect leftMirror8Rect = new Rect(0, 0, (int) widths8, (int) effectWidth8);
-        Rect leftMirror7Rect = new Rect(0, 0, (int) widths7, (int) effectWidth7);
-        Rect leftMirror6Rect = new Rect(0, 0, (int) widths6, (int) effectWidth6);
-        Rect leftMirror5Rect = new Rect(0, 0, (int) widths5, (int) effectWidth5);
-        Rect leftMirror4Rect = new Rect(0, 0, (int) widths4, (int) effectWidth4);
-        Rect leftMirror3Rect = new Rect(0, 0, (int) widths3, (int) effectWidth3);
+        Rect leftMirror8Rect = new Rect(0, 0, (int) width8, (int) height8);
+        Rect leftMirror7Rect = new Rect(0, 0, (int) width7, (int) height7);
+        Rect leftMirror6Rect = new Rect(0, 0, (int) width6, (int) height6);
+        Rect leftMirror5Rect = new Rect(0, 0, (int) width5, (int) height5);
+        Rect leftMirror4Rect = new Rect(0, 0, (int) width4, (int) height4);
+        Rect leftMirror3Rect = new Rect(0, 0, (int) width3, (int) height3);
 
         // The centres get closer together as the mirrors get smaller: 10%, 27%, 42%, 53%, 60% and
         // 65% of the width. This gives overlapping depth.
@@ -837,7 +837,7 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
         rectList.add(leftMirror3Rect);
 
 
-        float totalWidth = widths8 + widths7 + widths6 + widths5 + widths4 + widths3;
+        float totalWidth = width8 + width7 + width6 + width5 + width4 + width3;
         if (totalWidth > sourceRect.width()) {
             while (totalWidth > sourceRect.width()) {
                 totalWidth = 0;
