@@ -39,7 +39,6 @@ import com.km.repeater.view.DuplicateMirrorView;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,8 +98,7 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Resources resources = this.getResources();
-        computeDisplaySize(resources);
+        computeDisplaySize(getResources());
         backgroundButton = (FloatingActionButton) findViewById(R.id.fabBGBackground);
         backgroundButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
         backgroundButton.setImageResource(R.drawable.texture_background);
@@ -317,11 +315,9 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
      */
     private class MirrorRenderTask extends AsyncTask<String, Integer, Bitmap> {
         LoadingDialog progressDialog;
-        long startTime;
 
         @Override
         protected void onPreExecute() {
-            startTime = System.currentTimeMillis();
             progressDialog = new LoadingDialog(DuplicateMirrorActivity.this);
             // Old stickers must be gone before the compose methods add new ones through
             // addMirrorSticker.
@@ -380,8 +376,6 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
                 System.gc();
                 mirroredBitmap = result;
                 mirrorView.setBitmap(mirroredBitmap);
-                long endTime = System.currentTimeMillis();
-                DecimalFormat formatter = new DecimalFormat("#0.00000");
             }
             super.onPostExecute(result);
         }
@@ -890,16 +884,15 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
      * given view-coordinate rectangle.
      */
     private void addMirrorSticker(Bitmap bitmap, final Rect rect) {
-        final TransformableBitmap backgroundSticker = new TransformableBitmap(bitmap, getResources());
-        backgroundSticker.setFrameColor(ContextCompat.getColor(this, R.color.colorAccent));
-        Bitmap closePhoto = BitmapFactory.decodeResource(getResources(), R.drawable.btn_close_normal);
-        backgroundSticker.setRightHandleBitmap(closePhoto);
+        final TransformableBitmap sticker = new TransformableBitmap(bitmap, getResources());
+        sticker.setFrameColor(ContextCompat.getColor(this, R.color.colorAccent));
+        sticker.setRightHandleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_close_normal));
         // The compose methods call this on the render's worker thread; the view's stickers change
         // only on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mirrorView.addImage(backgroundSticker);
+                mirrorView.addImage(sticker);
                 // Must follow addImage, since this call positions the sticker that has just been
                 // added.
                 mirrorView.setLastImageBounds(DuplicateMirrorActivity.this, rect);

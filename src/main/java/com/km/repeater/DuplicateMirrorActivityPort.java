@@ -38,7 +38,6 @@ import com.km.repeater.view.DuplicateMirrorViewPort;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -850,7 +849,6 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
     }
 
     private class MirrorRenderTask extends AsyncTask<String, Long, Bitmap> {
-        long startTime;
         LoadingDialog progress;
 
         @Override
@@ -865,7 +863,6 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
 
         @Override
         protected void onPreExecute() {
-            startTime = System.currentTimeMillis();
             progress = new LoadingDialog(DuplicateMirrorActivityPort.this);
             // The old stickers are cleared before the new render adds its own, so effects do not
             // stack up.
@@ -907,8 +904,6 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
                 System.gc();
                 renderedBitmap = bitmap;
                 mirrorView.setBitmap(renderedBitmap);
-                long estimatedTime = System.currentTimeMillis() - startTime;
-                DecimalFormat df = new DecimalFormat("#0.00000");
             }
             super.onPostExecute(bitmap);
         }
