@@ -138,20 +138,20 @@ public class FinalizeCutActivity extends AppCompatActivity {
                                         int which) {
 
                         // the original image shares the cut photo's name up to the first "_"
-                        File f = new File(cutPhotoPath);
-                        StringTokenizer t = new StringTokenizer(f.getName(), "_");
+                        File cutFile = new File(cutPhotoPath);
+                        StringTokenizer tokenizer = new StringTokenizer(cutFile.getName(), "_");
                         // For example, for "/x/cut_17.png" the first token is "cut", so the
                         // original is looked up as "/x/cut_original.jpg".
-                        String prefix = t.nextToken();
+                        String prefix = tokenizer.nextToken();
 
-                        File original = new File(f.getParent(), prefix +"_original.jpg");
-                        boolean f1 = original.delete();
+                        File original = new File(cutFile.getParent(), prefix +"_original.jpg");
+                        boolean originalDeleted = original.delete();
 
-                        boolean f2 = f.delete();
+                        boolean cutDeleted = cutFile.delete();
                         // The non-short-circuit & tests two flags that were already computed. The
                         // confirmation toast appears only when both deletes returned true, but the
                         // screen closes either way.
-                        if(f2 & f1) {
+                        if(cutDeleted & originalDeleted) {
                             Toast.makeText(FinalizeCutActivity.this, getString(R.string.delete_confirmation), Toast.LENGTH_SHORT).show();
                         }
                         FinalizeCutActivity.this.finish();
