@@ -244,7 +244,7 @@ public class ShareActivity extends AppCompatActivity  {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
         // Newer versions share the file through the FileProvider
-        if(Build.VERSION.SDK_INT>23){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
 
             try {
 
@@ -263,12 +263,12 @@ public class ShareActivity extends AppCompatActivity  {
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
-        final String appName = getPackageName();
+        final String appPackage = getPackageName();
         final String referrer = referrerParam + "facebook";
         shareIntent.setType("text/plain");
         // Only the last setType counts, so the intent is matched as image/gif.
         shareIntent.setType("image/gif");
-        String shareBody = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + appName + referrer;
+        String shareBody = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + appPackage + referrer;
         shareIntent.putExtra(Intent.EXTRA_TEXT, " " + shareBody);
 
 
@@ -312,7 +312,7 @@ public class ShareActivity extends AppCompatActivity  {
      */
     public void shareToTwitter(){
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        if(Build.VERSION.SDK_INT>23){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
 
             try {
 
@@ -329,13 +329,13 @@ public class ShareActivity extends AppCompatActivity  {
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
-        final String appName = getPackageName();
+        final String appPackage = getPackageName();
         final String referrer = referrerParam + "twitter";
 
         shareIntent.setType("text/plain");
         shareIntent.setType("image/gif");
-        String shareBody = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + appName ;
-        shareIntent .putExtra(Intent.EXTRA_TEXT, getString(R.string.share_link) + appName + referrer);
+        String shareBody = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + appPackage ;
+        shareIntent .putExtra(Intent.EXTRA_TEXT, getString(R.string.share_link) + appPackage + referrer);
 
 
         final List<ResolveInfo> resInfos = getPackageManager().queryIntentActivities(shareIntent, 0);
@@ -374,7 +374,7 @@ public class ShareActivity extends AppCompatActivity  {
         String bitmapUrl = MediaStore.Images.Media.insertImage(getContentResolver(), sourceBitmap, "FireInPhonePrank", null);
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-        if(Build.VERSION.SDK_INT>23){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
 
             try {
 
@@ -391,11 +391,11 @@ public class ShareActivity extends AppCompatActivity  {
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
-        final String appName = getPackageName();
+        final String appPackage = getPackageName();
         final String referrer = referrerParam + "instagram";
         shareIntent.setType("text/plain");
         shareIntent.setType("image/gif");
-        String shareBody = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + appName + referrer;
+        String shareBody = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + appPackage + referrer;
         shareIntent.putExtra(Intent.EXTRA_TEXT, " " + shareBody);
 
 
@@ -438,7 +438,7 @@ public class ShareActivity extends AppCompatActivity  {
      */
     public void shareToWhatsapp(){
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        if(Build.VERSION.SDK_INT>23){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
 
             try {
 
@@ -455,11 +455,11 @@ public class ShareActivity extends AppCompatActivity  {
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
-        final String appName = getPackageName();
+        final String appPackage = getPackageName();
         final String referrer = referrerParam + "whatsapp";
         shareIntent.setType("text/plain");
         shareIntent.setType("image/gif");
-        String shareBody = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + appName + referrer;
+        String shareBody = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + appPackage + referrer;
         shareIntent.putExtra(Intent.EXTRA_TEXT, " " + shareBody);
 
 
@@ -501,7 +501,7 @@ public class ShareActivity extends AppCompatActivity  {
         String bitmapUrl = MediaStore.Images.Media.insertImage(getContentResolver(), sourceBitmap, "FireInPhonePrank", null);
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-        if(Build.VERSION.SDK_INT>23){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
 
             try {
 
@@ -518,11 +518,11 @@ public class ShareActivity extends AppCompatActivity  {
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
-        final String appName = getPackageName();
+        final String appPackage = getPackageName();
         final String referrer = referrerParam + "snapchat";
         shareIntent.setType("text/plain");
         shareIntent.setType("image/gif");
-        String shareBody = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + appName + referrer;
+        String shareBody = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + appPackage + referrer;
         shareIntent.putExtra(Intent.EXTRA_TEXT, " " + shareBody);
 
 
@@ -569,7 +569,7 @@ public class ShareActivity extends AppCompatActivity  {
         }
 
         // Above API 23 the WhatsApp row is always hidden, whatever is installed.
-        if(Build.VERSION.SDK_INT>23){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
             layoutWhatsapp.setVisibility(View.GONE);
         }
         else {
@@ -612,7 +612,7 @@ public class ShareActivity extends AppCompatActivity  {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
 
-        if(Build.VERSION.SDK_INT>23){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.M){
 
             try {
 
@@ -630,12 +630,12 @@ public class ShareActivity extends AppCompatActivity  {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
-            final String appName = getPackageName();
+            final String appPackage = getPackageName();
             final String referrer = referrerParam + "genericshare";
 
             shareIntent.setType("image/gif");
             String shareBody = getString(R.string.shared_by_dexati);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, " "+shareBody + " " + getString(R.string.share_link) + appName + referrer);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, " "+shareBody + " " + getString(R.string.share_link) + appPackage + referrer);
             startActivity(Intent.createChooser(shareIntent,getString(R.string.lbl_share_img)));
 
 
