@@ -345,12 +345,12 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
 
     private Bitmap decodeScaledBitmap(String imagePath) {
 
-        int pvWidth = 0;
-        int pvHeight = 0;
+        int displayWidth = 0;
+        int displayHeight = 0;
 
         Display display = getWindowManager().getDefaultDisplay();
-        pvWidth = display.getWidth();
-        pvHeight = display.getHeight();
+        displayWidth = display.getWidth();
+        displayHeight = display.getHeight();
 
         // Decode with inJustDecodeBounds = true, to get the original size of the Bitmap
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
@@ -380,7 +380,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
 
         // Calculate and set inSampleSize
         int inSampleSize = 1;
-        int cropSize = Math.min(pvWidth, pvHeight);
+        int cropSize = Math.min(displayWidth, displayHeight);
         // Halves the bounds until another halving would push either side below the shorter display
         // edge, so the decoded image stays at least that large. For example, 4000x3000 on a
         // 1080-wide display gives 2000x1500 and then stops, because 1000 is below 1080, so

@@ -235,9 +235,9 @@ public class DuplicateMirrorViewPort extends View implements TouchCallbacks {
 		if (clipRect.top + clipRect.height() > result.getHeight()) {
 			clipRect.bottom = result.getHeight();
 		}
-		Bitmap resultX = Bitmap.createBitmap(result, clipRect.left,
+		Bitmap cropped = Bitmap.createBitmap(result, clipRect.left,
 			clipRect.top, clipRect.width(), clipRect.height());
-		return resultX;
+		return cropped;
 	}
 
 	@Override
