@@ -38,7 +38,6 @@ import com.km.repeater.view.DuplicateMirrorViewPort;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +61,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
     private String imagePath;
     int backgroundId = R.drawable.background_1_landscape;
     int mirrorId = R.id.effect2; // default
-    private final int requestCode = 201;
+    private final int REQUEST_PICK = 201;
     private String pickedPath;
     private Bitmap renderedBitmap;
     private int viewWidth;
@@ -346,12 +345,12 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
 
     private Bitmap decodeScaledBitmap(String imagePath) {
 
-        int pvWidth = 0;
-        int pvHeight = 0;
+        int displayWidth = 0;
+        int displayHeight = 0;
 
         Display display = getWindowManager().getDefaultDisplay();
-        pvWidth = display.getWidth();
-        pvHeight = display.getHeight();
+        displayWidth = display.getWidth();
+        displayHeight = display.getHeight();
 
         // Decode with inJustDecodeBounds = true, to get the original size of the Bitmap
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
@@ -381,7 +380,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
 
         // Calculate and set inSampleSize
         int inSampleSize = 1;
-        int cropSize = Math.min(pvWidth, pvHeight);
+        int cropSize = Math.min(displayWidth, displayHeight);
         // Halves the bounds until another halving would push either side below the shorter display
         // edge, so the decoded image stays at least that large. For example, 4000x3000 on a
         // 1080-wide display gives 2000x1500 and then stops, because 1000 is below 1080, so
@@ -417,7 +416,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
         Intent i = new Intent(this, ImageSelectionOptionActivity.class);
         i.putExtra("isCutSelected", false);
         i.putExtra("title", getString(R.string.title_for_paste));
-        startActivityForResult(i, requestCode);
+        startActivityForResult(i, REQUEST_PICK);
     }
 
     @Override
@@ -425,7 +424,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
         if (resultCode == RESULT_OK) {
             // Only results for this screen's picker request are handled. A missing intent or a
             // missing path is ignored.
-            if (requestCode == this.requestCode) {
+            if (requestCode == REQUEST_PICK) {
                 if (intent != null) {
                     try {
                         pickedPath = intent.getStringExtra("path");
@@ -541,7 +540,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
                 for (Rect rect : rectList) {
                     RectF rectF = new RectF(rect);
                     Matrix m = new Matrix();
-                    (m).postScale(0.98f, 0.98f, rect.centerX(), rect.bottom);
+                    m.postScale(0.98f, 0.98f, rect.centerX(), rect.bottom);
                     m.mapRect(rectF);
                     rect.set((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom);
                     widthToBeOccupied = widthToBeOccupied + rect.width();
@@ -656,7 +655,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
                 for (Rect rect : rectList) {
                     RectF rectF = new RectF(rect);
                     Matrix m = new Matrix();
-                    (m).postScale(0.98f, 0.98f, rect.centerX(), rect.bottom);
+                    m.postScale(0.98f, 0.98f, rect.centerX(), rect.bottom);
                     m.mapRect(rectF);
                     rect.set((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom);
                     widthToBeOccupied = widthToBeOccupied + rect.width();
@@ -759,7 +758,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
                 for (Rect rect : rectList) {
                     RectF rectF = new RectF(rect);
                     Matrix m = new Matrix();
-                    (m).postScale(0.98f, 0.98f, rect.centerX(), rect.bottom);
+                    m.postScale(0.98f, 0.98f, rect.centerX(), rect.bottom);
                     m.mapRect(rectF);
                     rect.set((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom);
                     widthToBeOccupied = widthToBeOccupied + rect.width();
@@ -821,7 +820,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
             @Override
             public void run() {
                 mirrorView.addImage(stickerBitmap);
-                mirrorView.applyResources(DuplicateMirrorActivityPort.this, original);
+                mirrorView.setLastImageBounds(DuplicateMirrorActivityPort.this, original);
             }
         });
     }
@@ -850,7 +849,6 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
     }
 
     private class MirrorRenderTask extends AsyncTask<String, Long, Bitmap> {
-        long startTime;
         LoadingDialog progress;
 
         @Override
@@ -865,7 +863,6 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
 
         @Override
         protected void onPreExecute() {
-            startTime = System.currentTimeMillis();
             progress = new LoadingDialog(DuplicateMirrorActivityPort.this);
             // The old stickers are cleared before the new render adds its own, so effects do not
             // stack up.
@@ -875,24 +872,21 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
 
         protected Bitmap renderInBackground(String... args) {
             Bitmap bitmap = null;
-            Bitmap mainBitmap = sourceBitmap;
-            // Both the background and its copy are requested at half the source size.
-            int width = mainBitmap.getWidth() / 2;
-            int height = mainBitmap.getHeight() / 2;
-            Bitmap backgroundBitmap = BitmapLoader.loadBitmap(DuplicateMirrorActivityPort.this, width, height, false, Uri.fromFile(new File(selectedPath)), null);
-            Bitmap backgroundBitmapCopy = BitmapLoader.loadBitmap(DuplicateMirrorActivityPort.this, width, height, false, Uri.fromFile(new File(originalPath)), null);
+            Bitmap backgroundBitmap = sourceBitmap;
+            // Both copies of the cut are requested at half the background size.
+            int width = backgroundBitmap.getWidth() / 2;
+            int height = backgroundBitmap.getHeight() / 2;
+            Bitmap mainBitmap = BitmapLoader.loadBitmap(DuplicateMirrorActivityPort.this, width, height, false, Uri.fromFile(new File(selectedPath)), null);
+            Bitmap mainBitmapCopy = BitmapLoader.loadBitmap(DuplicateMirrorActivityPort.this, width, height, false, Uri.fromFile(new File(originalPath)), null);
             switch (mirrorId) {
                 case R.id.effect1:
-                    // Arguments go in as (sourceBitmap, background, background copy). Inside the
-                    // effect methods the first is therefore used as the backdrop and the copies as
-                    // the figures.
-                    bitmap = renderEffect1(mainBitmap, backgroundBitmap, backgroundBitmapCopy);
+                    bitmap = renderEffect1(backgroundBitmap, mainBitmap, mainBitmapCopy);
                     break;
                 case R.id.effect2:
-                    bitmap = renderEffect2(mainBitmap, backgroundBitmap, backgroundBitmapCopy);
+                    bitmap = renderEffect2(backgroundBitmap, mainBitmap, mainBitmapCopy);
                     break;
                 case R.id.effect3:
-                    bitmap = renderEffect3(mainBitmap, backgroundBitmap, backgroundBitmapCopy);
+                    bitmap = renderEffect3(backgroundBitmap, mainBitmap, mainBitmapCopy);
                     break;
             }
             return bitmap;
@@ -910,8 +904,6 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
                 System.gc();
                 renderedBitmap = bitmap;
                 mirrorView.setBitmap(renderedBitmap);
-                long estimatedTime = System.currentTimeMillis() - startTime;
-                DecimalFormat df = new DecimalFormat("#0.00000");
             }
             super.onPostExecute(bitmap);
         }
