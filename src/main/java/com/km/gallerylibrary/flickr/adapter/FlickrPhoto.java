@@ -11,10 +11,10 @@ public class FlickrPhoto {
 	private String photoId;
 	private String owner;
 
-	public FlickrPhoto(String title, String url, String LargeUrl) {
-		thumbnailUrl = url;
+	public FlickrPhoto(String title, String thumbnailUrl, String largeUrl) {
+		this.thumbnailUrl = thumbnailUrl;
 		this.title = title;
-		this.largeUrl = LargeUrl;
+		this.largeUrl = largeUrl;
 	}
 
 	public String getThumbnailUrl() {

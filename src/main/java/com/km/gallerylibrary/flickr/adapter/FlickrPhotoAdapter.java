@@ -50,8 +50,8 @@ public class FlickrPhotoAdapter extends ArrayAdapter<FlickrPhoto>
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}
-		FlickrPhoto s = photos.get(position);
-		imageLoader.displayImage(s.getThumbnailUrl(), holder.imageView, displayOptions, new SimpleImageLoadingListener()
+		FlickrPhoto photo = photos.get(position);
+		imageLoader.displayImage(photo.getThumbnailUrl(), holder.imageView, displayOptions, new SimpleImageLoadingListener()
 		{
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)

@@ -138,7 +138,7 @@ public class FlickrSearchFragment extends Fragment
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			progressDialog = new ProgressDialogHelper((getActivity()));
+			progressDialog = new ProgressDialogHelper(getActivity());
 		}
 
 		@Override
@@ -236,25 +236,25 @@ public class FlickrSearchFragment extends Fragment
 	// endregion
 
 	// region Utility Methods
-	public ArrayList<FlickrPhoto> parsePhotos(JSONArray urls)
+	public ArrayList<FlickrPhoto> parsePhotos(JSONArray photoArray)
 	{
-		ArrayList<FlickrPhoto> thumbUrls = new ArrayList<>();
+		ArrayList<FlickrPhoto> photoList = new ArrayList<>();
 		JSONObject object;
 		try
 		{
-			for (int i = 0; i < urls.length(); i++)
+			for (int i = 0; i < photoArray.length(); i++)
 			{
-				object = urls.getJSONObject(i);
+				object = photoArray.getJSONObject(i);
 				// Suffix "_q" selects the small square thumbnail; the large URL below differs only
 				// by "_c".
 				String imgUrl = System.getProperty("flickr.photo.url", "https://farm" + object.getString("farm") + ".staticflickr.com/") + object.getString("server") + "/" + object.getString("id") + "_" + object.getString("secret") + "_q.jpg";
 				String largeImageUrl = System.getProperty("flickr.photo.url", "https://farm" + object.getString("farm") + ".staticflickr.com/") + object.getString("server") + "/" + object.getString("id") + "_" + object.getString("secret") + "_c.jpg";
 				String id = object.getString("id");
 				String ownerId = object.getString("owner");
-				FlickrPhoto s = new FlickrPhoto(object.getString("title"), imgUrl, largeImageUrl);
-				s.setPhotoId(id);
-				s.setOwner(ownerId);
-				thumbUrls.add(s);
+				FlickrPhoto photo = new FlickrPhoto(object.getString("title"), imgUrl, largeImageUrl);
+				photo.setPhotoId(id);
+				photo.setOwner(ownerId);
+				photoList.add(photo);
 			}
 		}
 		catch (JSONException e)
@@ -263,7 +263,7 @@ public class FlickrSearchFragment extends Fragment
 			// One bad entry discards the whole list instead of skipping that entry.
 			return null;
 		}
-		return thumbUrls;
+		return photoList;
 	}
 
 	public void showPhotos(ArrayList<FlickrPhoto> array)
