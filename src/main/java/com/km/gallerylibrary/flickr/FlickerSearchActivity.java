@@ -101,7 +101,7 @@ public class FlickerSearchActivity extends AppCompatActivity implements Backgrou
 	private void setupFragments()
 	{
 		topSearchFragment = new BackgroundFragment();
-		replaceFragment(R.id.flickrTopSearchFragmentContainer, topSearchFragment, "topsearch");
+		addFragment(R.id.flickrTopSearchFragmentContainer, topSearchFragment, "topsearch");
 
 		// The search fragment is added without the fade animation used for the topic list.
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -109,7 +109,7 @@ public class FlickerSearchActivity extends AppCompatActivity implements Backgrou
 		ft.commit();
 	}
 
-	private void replaceFragment(int viewId, Fragment fragment, String fragmentTag)
+	private void addFragment(int viewId, Fragment fragment, String fragmentTag)
 	{
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);

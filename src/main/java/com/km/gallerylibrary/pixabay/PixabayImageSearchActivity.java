@@ -123,9 +123,9 @@ public class PixabayImageSearchActivity extends AppCompatActivity implements Bac
         // Both fragments are added at first creation (a recreated activity gets them restored);
         // the search fragment holds this activity as its ImageCallback, which is how
         // onImageResult is reached.
-        replaceFragment(R.id.pixabayFragmentContainer, pixabayFragment, "pixavaysearch");
+        addFragment(R.id.pixabayFragmentContainer, pixabayFragment, "pixavaysearch");
         webSearchFragment = new BackgroundFragment();
-        replaceFragment(R.id.topWebSearchFragmentContainer, webSearchFragment, "topsearch");
+        addFragment(R.id.topWebSearchFragmentContainer, webSearchFragment, "topsearch");
 
     }
 
@@ -133,7 +133,7 @@ public class PixabayImageSearchActivity extends AppCompatActivity implements Bac
      * Commits a fade-animated transaction that places the fragment in the given container under
      * the given tag.
      */
-    private void replaceFragment(int containerId, Fragment fragment, String tag) {
+    private void addFragment(int containerId, Fragment fragment, String tag) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         transaction.add(containerId, fragment, tag);
