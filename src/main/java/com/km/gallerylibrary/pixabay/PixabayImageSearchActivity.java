@@ -145,12 +145,12 @@ public class PixabayImageSearchActivity extends AppCompatActivity implements Bac
      * then closes the screen.
      */
     @Override
-    public void onImageResult(String fileName, Licence licence) {
+    public void onImageResult(String selectedImagePath, Licence licence) {
 
 
         Intent intent = new Intent();
 
-        intent.putExtra("path", fileName);
+        intent.putExtra("path", selectedImagePath);
 
         // The "licence" extra is left out when no licence is supplied, so the receiver must allow
         // for it being missing.

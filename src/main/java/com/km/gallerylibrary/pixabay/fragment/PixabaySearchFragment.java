@@ -89,13 +89,10 @@ public class PixabaySearchFragment extends Fragment {
                     getString(R.string.msg_enter_text_for_search), Toast.LENGTH_SHORT).show();
         } else {
 
-            boolean isNetworkAvailable = isNetworkAvailable();
-
             // Searches run only when a network is connected; otherwise the user sees a toast and
             // no request is made.
-            if (isNetworkAvailable) {
-                SearchTask searchTask = new SearchTask();
-                searchTask.execute();
+            if (isNetworkAvailable()) {
+                new SearchTask().execute();
             } else {
                 Toast.makeText(getActivity(),
                         getString(R.string.msg_check_internet_connection), Toast.LENGTH_SHORT).show();
@@ -127,21 +124,21 @@ public class PixabaySearchFragment extends Fragment {
         try {
             for (int i = 0; i < jsonArr.length(); i++) {
                 obj = jsonArr.getJSONObject(i);
-                PixabayImage photoset = new PixabayImage();
+                PixabayImage image = new PixabayImage();
 
                 if (obj.has("previewURL")) {
-                    photoset.setPreviewUrl(obj.getString("previewURL"));
+                    image.setPreviewUrl(obj.getString("previewURL"));
                 }
 
                 if (obj.has("webformatURL")) {
-                    photoset.setWebformatUrl(obj.getString("webformatURL"));
+                    image.setWebformatUrl(obj.getString("webformatURL"));
                 }
 
                 if (obj.has("pageURL")) {
-                    photoset.setPageUrl(obj.getString("pageURL"));
+                    image.setPageUrl(obj.getString("pageURL"));
                 }
 
-                photos.add(photoset);
+                photos.add(image);
 
             }
         } catch (JSONException e) {
@@ -156,9 +153,9 @@ public class PixabaySearchFragment extends Fragment {
     /**
      * Builds a new adapter for each result set instead of updating the old one.
      */
-    public void showImages(ArrayList<PixabayImage> localSets) {
+    public void showImages(ArrayList<PixabayImage> imageList) {
         adapter = new PixabayGridAdapter(getActivity(),
-                R.layout.item_pixabay_row, localSets);
+                R.layout.item_pixabay_row, imageList);
         gridView.setAdapter(adapter);
     }
 
@@ -186,9 +183,9 @@ public class PixabaySearchFragment extends Fragment {
             Bitmap bitmap;
             try {
                 URL url = new URL(params[0]);
-                InputStream input1 = (InputStream) url.getContent();
-                bitmap = BitmapFactory.decodeStream(input1);
-                input1.close();
+                InputStream input = (InputStream) url.getContent();
+                bitmap = BitmapFactory.decodeStream(input);
+                input.close();
                 if (bitmap != null) {
                     // The landscape flag is worked out but not used by anything shown here.
                     landscape = bitmap.getWidth() > bitmap.getHeight() ? true : false;
@@ -330,12 +327,12 @@ public class PixabaySearchFragment extends Fragment {
 
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                             // A new loading dialog is created for each tap; the download task
                             // dismisses it when it finishes.
                             loadingDialog = new ProgressDialogHelper(getActivity());
-                            final PixabayImage pickedImage = images.get(i);
+                            final PixabayImage pickedImage = images.get(position);
 
                             ImageDownloadTask imageDownloadTask = new ImageDownloadTask();
 
@@ -346,8 +343,7 @@ public class PixabaySearchFragment extends Fragment {
                             // with a fixed photo count of 333.
                             licence.setPhotoCount(333);
 
-                            String songUrl = pickedImage.getWebformatUrl();
-                            imageDownloadTask.execute(songUrl);
+                            imageDownloadTask.execute(pickedImage.getWebformatUrl());
                         }
                     });
 
