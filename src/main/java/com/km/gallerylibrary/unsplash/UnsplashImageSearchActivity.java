@@ -67,7 +67,7 @@ public class UnsplashImageSearchActivity extends AppCompatActivity implements Ba
         // search starts.
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     hideKeyboard(UnsplashImageSearchActivity.this);
                     query = searchEditText.getText().toString();

@@ -37,7 +37,7 @@ public class UnsplashImageAdapter extends ArrayAdapter<UnsplashPhoto>{
         this.context = context;
         this.photos = photos;
 
-        // The loader drawable is used both while an image loads and when its URI is empty.
+        // The loader drawable is used both while an image loads and when loading fails.
         displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_loader)
                 .showImageOnFail(R.drawable.ic_loader)
                 .cacheOnDisk(true)

@@ -65,9 +65,9 @@ public class UnsplashSearchFragment extends Fragment {
      * by the system takes its host activity as the listener in onAttach.
      */
     public static UnsplashSearchFragment newInstance(ImageCallback listener) {
-        UnsplashSearchFragment f = new UnsplashSearchFragment();
-        f.setListener(listener);
-        return f;
+        UnsplashSearchFragment fragment = new UnsplashSearchFragment();
+        fragment.setListener(listener);
+        return fragment;
     }
 
     @Override
