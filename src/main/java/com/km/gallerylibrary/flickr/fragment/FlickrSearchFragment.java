@@ -48,7 +48,7 @@ public class FlickrSearchFragment extends Fragment
 	private ArrayList<FlickrPhoto> photos = new ArrayList<>();
 	private FlickrPhotoAdapter adapter;
 	private GridView gridView;
-	private TextView warningText, warningText2;
+	private TextView infoText, emptyText;
 	private ImageCallback listener;
 	private ProgressDialogHelper progressDialog;
 	/**
@@ -122,8 +122,8 @@ public class FlickrSearchFragment extends Fragment
 	{
 		View rootView = inflater.inflate(R.layout.fragment_flickr, container, false);
 		gridView = (GridView) rootView.findViewById(R.id.gridView);
-		warningText = (TextView) rootView.findViewById(R.id.textWarn);
-		warningText2 = (TextView) rootView.findViewById(R.id.textWarn2);
+		infoText = (TextView) rootView.findViewById(R.id.textWarn);
+		emptyText = (TextView) rootView.findViewById(R.id.textWarn2);
 		return rootView;
 	}
 	// endregion
@@ -195,11 +195,11 @@ public class FlickrSearchFragment extends Fragment
 					// The second warning shows only when Flickr returns zero matches.
 					if (thumbArray.length() == 0)
 					{
-						warningText2.setVisibility(View.VISIBLE);
+						emptyText.setVisibility(View.VISIBLE);
 					}
 					else
 					{
-						warningText2.setVisibility(View.GONE);
+						emptyText.setVisibility(View.GONE);
 					}
 
 					// The listener reads the photos field when tapped, so a later search changes
@@ -224,7 +224,7 @@ public class FlickrSearchFragment extends Fragment
 						}
 					});
 					gridView.setVisibility(View.VISIBLE);
-					warningText.setVisibility(View.GONE);
+					infoText.setVisibility(View.GONE);
 				}
 				catch (JSONException e)
 				{

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public class UnsplashSearchFragment extends Fragment {
 
-    private TextView infoText1,infoText2;
+    private TextView infoText,emptyText;
     private GridView gridView;
     private UnsplashImageAdapter imageAdapter;
 
@@ -101,8 +101,8 @@ public class UnsplashSearchFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_unsplash_image_search, container, false);
 
         gridView = view.findViewById(R.id.gridView);
-        infoText1 = view.findViewById(R.id.textview_info1);
-        infoText2 = view.findViewById(R.id.textview_info2);
+        infoText = view.findViewById(R.id.textview_info1);
+        emptyText = view.findViewById(R.id.textview_info2);
 
         return view;
     }
@@ -320,9 +320,9 @@ public class UnsplashSearchFragment extends Fragment {
                     showPhotos(photos);
                     System.out.println("Result array length => " + results.length());
                     if (results.length() == 0){
-                        infoText2.setVisibility(View.VISIBLE);
+                        emptyText.setVisibility(View.VISIBLE);
                     } else {
-                        infoText2.setVisibility(View.GONE);
+                        emptyText.setVisibility(View.GONE);
                     }
 
                     // The click listener reads the photos field at click time, so it always sees
@@ -344,7 +344,7 @@ public class UnsplashSearchFragment extends Fragment {
                         }
                     });
                     gridView.setVisibility(View.VISIBLE);
-                    infoText1.setVisibility(View.GONE);
+                    infoText.setVisibility(View.GONE);
                 }
                 catch (JSONException jsone) {
                     Log.v("KM", "Error parsing data. onPostExecute ", jsone);
