@@ -43,14 +43,14 @@ public class FlickerSearchActivity extends AppCompatActivity implements Backgrou
 		// container; a recreated activity takes back the restored one instead.
 		searchFragment = savedInstanceState == null ? FlickrSearchFragment.newInstance(this)
 			: (FlickrSearchFragment) getSupportFragmentManager().findFragmentById(R.id.flickrFragmentContainer);
-		toolbar = (Toolbar) findViewById(R.id.toolbarflickrsearch);
+		toolbar = findViewById(R.id.toolbarflickrsearch);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (savedInstanceState == null)
 			setupFragments();
-		searchEditText = (EditText) findViewById(R.id.edittext_search);
-		searchButton = (ImageView) findViewById(R.id.imageview_search);
+		searchEditText = findViewById(R.id.edittext_search);
+		searchButton = findViewById(R.id.imageview_search);
 
 		searchButton.setOnClickListener(new View.OnClickListener()
 		{

@@ -44,7 +44,7 @@ public class PixabayImageSearchActivity extends AppCompatActivity implements Bac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pixabay_image_search);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbarpixabaysearch);
+        toolbar = findViewById(R.id.toolbarpixabaysearch);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -55,8 +55,8 @@ public class PixabayImageSearchActivity extends AppCompatActivity implements Bac
         else
             pixabayFragment = (PixabaySearchFragment) getSupportFragmentManager().findFragmentByTag("pixavaysearch");
 
-        searchEdit = (EditText) findViewById(R.id.edittext_search);
-        searchButton = (ImageView) findViewById(R.id.imageview_search);
+        searchEdit = findViewById(R.id.edittext_search);
+        searchButton = findViewById(R.id.imageview_search);
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override

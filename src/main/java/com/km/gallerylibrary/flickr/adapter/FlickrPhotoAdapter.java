@@ -43,7 +43,7 @@ public class FlickrPhotoAdapter extends ArrayAdapter<FlickrPhoto>
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			convertView = inflater.inflate(layoutResId, parent, false);
 			holder = new ViewHolder();
-			holder.imageView = (ImageView) convertView.findViewById(R.id.image);
+			holder.imageView = convertView.findViewById(R.id.image);
 			convertView.setTag(holder);
 		}
 		else

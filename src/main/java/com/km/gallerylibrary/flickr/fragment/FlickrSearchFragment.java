@@ -121,9 +121,9 @@ public class FlickrSearchFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_flickr, container, false);
-		gridView = (GridView) rootView.findViewById(R.id.gridView);
-		infoText = (TextView) rootView.findViewById(R.id.textWarn);
-		emptyText = (TextView) rootView.findViewById(R.id.textWarn2);
+		gridView = rootView.findViewById(R.id.gridView);
+		infoText = rootView.findViewById(R.id.textWarn);
+		emptyText = rootView.findViewById(R.id.textWarn2);
 		return rootView;
 	}
 	// endregion

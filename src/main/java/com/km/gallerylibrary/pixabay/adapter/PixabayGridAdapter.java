@@ -66,7 +66,7 @@ public class PixabayGridAdapter extends ArrayAdapter<PixabayImage> {
             convertView = inflater.inflate(layoutResId, parent, false);
             holder = new ViewHolder();
 
-            holder.imageView = (ImageView) convertView.findViewById(R.id.image);
+            holder.imageView = convertView.findViewById(R.id.image);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -106,9 +106,9 @@ public class PixabaySearchFragment extends Fragment {
 
         View root = inflater.inflate(R.layout.fragment_pixabay_image_search, container, false);
 
-        gridView = (GridView) root.findViewById(R.id.gridView);
-        infoText = (TextView) root.findViewById(R.id.textview_info1);
-        emptyText = (TextView) root.findViewById(R.id.textview_info2);
+        gridView = root.findViewById(R.id.gridView);
+        infoText = root.findViewById(R.id.textview_info1);
+        emptyText = root.findViewById(R.id.textview_info2);
         return root;
     }
 
