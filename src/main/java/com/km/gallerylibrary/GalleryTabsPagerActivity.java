@@ -28,7 +28,7 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements Image
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery_tabs_pager);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String title = getIntent().getStringExtra("title");
@@ -37,9 +37,9 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements Image
         }
 
         int pageCount = getIntent().getBooleanExtra("isCutSelected", false) ? 2 : 1;
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager(), pageCount));
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         for (int i = 0; i < pageCount; i++) {
             tabLayout.getTabAt(i).setText(TAB_TITLES[i]);

@@ -89,7 +89,7 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
             cameraImageFile = (File) savedInstanceState.getSerializable("cameraImageFile");
         }
         setContentView(R.layout.activity_image_selection_online);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -112,9 +112,9 @@ public class ImageSelectionOptionActivity extends AppCompatActivity implements I
     }
 
     private void bindRecentViews() {
-        recentImageView1 = (ImageView) findViewById(R.id.image_view_gallery_recent1);
-        recentImageView2 = (ImageView) findViewById(R.id.image_view_gallery_recent2);
-        recentImageView3 = (ImageView) findViewById(R.id.image_view_gallery_recent3);
+        recentImageView1 = findViewById(R.id.image_view_gallery_recent1);
+        recentImageView2 = findViewById(R.id.image_view_gallery_recent2);
+        recentImageView3 = findViewById(R.id.image_view_gallery_recent3);
     }
 
     /**

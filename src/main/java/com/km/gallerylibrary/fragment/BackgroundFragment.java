@@ -63,23 +63,23 @@ public interface BackgroundSelectionListener {
      * handler, so every tap reaches onClick.
      */
     private void bindButtons() {
-        bgButton1 = (Button) rootView.findViewById(R.id.btn_bg1);
+        bgButton1 = rootView.findViewById(R.id.btn_bg1);
         bgButton1.setOnClickListener(this);
-        bgButton2 = (Button) rootView.findViewById(R.id.btn_bg2);
+        bgButton2 = rootView.findViewById(R.id.btn_bg2);
         bgButton2.setOnClickListener(this);
-        bgButton3 = (Button) rootView.findViewById(R.id.btn_bg3);
+        bgButton3 = rootView.findViewById(R.id.btn_bg3);
         bgButton3.setOnClickListener(this);
-        bgButton4 = (Button) rootView.findViewById(R.id.btn_bg4);
+        bgButton4 = rootView.findViewById(R.id.btn_bg4);
         bgButton4.setOnClickListener(this);
-        bgButton5 = (Button) rootView.findViewById(R.id.btn_bg5);
+        bgButton5 = rootView.findViewById(R.id.btn_bg5);
         bgButton5.setOnClickListener(this);
-        bgButton6 = (Button) rootView.findViewById(R.id.btn_bg6);
+        bgButton6 = rootView.findViewById(R.id.btn_bg6);
         bgButton6.setOnClickListener(this);
-        bgButton7 = (Button) rootView.findViewById(R.id.btn_bg7);
+        bgButton7 = rootView.findViewById(R.id.btn_bg7);
         bgButton7.setOnClickListener(this);
-        bgButton8 = (Button) rootView.findViewById(R.id.btn_bg8);
+        bgButton8 = rootView.findViewById(R.id.btn_bg8);
         bgButton8.setOnClickListener(this);
-        bgButton9 = (Button) rootView.findViewById(R.id.btn_bg9);
+        bgButton9 = rootView.findViewById(R.id.btn_bg9);
         bgButton9.setOnClickListener(this);
     }
 

@@ -32,7 +32,7 @@ public class ProgressDialogHelper {
         dialog.setContentView(view);
         // Not cancelable, so dismiss must be called on every path or the screen stays blocked.
         dialog.setCancelable(false);
-        ImageView loadingImage = (ImageView) dialog.findViewById(R.id.imageViewProcess);
+        ImageView loadingImage = dialog.findViewById(R.id.imageViewProcess);
         // The layout's image must hold an AnimationDrawable, otherwise this cast throws.
         loadingAnimation = (AnimationDrawable) loadingImage.getDrawable();
         loadingAnimation.setCallback(loadingImage);

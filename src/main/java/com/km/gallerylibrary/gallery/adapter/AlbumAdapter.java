@@ -118,9 +118,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         public AlbumViewHolder(View view) {
             super(view);
             root = view;
-            thumbnail = (ImageView) view.findViewById(R.id.imageView1);
-            albumName = (TextView) view.findViewById(R.id.albumName);
-            gradientView = (ImageView) view.findViewById(R.id.imageViewgradient);
+            thumbnail = view.findViewById(R.id.imageView1);
+            albumName = view.findViewById(R.id.albumName);
+            gradientView = view.findViewById(R.id.imageViewgradient);
         }
     }
 }

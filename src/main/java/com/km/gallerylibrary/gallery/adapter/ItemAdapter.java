@@ -98,7 +98,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
         public ItemViewHolder(View view) {
             super(view);
             root = view;
-            thumbnail = (ImageView) view.findViewById(R.id.imageView1);
+            thumbnail = view.findViewById(R.id.imageView1);
         }
     }
 }

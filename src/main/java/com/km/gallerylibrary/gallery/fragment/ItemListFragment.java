@@ -104,12 +104,12 @@ public class ItemListFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_item_list, container, false);
-        titleView = (TextView) view.findViewById(R.id.folder_title);
+        titleView = view.findViewById(R.id.folder_title);
         if (titleView != null) {
             titleView.setText(albumName);
         }
         // If the layout has no list view, the column setup and adapter are skipped.
-        recyclerView = ((RecyclerView) view.findViewById(R.id.list));
+        recyclerView = view.findViewById(R.id.list);
         if (recyclerView != null) {
             Context context = view.getContext();
             if (columnCount <= 1) {

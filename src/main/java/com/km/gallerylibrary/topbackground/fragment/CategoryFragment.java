@@ -69,9 +69,9 @@ public class CategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_background_category, container, false);
 
-        messageView = (TextView) v.findViewById(R.id.textview_msg);
+        messageView = v.findViewById(R.id.textview_msg);
 
-        gridView = (GridView) v.findViewById(R.id.gridview_top_bg_images);
+        gridView = v.findViewById(R.id.gridview_top_bg_images);
         displayOptions = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.ic_loader)
                 .showImageOnFail(R.drawable.ic_loader)
@@ -180,7 +180,7 @@ public class CategoryFragment extends Fragment {
             if(view == null){
                 view  = inflater.inflate(R.layout.item_top_background_image, null);
             }
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageview_web_image);
+            ImageView imageView = view.findViewById(R.id.imageview_web_image);
 
             String imagePath = baseUrl + this.items.get(i).thumbnail;
 

@@ -58,9 +58,9 @@ public class TopBackgroundsFragment extends Fragment implements ViewPager.OnPage
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_top_backgrounds, container, false);
 
-        tabLayout = (TabLayout) v.findViewById(R.id.tabs);
-        viewPager = (ViewPager) v.findViewById(R.id.viewpagerForTopBG);
-        messageView = (TextView) v.findViewById(R.id.textview_msg);
+        tabLayout = v.findViewById(R.id.tabs);
+        viewPager = v.findViewById(R.id.viewpagerForTopBG);
+        messageView = v.findViewById(R.id.textview_msg);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 2;
