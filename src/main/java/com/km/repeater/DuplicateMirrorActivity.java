@@ -93,24 +93,24 @@ public class DuplicateMirrorActivity extends AppCompatActivity implements Mirror
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_duplicate_mirror);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         computeDisplaySize(getResources());
-        backgroundButton = (FloatingActionButton) findViewById(R.id.fabBGBackground);
+        backgroundButton = findViewById(R.id.fabBGBackground);
         backgroundButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
         backgroundButton.setImageResource(R.drawable.texture_background);
-        mirrorButton = (FloatingActionButton) findViewById(R.id.fabMirror);
+        mirrorButton = findViewById(R.id.fabMirror);
         mirrorButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
         mirrorButton.setImageResource(R.drawable.mirrors);
-        yourBackgroundButton = (FloatingActionButton) findViewById(R.id.fab_your_background);
+        yourBackgroundButton = findViewById(R.id.fab_your_background);
         yourBackgroundButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
         yourBackgroundButton.setImageResource(R.drawable.ic_your_photo);
         effectLayout = findViewById(R.id.layout_mirror_effect);
         backgroundLayout = findViewById(R.id.layout_mirror_backgrounds);
-        mirrorView = (DuplicateMirrorView) findViewById(R.id.duplicate_mirror_view);
+        mirrorView = findViewById(R.id.duplicate_mirror_view);
         mirrorView.setMirrorViewTouchListener(this);
         // Rendering needs the real view size, which is known only after layout.
         mirrorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -71,7 +71,7 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_duplicate_mirror_port);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
@@ -79,21 +79,21 @@ public class DuplicateMirrorActivityPort extends AppCompatActivity implements Mi
 
         computeDisplaySize(getResources());
 
-        backgroundFab = (FloatingActionButton) findViewById(R.id.fabBGBackground);
+        backgroundFab = findViewById(R.id.fabBGBackground);
         backgroundFab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
         backgroundFab.setImageResource(R.drawable.texture_background);
 
-        mirrorFab = (FloatingActionButton) findViewById(R.id.fabMirror);
+        mirrorFab = findViewById(R.id.fabMirror);
         mirrorFab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
         mirrorFab.setImageResource(R.drawable.mirrors);
 
-        yourBackgroundFab = (FloatingActionButton) findViewById(R.id.fab_your_background);
+        yourBackgroundFab = findViewById(R.id.fab_your_background);
         yourBackgroundFab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.selectable_fab_colorlist));
         yourBackgroundFab.setImageResource(R.drawable.ic_your_photo);
 
         effectLayout = findViewById(R.id.layout_mirror_effect);
         backgroundLayout = findViewById(R.id.layout_mirror_backgrounds);
-        mirrorView = (DuplicateMirrorViewPort) findViewById(R.id.duplicate_mirror_view);
+        mirrorView = findViewById(R.id.duplicate_mirror_view);
         mirrorView.setMirrorViewTouchListener(this);
 
         mirrorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

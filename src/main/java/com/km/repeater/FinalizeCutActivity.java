@@ -42,16 +42,16 @@ public class FinalizeCutActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_finalize_cut);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        imageView = (ImageView) findViewById(R.id.iv);
+        imageView = findViewById(R.id.iv);
         cutPhotoPath = getIntent().getStringExtra("cutPhotoPath");
-        pasteButton = (Button) findViewById(R.id.button_paste_on_bg);
+        pasteButton = findViewById(R.id.button_paste_on_bg);
         pasteButton.setText(R.string.text_paste_on_mirror);
 
         if (AdManager.isAdReady(getApplication())) {
